@@ -1,0 +1,335 @@
+package app.map;
+
+import app.hotel.AppData;
+import battle.BattleSlot;
+import battle.ItemTemplate;
+import java.util.Vector;
+import ralrarex.android.util.Bits;
+
+/**
+ * Shortest-path search over a 20-row by 30-column grid, indexed cells[row][col]. Flags 4, 8 and 16
+ * mark the upper end of a downward connection, and 32, 64 and 128 the lower end. Flag 2 marks
+ * cells in a vertical type-4 run.
+ */
+public final class PipeGrid {
+    private static PipeGrid instance = null;
+    public Vector nodes = new Vector();
+    private static int cellCost = 10;
+    private static int flag4Cost = 5;
+    private static int flag8Cost = 5;
+    private static int flag16Cost = 4;
+    private static int columnCost = 3;
+
+    public static PipeGrid getInstance() {
+        if(instance == null) {
+            instance = new PipeGrid();
+        }
+        return instance;
+    }
+
+    /**
+     * Flags every maximal run of active type-4 cells in the column with 2, then rebuilds edges.
+     * The row that ends a run is skipped, since it cannot start another.
+     */
+    public static void rotateLinked(int tile_col) {
+        int tile_row = 0;
+        MapGrid grid = MapGrid.getInstance();
+        BattleSlot[][] slots = grid.cells;
+        while(tile_row < 20) {
+            if(slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.type == 4) {
+                int start_row = tile_row;
+                tile_row++;
+                while(tile_row < 20 && slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.type == 4) {
+                    tile_row++;
+                }
+                for(int i = start_row; i < tile_row; i++) {
+                    slots[i][tile_col].ticker.flags = Bits.addFlag(slots[i][tile_col].ticker.flags, 2);
+                }
+                tile_row++;
+            } else {
+                tile_row++;
+            }
+        }
+        rebuildGraph();
+    }
+
+    /**
+     * Clears flag 2 on rows tile_row_beg through tile_row_end inclusive.
+     */
+    public static void rotateRange(int tile_col, int tile_row_beg, int tile_row_end) {
+        MapGrid grid = MapGrid.getInstance();
+        BattleSlot[][] slots = grid.cells;
+        for(int i = tile_row_beg; i <= tile_row_end; i++) {
+            GraphNode ticker = slots[i][tile_col].ticker;
+            ticker.flags = Bits.removeFlag(ticker.flags, 2);
+        }
+        rebuildGraph();
+    }
+
+    /**
+     * Clears the upper end's flags, then follows linkTo to the lower end and clears its flags.
+     * rebuildGraph must run afterwards for the edges to go.
+     */
+    public static void rotateTile(GraphNode ticker) {
+        ticker.flags = Bits.removeFlag(ticker.flags, 16);
+        ticker.flags = Bits.removeFlag(ticker.flags, 4);
+        ticker.flags = Bits.removeFlag(ticker.flags, 8);
+        MapGrid grid = MapGrid.getInstance();
+        BattleSlot[][] slots = grid.cells;
+        ticker = slots[ticker.linkTo[1]][ticker.linkTo[0]].ticker;
+        ticker.flags = Bits.removeFlag(ticker.flags, 128);
+        ticker.flags = Bits.removeFlag(ticker.flags, 32);
+        ticker.flags = Bits.removeFlag(ticker.flags, 64);
+        rebuildGraph();
+    }
+
+    public static void connect(ItemTemplate template, int col, int row, int side) {
+        MapGrid grid = MapGrid.getInstance();
+        BattleSlot[][] dest_slot = grid.cells;
+        int new_flag;
+        int nxt_flag;
+        if(template.type == 2) {
+            // Width 1 pairs 4 with 32; any other width of type 2 pairs 8 with 64.
+            if(template.width == 1) {
+                new_flag = 32;
+                nxt_flag = 4;
+            } else {
+                new_flag = 64;
+                nxt_flag = 8;
+            }
+        } else if(template.type == 3) {
+            new_flag = 128;
+            nxt_flag = 16;
+        } else {
+            new_flag = 32;
+            nxt_flag = 4;
+        }
+        // Side 0 puts the upper end at col and the lower end at the item's far column; side 1
+        // swaps them. Width 2 at col 5 with side 1 puts the upper end at 6 and the lower at 5. row
+        // + 1 must be below 20.
+        int beg_col = col + (template.width - 1) * side;
+        int end_col = col + (template.width - 1) * (1 - side);
+
+        dest_slot[row][beg_col].ticker.flags = Bits.addFlag(dest_slot[row][beg_col].ticker.flags, nxt_flag);
+        dest_slot[row + 1][end_col].ticker.flags = Bits.addFlag(dest_slot[row + 1][end_col].ticker.flags, new_flag);
+
+        // rebuildGraph uses flipped, not linkTo, to find the lower end for flags 8 and 16.
+        dest_slot[row][beg_col].ticker.flipped = side;
+
+        dest_slot[row][beg_col].ticker.linkTo[0] = end_col;
+        dest_slot[row][beg_col].ticker.linkTo[1] = row + 1;
+
+        dest_slot[row + 1][end_col].ticker.linkFrom[0] = beg_col;
+        dest_slot[row + 1][end_col].ticker.linkFrom[1] = row;
+
+        rebuildGraph();
+    }
+
+    // Settles the closest unvisited node each pass until the target is reached; returns the pass count.
+    private int runDijkstra(GraphNode dest_ticker) {
+        int bind = 0;
+        while(true) {
+            bind++;
+            try {
+                int min_ind = -1;
+                int min_dist = Integer.MAX_VALUE;
+
+                for(int i = 0; i < nodes.size(); i++) {
+                    GraphNode ticker = (GraphNode)nodes.elementAt(i);
+                    // Unreached nodes stay at MAX_VALUE and fail the strict comparison, so they
+                    // are never picked and their distance is never summed.
+                    if(!ticker.visited && ticker.distance < min_dist) {
+                        min_dist = ticker.distance;
+                        min_ind = i;
+                    }
+                }
+                GraphNode mininum_ticker;
+                // -1 means no reachable unvisited node is left, so the search ends without
+                // reaching the target.
+                if(min_ind == -1) {
+                    mininum_ticker = null;
+                } else {
+                    mininum_ticker = (GraphNode)nodes.elementAt(min_ind);
+                }
+                if(mininum_ticker != null) {
+                    mininum_ticker.visited = true;
+                    // Stops once the target is settled; its distance is then final.
+                    if(!mininum_ticker.equals(dest_ticker)) {
+                        for(int i = 0; i < mininum_ticker.neighbors.size(); i++) {
+                            GraphNode closest_node = (GraphNode)mininum_ticker.neighbors.elementAt(i);
+                            int new_dist = mininum_ticker.distance + ((Integer)mininum_ticker.weights.elementAt(i)).intValue();
+                            if(new_dist < closest_node.distance) {
+                                closest_node.distance = new_dist;
+                                closest_node.previous = mininum_ticker;
+                            }
+                        }
+                        continue;
+                    }
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+            return bind;
+        }
+    }
+
+    /**
+     * Rebuilds every edge from cell flags alone. Edges are not kept across calls, so any flag
+     * change needs a rebuild.
+     */
+    public static void rebuildGraph() {
+        MapGrid grid = MapGrid.getInstance();
+        BattleSlot[][] slots = grid.cells;
+        PipeGrid pipe_grid = PipeGrid.getInstance();
+        // The node list is refilled at the end, after all edges exist.
+        pipe_grid.nodes.removeAllElements();
+        for(int i = 0; i < 20; i++) {
+            for(int j = 0; j < 30; j++) {
+                slots[i][j].ticker.neighbors.removeAllElements();
+                slots[i][j].ticker.weights.removeAllElements();
+            }
+        }
+        GraphNode other_ticker = null;
+        int dist_val = 0;
+        int dest_row = 0;
+        int dest_col = 0;
+
+        for(int i = 0; i < 20; i++) {
+            for(int j = 0; j < 30; j++) {
+                int flag_verify = slots[i][j].ticker.flags;
+                if(flag_verify != 0) {
+                    // Link to the next flagged node to the right on the same row.
+                    int k = j + 1;
+                    // Stops at the first inactive cell, so no edge crosses a gap. Each node looks
+                    // only rightwards and adds both directions, so each pair is linked once. Three
+                    // columns apart costs 30.
+                    while(k < 30 && (slots[i][k]).active) {
+                        if(slots[i][k].ticker.flags != 0) {
+                            other_ticker = slots[i][k].ticker;
+                            slots[i][j].ticker.neighbors.addElement(other_ticker);
+                            other_ticker.neighbors.addElement(slots[i][j].ticker);
+                            dist_val = (k - j) * cellCost;
+                            slots[i][j].ticker.weights.addElement(new Integer(dist_val));
+                            other_ticker.weights.addElement(new Integer(dist_val));
+                            break;
+                        } else {
+                            k++;
+                        }
+                    }
+                    // Link to the node on the row below reached through this connection.
+                    if(Bits.hasFlag(flag_verify, 4) || Bits.hasFlag(flag_verify, 8) || Bits.hasFlag(flag_verify, 16)) {
+                        // Flag 4 wins over 8 and 16, so each node gets at most one downward edge.
+                        if(Bits.hasFlag(flag_verify, 4)) {
+                            dist_val = flag4Cost;
+                            dest_row = i + 1;
+                            dest_col = j;
+                        } else if(Bits.hasFlag(flag_verify, 8)) {
+                            // Flipped 0 links one column right; flipped 1 links one column left.
+                            dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
+                            dist_val = flag8Cost;
+                            dest_row = i + 1;
+                        } else if(Bits.hasFlag(flag_verify, 16)) {
+                            dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
+                            dist_val = flag16Cost;
+                            dest_row = i + 1;
+                        }
+                        slots[i][j].ticker.neighbors.addElement(slots[dest_row][dest_col].ticker);
+                        slots[dest_row][dest_col].ticker.neighbors.addElement(slots[i][j].ticker);
+                        slots[i][j].ticker.weights.addElement(new Integer(dist_val));
+                        slots[dest_row][dest_col].ticker.weights.addElement(new Integer(dist_val));
+                    }
+                }
+            }
+        }
+        // Link vertical runs of type-4 items in each column.
+        for(int j = 0; j < 30; j++) {
+            int i = 0;
+            while(true) {
+                if(i < 20 && (!slots[i][j].active || slots[i][j].card == null || slots[i][j].card.type != 4)) {
+                    i++;
+                } else {
+                    if(i < 20) {
+                        int start_row = i;
+                        i++;
+
+                        while(i < 20 && slots[i][j].active && slots[i][j].card != null && slots[i][j].card.type == 4) {
+                            i++;
+                        }
+
+                        int end_row = i;
+                        // Adjacent run cells are linked both ways at cost 3.
+                        for(int k = start_row; k < end_row - 1; k++) {
+                            slots[k][j].ticker.neighbors.addElement(slots[k + 1][j].ticker);
+                            slots[k][j].ticker.weights.addElement(new Integer(columnCost));
+                        }
+
+                        for(int k = end_row - 1; k >= start_row + 1; k--) {
+                            slots[k][j].ticker.neighbors.addElement(slots[k - 1][j].ticker);
+                            slots[k][j].ticker.weights.addElement(new Integer(columnCost));
+                        }
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+        Vector graph_nodes = PipeGrid.getInstance().nodes;
+        // Only flagged cells enter the search, so run cells take part only once rotateLinked has
+        // flagged them.
+        for(int i = 0; i < 20; i++) {
+            for(int j = 0; j < 30; j++) {
+                if(slots[i][j].ticker.flags != 0) {
+                    graph_nodes.addElement(slots[i][j].ticker);
+                }
+            }
+        }
+    }
+
+    /**
+     * Must run before each search. previous is not cleared, since it is only read along paths to a
+     * target settled in this search.
+     */
+    private void resetNodes() {
+        for(int i = 0; i < nodes.size(); i++) {
+            GraphNode next_node = (GraphNode)nodes.elementAt(i);
+            next_node.distance = Integer.MAX_VALUE;
+            next_node.visited = false;
+        }
+    }
+
+    /**
+     * Returns cells as {x, y, flags} from dest_ticker back to curr_ticker, or null when the target
+     * is unreachable. curr_ticker must be flagged so that it is in nodes. The same start and end
+     * gives one entry.
+     */
+    public final Vector findPath(GraphNode curr_ticker, GraphNode dest_ticker) {
+        AppData.gameFlag++;
+        Vector ticker_vec = new Vector();
+        try {
+            resetNodes();
+            long start_load = System.currentTimeMillis();
+            curr_ticker.distance = 0;
+            // pendingEvent receives the pass count, and lastTimestamp the search time in
+            // milliseconds.
+            AppData.pendingEvent = runDijkstra(dest_ticker);
+            long stop_load = System.currentTimeMillis();
+            AppData.lastTimestamp = stop_load - start_load;
+            if(dest_ticker.distance == Integer.MAX_VALUE) {
+                ticker_vec = null;
+            } else {
+                GraphNode next = dest_ticker;
+                do {
+                    ticker_vec.addElement(new int[] {next.position[0], next.position[1], next.flags});
+                    if(next.equals(curr_ticker)) {
+                        break;
+                    }
+                    next = next.previous;
+                } while(true);
+            }
+        } catch(Exception e) {
+            // On an exception, the partly built vector is returned.
+            e.printStackTrace();
+        }
+        return ticker_vec;
+    }
+}
