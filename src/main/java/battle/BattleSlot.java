@@ -111,6 +111,9 @@ public final class BattleSlot {
     public int rowIndex;
     public int colIndex;
     public boolean active;
+    // Set by MapGrid.drawGrid for the cells laid out this frame, with their screen x and y.
+    public boolean inView;
+    public int[] screenPos = new int[2];
     public int statusBits;
     public int maxWait;
     
@@ -335,49 +338,49 @@ public final class BattleSlot {
                     TuningConfig.apply(this);
                     // The message is shown once per player, because the flag is never cleared
                     // here. Mirrored slots neither show it nor set the flag.
-                    if (!BitFlags.isSet(Player.getInstance().messageFlags, 8388608) && !this.mirrored) {
-                        Player.getInstance().messageFlags = BitFlags.set(Player.getInstance().messageFlags, 8388608);
-                        AppData.postMessage(Message.create(72, null));
+                    if (!BitFlags.isSet(ShopState.getInstance().achievementBits, 8388608) && !this.mirrored) {
+                        ShopState.getInstance().achievementBits = BitFlags.set(ShopState.getInstance().achievementBits, 8388608);
+                        AppData.getInstance().networkHandler.post(Message.create(72, null));
                     }
 
                     // Each of these type ids fires its event once per player, guarded by its own
-                    // eventFlags bit.
+                    // achievementBitsC bit.
                     if (this.buff != null) {
                         ItemTemplate item = this.card;
-                        Player player = Player.getInstance();
+                        ShopState player = ShopState.getInstance();
                         if (item.typeId == 17) {
-                            if (!BitFlags.isSet(player.eventFlags, 16384)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 16384);
-                                this.appData.triggerEvent(21, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 16384)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 16384);
+                                this.appData.runEvent(21, this.appData.saveData.names[0]);
                             }
                         } else if (item.typeId == 33) {
-                            if (!BitFlags.isSet(player.eventFlags, 32768)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 32768);
-                                this.appData.triggerEvent(22, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 32768)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 32768);
+                                this.appData.runEvent(22, this.appData.saveData.names[0]);
                             }
                         } else if (item.typeId == 38) {
-                            if (!BitFlags.isSet(player.eventFlags, 65536)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 65536);
-                                this.appData.triggerEvent(23, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 65536)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 65536);
+                                this.appData.runEvent(23, this.appData.saveData.names[0]);
                             }
                         } else if (item.typeId == 85) {
-                            if (!BitFlags.isSet(player.eventFlags, 131072)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 131072);
-                                this.appData.triggerEvent(24, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 131072)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 131072);
+                                this.appData.runEvent(24, this.appData.saveData.names[0]);
                             }
                         } else if (item.typeId == 84) {
-                            if (!BitFlags.isSet(player.eventFlags, 262144)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 262144);
-                                this.appData.triggerEvent(25, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 262144)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 262144);
+                                this.appData.runEvent(25, this.appData.saveData.names[0]);
                             }
                         } else if (item.typeId == 36) {
-                            if (!BitFlags.isSet(player.eventFlags, 524288)) {
-                                player.eventFlags = BitFlags.set(player.eventFlags, 524288);
-                                this.appData.triggerEvent(26, this.appData.saveData.entries[0]);
+                            if (!BitFlags.isSet(player.achievementBitsC, 524288)) {
+                                player.achievementBitsC = BitFlags.set(player.achievementBitsC, 524288);
+                                this.appData.runEvent(26, this.appData.saveData.names[0]);
                             }
-                        } else if (item.typeId == 28 && !BitFlags.isSet(player.eventFlags, 1048576)) {
-                            player.eventFlags = BitFlags.set(player.eventFlags, 1048576);
-                            this.appData.triggerEvent(27, this.appData.saveData.entries[0]);
+                        } else if (item.typeId == 28 && !BitFlags.isSet(player.achievementBitsC, 1048576)) {
+                            player.achievementBitsC = BitFlags.set(player.achievementBitsC, 1048576);
+                            this.appData.runEvent(27, this.appData.saveData.names[0]);
                         }
                     }
                 }
@@ -516,7 +519,7 @@ public final class BattleSlot {
 
                 // The buff is removed from the player before the reference is dropped.
                 if (this.buff != null) {
-                    Player.getInstance().removeStall(this.buff);
+                    ShopState.getInstance().removeCustomer(this.buff);
                     this.buff = null;
                 }
 
@@ -546,7 +549,7 @@ public final class BattleSlot {
             }
 
             this.buff.refresh();
-            Player.getInstance().updateStats();
+            ShopState.getInstance().refreshStats();
         }
 
     }
@@ -690,7 +693,7 @@ public final class BattleSlot {
                         }
                     }
 
-                    if (this.buff != null && this.buff.hasAlert()) {
+                    if (this.buff != null && this.buff.isReadyToUpgrade()) {
                         painter.drawImage(this.appData.fontSecondary.images[93], this.slotDepths[0] * 32 + x - 18, y + 3);
                     }
                 }
@@ -722,7 +725,7 @@ public final class BattleSlot {
             int frame = MathUtil.interpolateInt(this.countdown, 60, 0, 1, 4, true) - 1 + 36;
             this.appData.networkHandler.addEffect(3, this.card.typeId, 15, frame, 0, 0, x, y);
         } else if (this.card != null) {
-            Player player = Player.getInstance();
+            ShopState player = ShopState.getInstance();
             if (this.card.kind == 4) {
                 int frame = this.primaryAnimator.displayFrame % 4;
                 if (frame != 0) {
@@ -747,25 +750,25 @@ public final class BattleSlot {
                 // the count falls, so the tiles slide down into view.
                 if (!this.isHidden && Stall.maxRest > this.delayCount && this.delayCount != 0) {
                     int height = MathUtil.interpolateInt(this.delayCount, Stall.maxRest, 0, 0, 32, true);
-                    buffer.clipRect(x, y, 32 * this.slotDepths[0], height);
+                    buffer.setClip(x, y, 32 * this.slotDepths[0], height);
 
                     for (int n = 0; n < this.slotDepths[0]; n++) {
                         buffer.drawImage(this.appData.fontPrimary.images[83], n * 32 + x, y - 32 + height);
                     }
 
-                    buffer.resetClip();
+                    buffer.clearClip();
                 }
 
                 TownScreen.renderer.release(buffer);
                 if (this.buff != null) {
-                    int threshold = this.card.thresholdFor(this.buff.level);
+                    int threshold = this.card.getTicksForLevel(this.buff.level);
                     if (this.buff.ticks >= threshold) {
                         int centerX = this.slotDepths[0] * 16;
-                        // hover.offset is fixed point. With hoverMode 2 and above, the marker does
-                        // not bob.
-                        int hoverY = -player.hover.offset / 10000;
+                        // frenzyCounter.value is fixed point. With tickPhase 2 and above, the marker
+                        // does not bob.
+                        int hoverY = -player.frenzyCounter.value / 10000;
                         int offsetY;
-                        if (player.hoverMode >= 2) {
+                        if (player.tickPhase >= 2) {
                             offsetY = 0;
                         } else {
                             offsetY = hoverY;

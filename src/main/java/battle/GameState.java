@@ -34,7 +34,7 @@ public final class GameState extends StatusFlags {
    public int[] values = new int[12];
    private int cap;
    private AppData map;
-   private Player world;
+   private ShopState world;
 
    public GameState() {
       int[] dims = new int[]{3, 3};
@@ -42,7 +42,7 @@ public final class GameState extends StatusFlags {
       this.matrix = (int[][])Array.newInstance(Integer.TYPE, dims);
       this.cap = 30;
       this.map = AppData.getInstance();
-      this.world = Player.getInstance();
+      this.world = ShopState.getInstance();
    }
 
    public static GameState getInstance() {
@@ -60,14 +60,14 @@ public final class GameState extends StatusFlags {
       this.phase = 1;
       this.startTimer();
       String text = Localizer.localize("<0>撤退了！");
-      text = StringUtils.format(text, String.valueOf(this.phrase));
-      this.map.networkHandler.send(Message.ofText(text));
-      this.map.networkHandler.send(Message.ofCode(14, (Object)null));
-      this.map.networkHandler.send(new Message(78));
-      this.map.networkHandler.send(Message.ofCode(15, (Object)null));
+      text = StringUtils.fill(text, String.valueOf(this.phrase));
+      this.map.networkHandler.post(Message.create(text));
+      this.map.networkHandler.post(Message.create(14, (String)null));
+      this.map.networkHandler.post(new Message(78));
+      this.map.networkHandler.post(Message.create(15, (String)null));
 
       for(int i = 0; i < this.map.npcs.length; ++i) {
-         this.map.npcs[i].active = false;
+         this.map.npcs[i].selected = false;
       }
 
    }
@@ -78,7 +78,7 @@ public final class GameState extends StatusFlags {
    }
 
    private void updateStats() {
-      int[] stats = this.world.getStats();
+      int[] stats = this.world.computeStats();
 
       for(int i = 0; i < this.offsets.length; ++i) {
          if(this.offsets[i] == 0) {
@@ -90,9 +90,10 @@ public final class GameState extends StatusFlags {
          }
       }
 
-      // date[1] * 12 + date[2], so 2 and 5 give 29, mapped from 0..192 onto a rank cap of 0..100.
+      // saveData.values[1] * 12 + values[2], so 2 and 5 give 29, mapped from 0..192 onto a rank cap
+      // of 0..100.
       // Each rank draws 0..99 scaled onto 0..maxRank.
-      int maxRank = MathUtil.interpolateInt(this.map.saveData.date[1] * 12 + this.map.saveData.date[2], 0, 192, 0, 100, true);
+      int maxRank = MathUtil.interpolateInt(this.map.saveData.values[1] * 12 + this.map.saveData.values[2], 0, 192, 0, 100, true);
       this.ranks[0] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
       this.ranks[1] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
       this.ranks[2] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
@@ -122,23 +123,23 @@ public final class GameState extends StatusFlags {
                this.values[i] = 0;
             }
 
-            if(this.map.saveData.date[2] != 0) {
-               // When date[2] is 0, the base price is used instead of the price at date[2] - 1.
-               this.base = this.world.getPrice(this.map.saveData.date[2] - 1);
+            if(this.map.saveData.values[2] != 0) {
+               // When saveData.values[2] is 0, the base price is used instead of the price at month - 1.
+               this.base = this.world.sumStat(this.map.saveData.values[2] - 1);
             } else {
-               this.base = this.world.getBasePrice();
+               this.base = this.world.sumHeadcount();
             }
 
             if(this.base < 100) {
                this.base = 100;
             }
 
-            this.world.applyDay();
+            this.world.updateCustomers();
             this.computeValues();
-            this.limit = MathUtil.jitterClamped(this.world.level, 0, 5);
-            this.map.networkHandler.send(Message.ofCode(12, (Object)null));
-            this.map.networkHandler.send(new Message(77));
-            this.map.networkHandler.send(Message.ofCode(13, (Object)null));
+            this.limit = MathUtil.jitterClamped(this.world.stage, 0, 5);
+            this.map.networkHandler.post(Message.create(12, (String)null));
+            this.map.networkHandler.post(new Message(77));
+            this.map.networkHandler.post(Message.create(13, (String)null));
             this.phase = 2;
             this.count = 0;
          }
@@ -229,8 +230,8 @@ public final class GameState extends StatusFlags {
 
    public final void advanceTurn() {
       if(this.phase == 2) {
-         // Subtracts 5 when date[2] + 1 is 4, 9 or 0.
-         if(this.map.saveData.date[2] + 1 == 4 || this.map.saveData.date[2] + 1 == 9 || this.map.saveData.date[2] + 1 == 0) {
+         // Subtracts 5 when saveData.values[2] + 1 is 4, 9 or 0.
+         if(this.map.saveData.values[2] + 1 == 4 || this.map.saveData.values[2] + 1 == 9 || this.map.saveData.values[2] + 1 == 0) {
             this.score -= 5;
          }
 

@@ -3,9 +3,9 @@ package battle;
 import ralrarex.android.util.StringUtils;
 
 /**
- * Needs at least 18 tab-separated columns: typeId is column 0 and price is column 17. A short line
- * throws ArrayIndexOutOfBoundsException, and a non-numeric value in a numeric column throws
- * NumberFormatException.
+ * Needs at least 21 tab-separated columns: typeId is column 0, price is column 17, then genre,
+ * qualityBonus and flags. A short line throws ArrayIndexOutOfBoundsException, and a non-numeric
+ * value in a numeric column throws NumberFormatException.
  */
 public final class ItemInfo extends StatusFlags {
    private static int counter = 0;
@@ -26,6 +26,10 @@ public final class ItemInfo extends StatusFlags {
    public int rarity;
    public int cooldown;
    public int price;
+   // the shop category this clerk is good at, and the quality added to matching stalls on the
+   // floors the clerk covers
+   public int genre;
+   public int qualityBonus;
 
    public ItemInfo(String line) {
       String[] parts = StringUtils.split(line, "\t", true);
@@ -47,5 +51,8 @@ public final class ItemInfo extends StatusFlags {
       this.rarity = Integer.parseInt(parts[15]);
       this.cooldown = Integer.parseInt(parts[16]);
       this.price = Integer.parseInt(parts[17]);
+      this.genre = Integer.parseInt(parts[18]);
+      this.qualityBonus = Integer.parseInt(parts[19]);
+      this.flags = Integer.parseInt(parts[20]);
    }
 }

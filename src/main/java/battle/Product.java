@@ -1,6 +1,6 @@
 package battle;
 
-import ralrarex.android.lib.StringUtils;
+import ralrarex.android.util.StringUtils;
 
 /**
  * Item data built from a single text record. typeId and flags are inherited fields.

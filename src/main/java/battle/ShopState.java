@@ -390,9 +390,9 @@ public final class ShopState {
 				gameData.checkScene(4);
 				if (!BitFlags.isSet(achievementBits, 8192)) {
 					achievementBits = BitFlags.set(achievementBits, 8192);
-					gameData.networkHandler.postMessage(Message.create(60, gameData.saveData.names[0]));
+					gameData.networkHandler.post(Message.create(60, gameData.saveData.names[0]));
 				} else {
-					gameData.networkHandler.postMessage(Message.create(64, (String)null));
+					gameData.networkHandler.post(Message.create(64, (String)null));
 				}
 
 				if (!BitFlags.isSet(achievementBitsC, 512)) {
@@ -463,8 +463,8 @@ public final class ShopState {
 			if (phaseTimer <= 0) {
 				timerExpired = true;
 				phaseTimer = 0;
-				gameData.networkHandler.postMessage(Message.create(106, (String)null));
-				gameData.networkHandler.postMessage(new Message(82, 1));
+				gameData.networkHandler.post(Message.create(106, (String)null));
+				gameData.networkHandler.post(new Message(82, 1));
 			}
 		}
 
@@ -544,7 +544,7 @@ public final class ShopState {
 	}
 
 	public final void markSeenC(ItemInfo info) {
-		customerUnlocked[info.id] = true;
+		customerUnlocked[info.typeId] = true;
 	}
 
 	public final void addCustomer(Stall stall) {
@@ -552,24 +552,24 @@ public final class ShopState {
 	}
 
 	public final void markSeenN(NpcData npc) {
-		productUnlocked[npc.id] = true;
+		productUnlocked[npc.typeId] = true;
 	}
 
 	public final void addItem(ItemTemplate item) {
-		if (!itemEnabled[item.id]) {
-			itemEnabled[item.id] = true;
+		if (!itemEnabled[item.typeId]) {
+			itemEnabled[item.typeId] = true;
 		}
 
 		// listMode 0 appends even when the id is already present, 1 prepends once only, and any
 		// other value prepends on every call.
 		if (item.listMode == 0) {
-			eventIds.addElement(new Integer(item.id));
+			eventIds.addElement(new Integer(item.typeId));
 		} else if (item.listMode == 1) {
-			if (eventIds.indexOf(new Integer(item.id)) == -1) {
-				eventIds.insertElementAt(new Integer(item.id), 0);
+			if (eventIds.indexOf(new Integer(item.typeId)) == -1) {
+				eventIds.insertElementAt(new Integer(item.typeId), 0);
 			}
 		} else {
-			eventIds.insertElementAt(new Integer(item.id), 0);
+			eventIds.insertElementAt(new Integer(item.typeId), 0);
 		}
 
 	}
@@ -748,7 +748,7 @@ public final class ShopState {
 			timerExpired = StreamUtil.readBoolean(stream);
 			phaseTimer = StreamUtil.readInt(stream);
 			// Derived totals are rebuilt by refreshStats rather than read from the file.
-			MapCamera.getInstance().layoutBounds();
+			MapCamera.instance().layoutBounds();
 			getInstance().refreshStats();
 
 			// Ad indicator timers are not part of the file. Fresh ones are created so
@@ -768,154 +768,154 @@ public final class ShopState {
 	 * frenzyFlag, frenzyTimer, weatherToday and weatherNext are part of the file.
 	 */
 	public final void save(OutputStream stream) throws IOException {
-		StreamUtil.write(stream, saveVersion);
-		StreamUtil.write(stream, saveRevision);
-		StreamUtil.write(stream, saveLayout);
-		StreamUtil.write(stream, coins);
-		StreamUtil.write(stream, wealthCounter);
-		StreamUtil.write(stream, priceBase);
-		StreamUtil.write(stream, priceRange);
+		StreamUtil.writeInt(stream, saveVersion);
+		StreamUtil.writeInt(stream, saveRevision);
+		StreamUtil.writeInt(stream, saveLayout);
+		StreamUtil.writeInt(stream, coins);
+		StreamUtil.writeInt(stream, wealthCounter);
+		StreamUtil.writeInt(stream, priceBase);
+		StreamUtil.writeInt(stream, priceRange);
 
 		int index;
 		for(index = 0; index < gameData.buildings.length; ++index) {
-			StreamUtil.write(stream, itemStock[index]);
+			StreamUtil.writeInt(stream, itemStock[index]);
 		}
 
 		for(index = 0; index < gameData.buildings.length; ++index) {
-			StreamUtil.write(stream, itemEnabled[index]);
+			StreamUtil.writeBoolean(stream, itemEnabled[index]);
 		}
 
 		for(index = 0; index < gameData.buildings.length; ++index) {
-			StreamUtil.write(stream, itemSoldOut[index]);
+			StreamUtil.writeBoolean(stream, itemSoldOut[index]);
 		}
 
 		for(index = 0; index < gameData.buildings.length; ++index) {
-			StreamUtil.write(stream, itemStockFlag[index]);
+			StreamUtil.writeBoolean(stream, itemStockFlag[index]);
 		}
 
-		StreamUtil.write(stream, dayCounter);
-		StreamUtil.write(stream, streakCount);
+		StreamUtil.writeInt(stream, dayCounter);
+		StreamUtil.writeInt(stream, streakCount);
 
 		int inner;
 		for(index = 0; index < eventDone.length; ++index) {
-			StreamUtil.write(stream, eventDone[index]);
+			StreamUtil.writeBoolean(stream, eventDone[index]);
 		}
 
-		StreamUtil.write(stream, stage);
-		StreamUtil.write(stream, adBudgetB);
-		StreamUtil.write(stream, peakSales);
+		StreamUtil.writeInt(stream, stage);
+		StreamUtil.writeInt(stream, adBudgetB);
+		StreamUtil.writeInt(stream, peakSales);
 
 		for(index = 0; index < counters.length; ++index) {
-			StreamUtil.write(stream, counters[index]);
+			StreamUtil.writeInt(stream, counters[index]);
 		}
 
 		for(index = 0; index < statHistory.length; ++index) {
 			for(inner = 0; inner < statHistory[index].length; ++inner) {
 				for(int month = 0; month < statHistory[index][inner].length; ++month) {
-					StreamUtil.write(stream, statHistory[index][inner][month][0]);
-					StreamUtil.write(stream, statHistory[index][inner][month][1]);
+					StreamUtil.writeInt(stream, statHistory[index][inner][month][0]);
+					StreamUtil.writeInt(stream, statHistory[index][inner][month][1]);
 				}
 			}
 		}
 
-		StreamUtil.write(stream, sales);
-		StreamUtil.write(stream, extraSales);
+		StreamUtil.writeInt(stream, sales);
+		StreamUtil.writeInt(stream, extraSales);
 
 		for(index = 0; index < catSales.length; ++index) {
-			StreamUtil.write(stream, catSales[index]);
+			StreamUtil.writeInt(stream, catSales[index]);
 		}
 
 		for(index = 0; index < statSamples.length; ++index) {
-			StreamUtil.write(stream, statSamples[index]);
+			StreamUtil.writeInt(stream, statSamples[index]);
 		}
 
 		for(index = 0; index < statBuckets.length; ++index) {
-			StreamUtil.write(stream, statBuckets[index]);
+			StreamUtil.writeInt(stream, statBuckets[index]);
 		}
 
-		StreamUtil.write(stream, frenzyFlag);
-		StreamUtil.write(stream, frenzyTimer);
-		StreamUtil.write(stream, mood);
-		StreamUtil.write(stream, targetMin);
-		StreamUtil.write(stream, targetTimer);
-		StreamUtil.write(stream, targetDrift);
-		StreamUtil.write(stream, target);
+		StreamUtil.writeInt(stream, frenzyFlag);
+		StreamUtil.writeInt(stream, frenzyTimer);
+		StreamUtil.writeInt(stream, mood);
+		StreamUtil.writeInt(stream, targetMin);
+		StreamUtil.writeInt(stream, targetTimer);
+		StreamUtil.writeInt(stream, targetDrift);
+		StreamUtil.writeInt(stream, target);
 
 		for(index = 0; index < gameData.mapObjects.length; ++index) {
-			StreamUtil.write(stream, stockCounts[index]);
-		}
-
-		for(index = 0; index < gameData.mapObjects.length; ++index) {
-			StreamUtil.write(stream, stockAvailable[index]);
+			StreamUtil.writeInt(stream, stockCounts[index]);
 		}
 
 		for(index = 0; index < gameData.mapObjects.length; ++index) {
-			StreamUtil.write(stream, stockSoldOut[index]);
+			StreamUtil.writeBoolean(stream, stockAvailable[index]);
+		}
+
+		for(index = 0; index < gameData.mapObjects.length; ++index) {
+			StreamUtil.writeBoolean(stream, stockSoldOut[index]);
 		}
 
 		for(index = 0; index < gameData.rooms.length; ++index) {
-			StreamUtil.write(stream, adFlagsA[index]);
+			StreamUtil.writeBoolean(stream, adFlagsA[index]);
 		}
 
 		for(index = 0; index < gameData.rooms.length; ++index) {
-			StreamUtil.write(stream, adFlagsB[index]);
+			StreamUtil.writeBoolean(stream, adFlagsB[index]);
 		}
 
 		for(index = 0; index < gameData.rooms.length; ++index) {
-			StreamUtil.write(stream, adFlagsC[index]);
+			StreamUtil.writeBoolean(stream, adFlagsC[index]);
 		}
 
 		for(index = 0; index < gameData.rooms.length; ++index) {
-			StreamUtil.write(stream, adFlagsD[index]);
+			StreamUtil.writeBoolean(stream, adFlagsD[index]);
 		}
 
 		for(index = 0; index < gameData.npcs.length; ++index) {
-			StreamUtil.write(stream, productUnlocked[index]);
+			StreamUtil.writeBoolean(stream, productUnlocked[index]);
 		}
 
 		for(index = 0; index < gameData.events.length; ++index) {
-			StreamUtil.write(stream, customerUnlocked[index]);
+			StreamUtil.writeBoolean(stream, customerUnlocked[index]);
 		}
 
 		for(index = 0; index < slotLevels.length; ++index) {
-			StreamUtil.write(stream, slotLevels[index]);
+			StreamUtil.writeInt(stream, slotLevels[index]);
 		}
 
-		StreamUtil.write(stream, weatherToday);
-		StreamUtil.write(stream, weatherNext);
+		StreamUtil.writeInt(stream, weatherToday);
+		StreamUtil.writeInt(stream, weatherNext);
 
 		for(index = 0; index < weatherWeights.length; ++index) {
-			StreamUtil.write(stream, weatherWeights[index]);
+			StreamUtil.writeInt(stream, weatherWeights[index]);
 		}
 
-		StreamUtil.write(stream, middleWindowFlag);
-		StreamUtil.write(stream, middleWindowCount);
-		StreamUtil.write(stream, middleWindowMode);
+		StreamUtil.writeBoolean(stream, middleWindowFlag);
+		StreamUtil.writeInt(stream, middleWindowCount);
+		StreamUtil.writeInt(stream, middleWindowMode);
 		// The event list is length-prefixed; load() reads the count first.
-		StreamUtil.write(stream, eventIds.size());
+		StreamUtil.writeInt(stream, eventIds.size());
 
 		for(index = 0; index < eventIds.size(); ++index) {
-			StreamUtil.write(stream, ((Integer)eventIds.elementAt(index)).intValue());
+			StreamUtil.writeInt(stream, ((Integer)eventIds.elementAt(index)).intValue());
 		}
 
 		frenzyCounter.writeState(stream);
-		StreamUtil.write(stream, tickPhase);
-		StreamUtil.write(stream, statWeightA);
-		StreamUtil.write(stream, statWeightB);
-		StreamUtil.write(stream, statWeightC);
-		StreamUtil.write(stream, statWeightD);
-		StreamUtil.write(stream, achievementBits);
-		StreamUtil.write(stream, achievementBitsB);
-		StreamUtil.write(stream, achievementBitsC);
-		StreamUtil.write(stream, menuBits);
-		StreamUtil.write(stream, statusBits);
+		StreamUtil.writeInt(stream, tickPhase);
+		StreamUtil.writeInt(stream, statWeightA);
+		StreamUtil.writeInt(stream, statWeightB);
+		StreamUtil.writeInt(stream, statWeightC);
+		StreamUtil.writeInt(stream, statWeightD);
+		StreamUtil.writeInt(stream, achievementBits);
+		StreamUtil.writeInt(stream, achievementBitsB);
+		StreamUtil.writeInt(stream, achievementBitsC);
+		StreamUtil.writeInt(stream, menuBits);
+		StreamUtil.writeInt(stream, statusBits);
 
 		for(index = 0; index < adActive.length; ++index) {
-			StreamUtil.write(stream, adActive[index]);
+			StreamUtil.writeBoolean(stream, adActive[index]);
 		}
 
-		StreamUtil.write(stream, timerExpired);
-		StreamUtil.write(stream, phaseTimer);
+		StreamUtil.writeBoolean(stream, timerExpired);
+		StreamUtil.writeInt(stream, phaseTimer);
 	}
 
 	/**
@@ -1003,7 +1003,8 @@ public final class ShopState {
 					adFlagsA[index] = true;
 				}
 
-				if (gameData.rooms[index].price == 0) {
+				// A room's price is kept in its rank column.
+				if (gameData.rooms[index].rank == 0) {
 					adFlagsD[index] = true;
 				}
 			}
@@ -1089,8 +1090,8 @@ public final class ShopState {
 					// Bit 1 limits the carry-over to once per save.
 					if (!BitFlags.isSet(achievementBits, 1)) {
 						achievementBits = BitFlags.set(achievementBits, 1);
-						gameData.networkHandler.postMessage(Message.create(1, "15"));
-						gameData.networkHandler.postMessage(new Message(15));
+						gameData.networkHandler.post(Message.create(1, "15"));
+						gameData.networkHandler.post(new Message(15));
 
 						// Blob 0 holds one boolean per building and blob 1 one per room. Entries
 						// are only ever set, never cleared, so earlier unlocks survive. An
@@ -1108,7 +1109,7 @@ public final class ShopState {
 							buildingInput.close();
 
 							for(index = 0; index < gameData.buildings.length; ++index) {
-								if (itemEnabled[index] && gameData.buildings[index].type == 0 && gameData.buildings[index].listMode == 1) {
+								if (itemEnabled[index] && gameData.buildings[index].kind == 0 && gameData.buildings[index].listMode == 1) {
 									unlockedBuildings[index] = true;
 								}
 							}
@@ -1116,7 +1117,7 @@ public final class ShopState {
 							ByteArrayOutputStream buildingOutput = new ByteArrayOutputStream();
 
 							for(index = 0; index < unlockedBuildings.length; ++index) {
-								StreamUtil.write(buildingOutput, unlockedBuildings[index]);
+								StreamUtil.writeBoolean(buildingOutput, unlockedBuildings[index]);
 							}
 
 							gameData.sysSave.blobs[0] = buildingOutput.toByteArray();
@@ -1139,7 +1140,7 @@ public final class ShopState {
 							ByteArrayOutputStream roomOutput = new ByteArrayOutputStream();
 
 							for(index = 0; index < unlockedRooms.length; ++index) {
-								StreamUtil.write(roomOutput, unlockedRooms[index]);
+								StreamUtil.writeBoolean(roomOutput, unlockedRooms[index]);
 							}
 
 							gameData.sysSave.blobs[1] = roomOutput.toByteArray();
@@ -1194,7 +1195,7 @@ public final class ShopState {
 	public final void removeItem(ItemTemplate item) {
 		// Only listMode 2 items are removed, and removeElement drops only the first match.
 		if (item.listMode == 2) {
-			eventIds.removeElement(new Integer(item.id));
+			eventIds.removeElement(new Integer(item.typeId));
 		}
 
 	}
@@ -1231,11 +1232,11 @@ public final class ShopState {
 						}
 
 						if (this.bubbles[index].originY == 1) {
-							int drawX = jitter + this.bubbles[index].target[0] + shakeOffset;
-							int baseY = this.bubbles[index].target[1];
+							int drawX = jitter + this.bubbles[index].anchor[0] + shakeOffset;
+							int baseY = this.bubbles[index].anchor[1];
 							AppData.drawGlyph(p, drawX, this.bubbles[index].offset[1] / 10000 + baseY, gameData.fontSecondary.images[39], gameData.fontSecondary.regions[75], 0);
 						} else if (this.bubbles[index].originY == 3) {
-							int[] screenPos = MapCamera.toScreenPos(this.bubbles[index].target);
+							int[] screenPos = MapCamera.toScreenPos(this.bubbles[index].anchor);
 							int drawX = jitter + screenPos[0] + shakeOffset;
 							int baseY = screenPos[1];
 							AppData.drawGlyph(p, drawX, this.bubbles[index].offset[1] / 10000 + baseY, gameData.fontSecondary.images[39], gameData.fontSecondary.regions[75], 0);
@@ -1244,9 +1245,9 @@ public final class ShopState {
 				} else {
 					int frame = MathUtil.interpolateInt(this.bubbles[index].elapsed, 0, this.bubbles[index].duration - 1, 1, 6, true);
 					if (this.bubbles[index].originY == 0) {
-						AppData.drawGlyph(p, this.bubbles[index].target[0] + shakeOffset, this.bubbles[index].target[1], gameData.fontSecondary.images[39], gameData.fontSecondary.regions[75], frame);
+						AppData.drawGlyph(p, this.bubbles[index].anchor[0] + shakeOffset, this.bubbles[index].anchor[1], gameData.fontSecondary.images[39], gameData.fontSecondary.regions[75], frame);
 					} else if (this.bubbles[index].originY == 2) {
-						int[] screenPos = MapCamera.toScreenPos(this.bubbles[index].target);
+						int[] screenPos = MapCamera.toScreenPos(this.bubbles[index].anchor);
 						AppData.drawGlyph(p, screenPos[0] + shakeOffset, screenPos[1], gameData.fontSecondary.images[39], gameData.fontSecondary.regions[75], frame);
 					}
 				}
@@ -1279,7 +1280,7 @@ public final class ShopState {
 
 			for(int index = 0; index < customers.size(); ++index) {
 				Stall stall = (Stall)customers.elementAt(index);
-				if (task.bottom == stall.tile.building.id) {
+				if (task.bottom == stall.tile.card.typeId) {
 					eventDone[3] = true;
 					break;
 				}
@@ -1304,7 +1305,7 @@ public final class ShopState {
 
 		for(int index = 0; index < customers.size(); ++index) {
 			Stall stall = (Stall)customers.elementAt(index);
-			if (stall.tile.building.id == buildingId) {
+			if (stall.tile.card.typeId == buildingId) {
 				tiers.addElement(new Integer(stall.tier));
 			}
 		}
@@ -1380,7 +1381,7 @@ public final class ShopState {
 
 	public final void addCoins(int amount) {
 		// coins is capped at 9999, but wealthCounter receives the full amount.
-		coins = AppData.clampMax(coins + amount, 9999);
+		coins = AppData.minInt(coins + amount, 9999);
 		wealthCounter += amount;
 	}
 
@@ -1389,7 +1390,7 @@ public final class ShopState {
 		// This fires only on exactly the tenth call, and only once per save.
 		if (newCustomerCount == 10 && !BitFlags.isSet(achievementBitsC, 256)) {
 			achievementBitsC = BitFlags.set(achievementBitsC, 256);
-			AppData.getInstance().runEvent(14, stall.tile.building.name);
+			AppData.getInstance().runEvent(14, stall.tile.card.name);
 		}
 
 	}
@@ -1415,7 +1416,7 @@ public final class ShopState {
 
 	public final void removeCoins(int amount) {
 		// coins is floored at 0, and wealthCounter is not reduced.
-		coins = AppData.clampMin(coins - amount, 0);
+		coins = AppData.maxInt(coins - amount, 0);
 	}
 
 	public final int sumStat(int month) {
@@ -1432,7 +1433,7 @@ public final class ShopState {
 		weatherToday = weatherNext;
 		if (weatherToday == 2 && !BitFlags.isSet(achievementBits, 4096)) {
 			achievementBits = BitFlags.set(achievementBits, 4096);
-			gameData.networkHandler.postMessage(Message.create(59, (String)null));
+			gameData.networkHandler.post(Message.create(59, (String)null));
 		}
 
 		if (weatherToday == 2) {
@@ -1448,21 +1449,21 @@ public final class ShopState {
 			((Stall)customers.elementAt(index)).collectReward();
 		}
 
-		Cell[][] cells = MapGrid.getInstance().cells;
+		BattleSlot[][] cells = MapGrid.getInstance().cells;
 
 		// The grid is fixed at 20 rows by 30 columns. Fees go to category 1 and slot costs to
 		// category 2, and both are added to the total in category 5.
 		for(int row = 0; row < 20; ++row) {
 			for(int column = 0; column < 30; ++column) {
-				if (cells[row][column].occupied) {
-					if (cells[row][column].building != null && cells[row][column].building.type == 4) {
-						this.addStatB(cells[row][column].building.fees[0], 1, true);
-						gameData.subtractMoney(cells[row][column].building.fees[0]);
+				if (cells[row][column].active) {
+					if (cells[row][column].card != null && cells[row][column].card.kind == 4) {
+						this.addStatB(cells[row][column].card.fees[0], 1, true);
+						gameData.subtractMoney(cells[row][column].card.fees[0]);
 					}
 
-					if (cells[row][column].facility != null && (cells[row][column].facility.type == 2 || cells[row][column].facility.type == 3)) {
-						this.addStatB(cells[row][column].facility.fees[0], 1, true);
-						gameData.subtractMoney(cells[row][column].facility.fees[0]);
+					if (cells[row][column].pendingCard != null && (cells[row][column].pendingCard.kind == 2 || cells[row][column].pendingCard.kind == 3)) {
+						this.addStatB(cells[row][column].pendingCard.fees[0], 1, true);
+						gameData.subtractMoney(cells[row][column].pendingCard.fees[0]);
 					}
 				}
 			}
@@ -1752,7 +1753,7 @@ public final class ShopState {
 		// Mood 20..39 posts message 58 once. Mood below 20 runs event 16 once.
 		if (mood / 20 == 1 && !BitFlags.isSet(achievementBits, 2048)) {
 			achievementBits = BitFlags.set(achievementBits, 2048);
-			gameData.networkHandler.postMessage(Message.create(58, (String)null));
+			gameData.networkHandler.post(Message.create(58, (String)null));
 		}
 
 		if (mood / 20 == 0 && !BitFlags.isSet(achievementBitsC, 128)) {
@@ -1805,10 +1806,10 @@ public final class ShopState {
 					gameData.networkHandler.showNotice("现在只有一个宣传效果", 15);
 					if (!BitFlags.isSet(achievementBitsB, 512)) {
 						achievementBitsB = BitFlags.set(achievementBitsB, 512);
-						gameData.networkHandler.postMessage(Message.create(90, (String)null));
+						gameData.networkHandler.post(Message.create(90, (String)null));
 					}
 				} else {
-					String notice = StringUtils.replace(Localizer.translate("进行了宣传。人气<0>提高"), String.valueOf(percent));
+					String notice = StringUtils.fill(Localizer.localize("进行了宣传。人气<0>提高"), String.valueOf(percent));
 					gameData.networkHandler.showNotice(notice, 15);
 				}
 			}
@@ -1874,14 +1875,14 @@ public final class ShopState {
 		deliveredOrders = 0;
 		ordersSeen = 0;
 		fulfilledOrders = 0;
-		Cell[][] cells = MapGrid.getInstance().cells;
+		BattleSlot[][] cells = MapGrid.getInstance().cells;
 
 		for(int row = 0; row < 20; ++row) {
 			for(int column = 0; column < 30; ++column) {
-				// A facility counts once, at the cell whose columns[1] and rows[1] point to
+				// A facility counts once, at the cell whose slotCols[1] and slotRows[1] point to
 				// itself.
-				if (cells[row][column].facility != null && cells[row][column].columns[1] == column && cells[row][column].rows[1] == row) {
-					if (cells[row][column].facility.type == 2) {
+				if (cells[row][column].pendingCard != null && cells[row][column].slotCols[1] == column && cells[row][column].slotRows[1] == row) {
+					if (cells[row][column].pendingCard.kind == 2) {
 						++deliveredOrders;
 					} else {
 						++ordersSeen;
@@ -1894,7 +1895,7 @@ public final class ShopState {
 		// adjacent type 4 cells count once.
 		for(int column = 0; column < 30; ++column) {
 			for(int row = 0; row < 20; ++row) {
-				if (cells[row][column].occupied && cells[row][column].building != null && cells[row][column].building.type == 4) {
+				if (cells[row][column].active && cells[row][column].card != null && cells[row][column].card.kind == 4) {
 					++fulfilledOrders;
 					++row;
 				}
@@ -1913,7 +1914,7 @@ public final class ShopState {
 
 	public final boolean hasCustomer(int buildingId) {
 		for(int index = 0; index < customers.size(); ++index) {
-			if (((Stall)customers.elementAt(index)).tile.building.id == buildingId) {
+			if (((Stall)customers.elementAt(index)).tile.card.typeId == buildingId) {
 				return true;
 			}
 		}
@@ -1953,18 +1954,18 @@ public final class ShopState {
 		}
 
 		for(index = 0; index < this.customers.size(); ++index) {
-			if (((Stall)this.customers.elementAt(index)).tile.building.id == buildingId) {
+			if (((Stall)this.customers.elementAt(index)).tile.card.typeId == buildingId) {
 				return true;
 			}
 		}
 
 		// Only ids 6, 7 and 8 are also searched on the grid.
 		if (buildingId == 6 || buildingId == 7 || buildingId == 8) {
-			Cell[][] cells = MapGrid.getInstance().cells;
+			BattleSlot[][] cells = MapGrid.getInstance().cells;
 
 			for(int row = 0; row < 20; ++row) {
 				for(int column = 0; column < 30; ++column) {
-					if (cells[row][column].occupied && cells[row][column].building != null && cells[row][column].building.id == buildingId) {
+					if (cells[row][column].active && cells[row][column].card != null && cells[row][column].card.typeId == buildingId) {
 						return true;
 					}
 				}
@@ -2040,7 +2041,7 @@ public final class ShopState {
 		int totalWeight = 0;
 		for(index = 0; index < customers.size(); ++index) {
 			Stall stall = (Stall)customers.elementAt(index);
-			int category = stall.tile.building.category;
+			int category = stall.tile.card.category;
 			if (category != 6) {
 				// Example: level 2 in a category weighted 25 gives (2 + 8) * 25 = 250. Category 6
 				// is excluded.
@@ -2140,7 +2141,7 @@ public final class ShopState {
 
 		for(int index = 0; index < this.itemEnabled.length; ++index) {
 			// Types 0, 6, 7 and 8 count. itemEnabled must be as long as buildings.
-			if ((gameData.buildings[index].type == 0 || gameData.buildings[index].type == 6 || gameData.buildings[index].type == 8 || gameData.buildings[index].type == 7) && this.itemEnabled[index]) {
+			if ((gameData.buildings[index].kind == 0 || gameData.buildings[index].kind == 6 || gameData.buildings[index].kind == 8 || gameData.buildings[index].kind == 7) && this.itemEnabled[index]) {
 				++unlockedCount;
 			}
 		}
@@ -2154,7 +2155,7 @@ public final class ShopState {
 		// These fire only at exactly 1 and 1000, each once.
 		if (this.streakCount == 1 && !BitFlags.isSet(this.achievementBits, 131072)) {
 			this.achievementBits = BitFlags.set(this.achievementBits, 131072);
-			gameData.networkHandler.postMessage(Message.create(66, (String)null));
+			gameData.networkHandler.post(Message.create(66, (String)null));
 		}
 
 		if (this.streakCount == 1000 && !BitFlags.isSet(this.achievementBitsC, 8)) {

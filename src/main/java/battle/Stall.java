@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
-import ralrarex.android.lib.Bits;
-import ralrarex.android.lib.Localizer;
-import ralrarex.android.lib.StreamUtil;
-import ralrarex.android.lib.StringUtils;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Localizer;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtils;
 
 /**
  * Per-stall economy and state: stats derived from a card template plus bonuses, per-day income and
@@ -191,7 +191,7 @@ public final class Stall {
      */
     private static boolean isFullyOccupied(final Stall stall) {
         for (int i = 0; i < stall.slotCount; ++i) {
-            if (!Bits.isSet(stall.occupancyMask, 1 << i)) {
+            if (!BitFlags.isSet(stall.occupancyMask, 1 << i)) {
                 return false;
             }
         }
@@ -214,13 +214,13 @@ public final class Stall {
 
     public final void addIncome(final int amount) {
         // date[2] picks one of the 12 daily slots in the current period.
-        this.incomeByDay[0][this.game.saveData.date[2]] += amount;
+        this.incomeByDay[0][this.game.saveData.values[2]] += amount;
         this.session.addStatA(amount, 1, true);
         this.game.addMoney(amount);
         // The milestone is checked against one day slot, not the running total, and each session
         // bit lets it fire only once. Example: rowIndex 7 gives "3F", rowIndex 3 gives "B2F".
-        if (this.incomeByDay[0][this.game.saveData.date[2]] >= 500 && !Bits.isSet(this.session.achievementBitsC, 2)) {
-            this.session.achievementBitsC = Bits.set(this.session.achievementBitsC, 2);
+        if (this.incomeByDay[0][this.game.saveData.values[2]] >= 500 && !BitFlags.isSet(this.session.achievementBitsC, 2)) {
+            this.session.achievementBitsC = BitFlags.set(this.session.achievementBitsC, 2);
             final int rowIndex = this.tile.rowIndex;
             // floors below row 5 are basement floors
             String s;
@@ -234,8 +234,8 @@ public final class Stall {
         }
         // A larger milestone on the same day slot with its own bit, so it can fire in the same
         // call as the 500 one.
-        if (this.incomeByDay[0][this.game.saveData.date[2]] >= 5000 && !Bits.isSet(this.session.achievementBitsC, 4)) {
-            this.session.achievementBitsC = Bits.set(this.session.achievementBitsC, 4);
+        if (this.incomeByDay[0][this.game.saveData.values[2]] >= 5000 && !BitFlags.isSet(this.session.achievementBitsC, 4)) {
+            this.session.achievementBitsC = BitFlags.set(this.session.achievementBitsC, 4);
             final int rowIndex2 = this.tile.rowIndex;
             String s2;
             if (rowIndex2 >= 5) {
@@ -261,13 +261,13 @@ public final class Stall {
         // while ticks stays above it.
         if (this.ticks == ticksNeeded) {
             if (battleSlot.rowIndex >= 5) {
-                this.game.networkHandler.showText(StringUtils.fill(Localizer.get("<0> <1>\u53ef\u4ee5\u5347\u7ea7\u4e86!"), StringUtils.fill(Localizer.get("<0>F"), String.valueOf(battleSlot.rowIndex - 5 + 1)) + "\t" + card.name));
+                this.game.networkHandler.showText(StringUtils.fill(Localizer.localize("<0> <1>\u53ef\u4ee5\u5347\u7ea7\u4e86!"), StringUtils.fill(Localizer.localize("<0>F"), String.valueOf(battleSlot.rowIndex - 5 + 1)) + "\t" + card.name));
             }
             else {
-                this.game.networkHandler.showText(StringUtils.fill(Localizer.get("<0> <1>\u53ef\u4ee5\u5347\u7ea7\u4e86!"), StringUtils.fill(Localizer.get("B<0>F"), String.valueOf(-battleSlot.rowIndex + 5)) + "\t" + card.name));
+                this.game.networkHandler.showText(StringUtils.fill(Localizer.localize("<0> <1>\u53ef\u4ee5\u5347\u7ea7\u4e86!"), StringUtils.fill(Localizer.localize("B<0>F"), String.valueOf(-battleSlot.rowIndex + 5)) + "\t" + card.name));
             }
-            if (!Bits.isSet(this.session.achievementBitsB, 8)) {
-                this.session.achievementBitsB = Bits.set(this.session.achievementBitsB, 8);
+            if (!BitFlags.isSet(this.session.achievementBitsB, 8)) {
+                this.session.achievementBitsB = BitFlags.set(this.session.achievementBitsB, 8);
                 this.game.networkHandler.post(Message.create(84, null));
             }
             TownScreen.flashTimer = 80;
@@ -287,8 +287,8 @@ public final class Stall {
         // Level is clamped to floorCount - 1, so repeated calls at the top level leave it
         // unchanged.
         this.level = AppData.minInt(this.level + 1, floorCount - 1);
-        if (this.level == floorCount - 1 && !Bits.isSet(this.session.achievementBitsC, 8192)) {
-            this.session.achievementBitsC = Bits.set(this.session.achievementBitsC, 8192);
+        if (this.level == floorCount - 1 && !BitFlags.isSet(this.session.achievementBitsC, 8192)) {
+            this.session.achievementBitsC = BitFlags.set(this.session.achievementBitsC, 8192);
             AppData.getInstance().runEvent(20, AppData.getInstance().saveData.names[0] + "\t" + this.tile.card.name);
         }
         // Refreshes after the level bump so the interpolated stats use the new level. stats[5] is
@@ -418,25 +418,25 @@ public final class Stall {
         this.price += this.stats[1];
         this.maxEnergy += this.stats[4];
         for (int i = 0; i < this.game.rooms.length; ++i) {
-            // Bit i of upgradeMask enables room i. Only positive room bonuses are added, but
-            // bonusCount rises for any set bit.
+            // Bit i of upgradeMask enables room i. Only positive room bonuses (score = quality,
+            // bonus = price, weight = stock) are added, but bonusCount rises for any set bit.
             if ((this.upgradeMask & 1 << i) != 0x0) {
-                if (this.game.rooms[i].qualityBonus > 0) {
-                    this.quality += this.game.rooms[i].qualityBonus;
+                if (this.game.rooms[i].score > 0) {
+                    this.quality += this.game.rooms[i].score;
                 }
-                if (this.game.rooms[i].priceBonus > 0) {
-                    this.price += this.game.rooms[i].priceBonus;
+                if (this.game.rooms[i].bonus > 0) {
+                    this.price += this.game.rooms[i].bonus;
                 }
-                if (this.game.rooms[i].stockBonus > 0) {
-                    this.stock += this.game.rooms[i].stockBonus;
+                if (this.game.rooms[i].weight > 0) {
+                    this.stock += this.game.rooms[i].weight;
                 }
                 ++this.bonusCount;
             }
         }
         final int floorBonus = instance.getFloorBonus(this.tile.rowIndex);
-        // -1 means the floor has no event. The quality bonus applies only when the card genre
+        // -1 means the floor has no event. The quality bonus applies only when the card category
         // matches the event genre.
-        if (floorBonus != -1 && this.tile.card.genre == this.game.events[floorBonus].genre) {
+        if (floorBonus != -1 && this.tile.card.category == this.game.events[floorBonus].genre) {
             final int quality = this.quality;
             this.quality = quality + this.game.events[floorBonus].qualityBonus;
             ++this.bonusCount;
@@ -470,8 +470,8 @@ public final class Stall {
                 ++this.bonusCount;
             }
         }
-        // Genre 5 gets no floor-band price bonus. Rows 5 to 8 get none for any genre.
-        if (this.tile.card.genre != 5) {
+        // Category 5 gets no floor-band price bonus. Rows 5 to 8 get none for any genre.
+        if (this.tile.card.category != 5) {
             if (this.tile.rowIndex >= 14) {
                 this.price += Stall.crowdBonus[0];
                 ++this.bonusCount;
@@ -504,12 +504,12 @@ public final class Stall {
         if (this.energy > 999) {
             this.energy = 999;
         }
-        if (this.getQuality(true) >= 100 && !Bits.isSet(instance.achievementBitsC, 1024)) {
-            instance.achievementBitsC = Bits.set(instance.achievementBitsC, 1024);
+        if (this.getQuality(true) >= 100 && !BitFlags.isSet(instance.achievementBitsC, 1024)) {
+            instance.achievementBitsC = BitFlags.set(instance.achievementBitsC, 1024);
             AppData.getInstance().runEvent(17, AppData.getInstance().saveData.names[0] + "\t" + this.tile.card.name);
         }
-        if (this.getPrice(true) >= 200 && !Bits.isSet(instance.achievementBitsC, 2048)) {
-            instance.achievementBitsC = Bits.set(instance.achievementBitsC, 2048);
+        if (this.getPrice(true) >= 200 && !BitFlags.isSet(instance.achievementBitsC, 2048)) {
+            instance.achievementBitsC = BitFlags.set(instance.achievementBitsC, 2048);
             AppData.getInstance().runEvent(18, AppData.getInstance().saveData.names[0] + "\t" + this.tile.card.name);
         }
     }
@@ -614,7 +614,7 @@ public final class Stall {
     public final void collectReward() {
         // Books the capped reward (at most 999) as an expense and pays it out, then refills energy
         // to the uncapped maximum.
-        this.expenseByDay[0][this.game.saveData.date[2]] += this.getReward(true);
+        this.expenseByDay[0][this.game.saveData.values[2]] += this.getReward(true);
         int reward = 0 + this.getReward(true);
         this.game.subtractMoney(reward);
         this.session.addStatB(reward, 1, true);
@@ -652,8 +652,8 @@ public final class Stall {
             // only react on the step that crosses the threshold
             if (this.progress >= Stall.thresholds[this.upgradeIndex] && this.progress - this.progressStep < Stall.thresholds[this.upgradeIndex]) {
                 TownScreen.markDirty();
-                if (!Bits.isSet(this.session.achievementBitsB, 1)) {
-                    this.session.achievementBitsB = Bits.set(this.session.achievementBitsB, 1);
+                if (!BitFlags.isSet(this.session.achievementBitsB, 1)) {
+                    this.session.achievementBitsB = BitFlags.set(this.session.achievementBitsB, 1);
                     final int rowIndex = this.tile.rowIndex;
                     String s;
                     if (rowIndex >= 5) {

@@ -1,7 +1,7 @@
 package battle;
 
 import app.hotel.AppData;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StringUtils;
 import app.map.MapGrid;
 
@@ -12,6 +12,8 @@ import app.map.MapGrid;
 public final class Tile extends StatusFlags {
    public int[] vertices = new int[3];
    public String label;
+   // Read as the room's price (rank) and the quality (score), price (bonus) and stock (weight)
+   // bonuses it gives the stalls whose upgradeMask holds its bit.
    public int rank;
    public int weight;
    private int status;
@@ -50,7 +52,7 @@ public final class Tile extends StatusFlags {
    }
 
    // Returns the index of the room whose three vertices match the given tiles in either cyclic order, or -1.
-   private static int findSharedEdge(Cell first, Cell second, Cell third) {
+   private static int findSharedEdge(BattleSlot first, BattleSlot second, BattleSlot third) {
       AppData data = AppData.getInstance();
 
       // The first match wins, so when two rooms share the same vertex set, the lower index is
@@ -59,12 +61,12 @@ public final class Tile extends StatusFlags {
          // Trying every start lets first sit on any vertex, and both directions are checked. For
          // vertices {A,B,C} and first = B, both (second C, third A) and (second A, third C) match.
          for(int start = 0; start < 3; ++start) {
-            if(first.tile.typeId == data.rooms[room].vertices[start]) {
-               if(second.tile.typeId == data.rooms[room].vertices[(start + 1) % 3] && third.tile.typeId == data.rooms[room].vertices[(start + 2) % 3]) {
+            if(first.card.typeId == data.rooms[room].vertices[start]) {
+               if(second.card.typeId == data.rooms[room].vertices[(start + 1) % 3] && third.card.typeId == data.rooms[room].vertices[(start + 2) % 3]) {
                   return room;
                }
 
-               if(third.tile.typeId == data.rooms[room].vertices[(start + 1) % 3] && second.tile.typeId == data.rooms[room].vertices[(start + 2) % 3]) {
+               if(third.card.typeId == data.rooms[room].vertices[(start + 1) % 3] && second.card.typeId == data.rooms[room].vertices[(start + 2) % 3]) {
                   return room;
                }
             }
@@ -75,49 +77,49 @@ public final class Tile extends StatusFlags {
    }
 
    /**
-    * Direction 1 steps past this cell's span: col 4 with span 2 gives col 6. Direction -1 steps to
-    * col - 1, then jumps to that cell's own colIndex[0]. Any other direction gives column 0.
+    * Direction 1 steps past this cell's slotDepths[0]: col 4 with depth 2 gives col 6. Direction -1
+    * steps to col - 1, then jumps to that cell's own slotCols[0]. Any other direction gives column 0.
     * Returns null outside columns 0..29, or for a disabled cell, an empty cell, or a tile of kind
     * 4 or 5.
     */
-   private static Cell neighbor(Cell cell, int direction) {
-      Cell[][] cells = MapGrid.getInstance().cells;
-      int row = cell.rowIndex[0];
+   private static BattleSlot neighbor(BattleSlot cell, int direction) {
+      BattleSlot[][] cells = MapGrid.getInstance().cells;
+      int row = cell.slotRows[0];
       int col;
       if(direction == 1) {
-         col = cell.colIndex[0] + cell.span[0];
+         col = cell.slotCols[0] + cell.slotDepths[0];
       } else if(direction == -1) {
-         col = cell.colIndex[0] - 1;
+         col = cell.slotCols[0] - 1;
          if(col < 0) {
             return null;
          }
 
-         if(!cells[row][col].enabled) {
+         if(!cells[row][col].active) {
             return null;
          }
 
-         if(cells[row][col].tile == null) {
+         if(cells[row][col].card == null) {
             return null;
          }
 
-         if(cells[row][col].tile.kind == 4 || cells[row][col].tile.kind == 5) {
+         if(cells[row][col].card.kind == 4 || cells[row][col].card.kind == 5) {
             return null;
          }
 
          // Landing on the leftmost column of a multi-column cell lets repeated calls walk one cell
          // at a time.
-         col = cells[row][col].colIndex[0];
+         col = cells[row][col].slotCols[0];
       } else {
          col = 0;
       }
 
       if(col <= 29 && col >= 0) {
-         if(!cells[row][col].enabled) {
+         if(!cells[row][col].active) {
             return null;
-         } else if(cells[row][col].tile == null) {
+         } else if(cells[row][col].card == null) {
             return null;
          } else {
-            return cells[row][col].tile.kind != 4 && cells[row][col].tile.kind != 5?cells[row][col]:null;
+            return cells[row][col].card.kind != 4 && cells[row][col].card.kind != 5?cells[row][col]:null;
          }
       } else {
          return null;
@@ -125,22 +127,22 @@ public final class Tile extends StatusFlags {
    }
 
    /**
-    * Rebuilt from scratch: a room is placeable only if it is owned and all three vertex typeIds
-    * are visited. Vertex values must be valid indices into visited.
+    * Rebuilt from scratch: a room is placeable (adFlagsB) only if it is owned (adFlagsA) and all
+    * three vertex typeIds are enabled. Vertex values must be valid indices into itemEnabled.
     */
    public static void refreshCompleted() {
-      Player player = Player.getInstance();
+      ShopState player = ShopState.getInstance();
       AppData data = AppData.getInstance();
 
-      for(int i = 0; i < player.placeable.length; ++i) {
-         player.placeable[i] = false;
+      for(int i = 0; i < player.adFlagsB.length; ++i) {
+         player.adFlagsB[i] = false;
       }
 
-      for(int i = 0; i < player.owned.length; ++i) {
-         if(player.owned[i]) {
+      for(int i = 0; i < player.adFlagsA.length; ++i) {
+         if(player.adFlagsA[i]) {
             Tile room = data.rooms[i];
-            if(player.visited[room.vertices[0]] && player.visited[room.vertices[1]] && player.visited[room.vertices[2]]) {
-               player.placeable[i] = true;
+            if(player.itemEnabled[room.vertices[0]] && player.itemEnabled[room.vertices[1]] && player.itemEnabled[room.vertices[2]]) {
+               player.adFlagsB[i] = true;
             }
          }
       }
@@ -149,35 +151,35 @@ public final class Tile extends StatusFlags {
 
    /**
     * Clears this row's marker bits first. It then tests each cell together with the next two to
-    * its right. The anchorCol check visits a multi-column cell only once.
+    * its right. The colIndex check visits a multi-column cell only once.
     */
    public static void fillRow(int row) {
-      Cell[][] cells = MapGrid.getInstance().cells;
-      Cell[] next = new Cell[2];
-      Player player = Player.getInstance();
+      BattleSlot[][] cells = MapGrid.getInstance().cells;
+      BattleSlot[] next = new BattleSlot[2];
+      ShopState player = ShopState.getInstance();
 
-      for(int i = 0; i < player.markers.size(); ++i) {
-         Marker marker = (Marker)player.markers.elementAt(i);
-         if(marker.cell.row == row) {
-            marker.bits = 0;
+      for(int i = 0; i < player.customers.size(); ++i) {
+         Stall marker = (Stall)player.customers.elementAt(i);
+         if(marker.tile.rowIndex == row) {
+            marker.upgradeMask = 0;
          }
       }
 
       int col = -1;
       while(++col <= 29) {
-         Cell cell = cells[row][col];
-         if(cell.enabled && cell.tile != null && cell.tile.kind != 4 && cell.tile.kind != 5 && cell.anchorCol == cell.colIndex[0]) {
+         BattleSlot cell = cells[row][col];
+         if(cell.active && cell.card != null && cell.card.kind != 4 && cell.card.kind != 5 && cell.colIndex == cell.slotCols[0]) {
             next[0] = neighbor(cell, 1);
             if(next[0] != null) {
                next[1] = neighbor(next[0], 1);
                if(next[1] != null) {
                   int room = findSharedEdge(next[0], next[1], cell);
                   if(room != -1) {
-                     next[0].applyRow(room, false);
-                     next[1].applyRow(room, false);
-                     cell.applyRow(room, false);
+                     next[0].setFlag(room, false);
+                     next[1].setFlag(room, false);
+                     cell.setFlag(room, false);
                      // Marks the room owned without touching stats, unlike resolveCell.
-                     Player.getInstance().owned[room] = true;
+                     ShopState.getInstance().adFlagsA[room] = true;
                   }
                }
             }
@@ -189,29 +191,29 @@ public final class Tile extends StatusFlags {
    }
 
    public static void applyRow(int row, boolean withLink) {
-      Cell[][] cells = MapGrid.getInstance().cells;
-      Player player = Player.getInstance();
+      BattleSlot[][] cells = MapGrid.getInstance().cells;
+      ShopState player = ShopState.getInstance();
 
       // Clearing first keeps bits from an earlier call from piling up.
       for(int i = 0; i < 30; ++i) {
-         if(cells[row][i].marker != null) {
-            cells[row][i].marker.extraBits = 0;
+         if(cells[row][i].buff != null) {
+            cells[row][i].buff.facilityMask = 0;
          }
       }
 
       int col = -1;
       while(++col <= 29) {
-         Cell cell = cells[row][col];
-         if(cell.enabled && cell.marker != null && cell.tile != null && cell.tile.kind != 4 && cell.tile.kind != 5 && cell.tile.category == 5) {
-            for(int i = 0; i < player.markers.size(); ++i) {
-               Marker other = (Marker)player.markers.elementAt(i);
-               if(other.cell.row == cell.row && other.cell.colIndex[0] != cell.colIndex[0] && other.cell.tile.category != 5) {
-                  int index = player.indexOf(cell.tile);
+         BattleSlot cell = cells[row][col];
+         if(cell.active && cell.buff != null && cell.card != null && cell.card.kind != 4 && cell.card.kind != 5 && cell.card.category == 5) {
+            for(int i = 0; i < player.customers.size(); ++i) {
+               Stall other = (Stall)player.customers.elementAt(i);
+               if(other.tile.rowIndex == cell.rowIndex && other.tile.slotCols[0] != cell.slotCols[0] && other.tile.card.category != 5) {
+                  int index = player.indexOfItem(cell.card);
                   // Java uses only the low five bits of a shift count, so only indices 0..31 map
                   // to distinct bits.
-                  other.extraBits = BitUtil.setBit(other.extraBits, 1 << index);
+                  other.facilityMask = BitFlags.set(other.facilityMask, 1 << index);
                   if(withLink) {
-                     other.link(true, cell.marker);
+                     other.recalculate(true, cell.buff);
                   }
                }
             }
@@ -225,8 +227,8 @@ public final class Tile extends StatusFlags {
     * it. The loop tests the three windows of three adjacent cells that contain this cell, and
     * every matching window is applied.
     */
-   public static void resolveCell(Cell cell) {
-      Cell[] around = new Cell[4];
+   public static void resolveCell(BattleSlot cell) {
+      BattleSlot[] around = new BattleSlot[4];
       around[1] = neighbor(cell, -1);
       if(around[1] != null) {
          around[0] = neighbor(around[1], -1);
@@ -243,29 +245,29 @@ public final class Tile extends StatusFlags {
          if(around[i] != null && around[i + 1] != null) {
             int room = findSharedEdge(around[i], around[i + 1], cell);
             if(room != -1) {
-               around[i].applyRow(room, true);
-               around[i + 1].applyRow(room, true);
-               cell.applyRow(room, true);
+               around[i].setFlag(room, true);
+               around[i + 1].setFlag(room, true);
+               cell.setFlag(room, true);
                // The stat rises by 1 only the first time a room becomes owned; a repeat match adds
                // 0.
-               if(!Player.getInstance().owned[room]) {
-                  Player.getInstance().addStat(4, 1);
+               if(!ShopState.getInstance().adFlagsA[room]) {
+                  ShopState.getInstance().applyPromotion(4, 1);
                } else {
-                  Player.getInstance().addStat(4, 0);
+                  ShopState.getInstance().applyPromotion(4, 0);
                }
 
-               Player.getInstance().owned[room] = true;
+               ShopState.getInstance().adFlagsA[room] = true;
                matched = true;
             }
          }
       }
 
       if(matched == true) {
-         Player player = Player.getInstance();
+         ShopState player = ShopState.getInstance();
          // The unlock bit is set once, on the first match ever.
-         if(!BitUtil.hasBit(player.unlockFlags, 1)) {
-            player.unlockFlags = BitUtil.setBit(player.unlockFlags, 1);
-            AppData.getInstance().maxInt(7, AppData.getInstance().saveData.counters[0]);
+         if(!BitFlags.isSet(player.achievementBitsC, 1)) {
+            player.achievementBitsC = BitFlags.set(player.achievementBitsC, 1);
+            AppData.getInstance().runEvent(7, AppData.getInstance().saveData.names[0]);
          }
       }
 
@@ -274,19 +276,19 @@ public final class Tile extends StatusFlags {
 
    private static void refreshHighlights() {
       AppData data = AppData.getInstance();
-      Player player = Player.getInstance();
+      ShopState player = ShopState.getInstance();
 
-      for(int i = 0; i < player.highlighted.length; ++i) {
-         player.highlighted[i] = false;
+      for(int i = 0; i < player.adFlagsC.length; ++i) {
+         player.adFlagsC[i] = false;
       }
 
-      for(int i = 0; i < player.markers.size(); ++i) {
-         Marker marker = (Marker)player.markers.elementAt(i);
+      for(int i = 0; i < player.customers.size(); ++i) {
+         Stall marker = (Stall)player.customers.elementAt(i);
 
          for(int room = 0; room < data.rooms.length; ++room) {
             // Same shift rule: only rooms 0..31 can be represented, and room 32 tests bit 0 again.
-            if((marker.bits & 1 << room) != 0) {
-               player.highlighted[room] = true;
+            if((marker.upgradeMask & 1 << room) != 0) {
+               player.adFlagsC[room] = true;
             }
          }
       }

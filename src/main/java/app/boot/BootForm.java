@@ -17,9 +17,15 @@ import battle.Tile;
 
 import java.io.InputStream;
 
-import ralrarex.android.a.k;
-import ralrarex.android.ui.y;
-import ralrarex.android.ui.z;
+import ralrarex.android.net.ResourceLoader;
+import ralrarex.android.ui.MessageDialog;
+import ralrarex.android.ui.Painter;
+import ralrarex.android.ui.Screen;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Localizer;
+import ralrarex.android.util.ResourceArchive;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtils;
 
 // app.boot.BootForm - Boot screen: checks the save values, requests version data
 // when needed, loads the game resources on a background thread and shows a progress bar.
@@ -65,7 +71,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
     // Input manager.
     // 输入管理器。
-    private z input;
+    private Screen input;
 
     // Screen frame loop reference.
     // 屏幕帧循环引用。
@@ -123,29 +129,29 @@ public final class BootForm extends BaseForm implements Runnable {
 
     // Loading screen drawing - card, animation, progress bar and label.
     // 加载界面绘制 - 卡片、动画、进度条和标签。
-    private void drawLoadingScreen(y p, String shadowLabel, int progressDone, int progressTotal) {
+    private void drawLoadingScreen(Painter p, String shadowLabel, int progressDone, int progressTotal) {
         // Background fill.
         // 背景填充。
-        p.a(y.a(11, 180, 255));
+        p.setColor(Painter.rgb(11, 180, 255));
         // Fills the 240x240 area that a(y) centres on the display.
-        p.e(0.0F, 0.0F, 240.0F, 240.0F);
+        p.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
 
-        p.a(loadImages.a[0], 45.0F, 98.0F);
-        loadImages.b[0].a(p, 95.0F, 225.0F, loadImages.a, 5);
+        p.drawImage(loadImages.images[0], 45.0F, 98.0F);
+        loadImages.sprites[0].draw(p, 95.0F, 225.0F, loadImages.images, 5);
 
         // Frame chosen from the loading progress.
         // 根据加载进度选择帧。
         int craneFrame = MathUtil.interpolateInt(progressDone, 0, progressTotal, 0, 2, true);
         // progressDone is mapped from 0..progressTotal onto frames 0..2 of the same set. Stage 3
         // passes 0 and 0 here.
-        loadImages.b[0].a(p, 145.0F, 106.0F, loadImages.a, craneFrame);
+        loadImages.sprites[0].draw(p, 145.0F, 106.0F, loadImages.images, craneFrame);
 
         // Alternates between two image regions every 4 frames.
         // 每 4 帧在两个图片区域之间交替。
         if ((tick % 8 / 4) == 0) {
-            p.a(loadImages.a[1], 167.0F, 122.0F, 90, 0, 25, 24);
+            p.drawRegion(loadImages.images[1], 167.0F, 122.0F, 90, 0, 25, 24);
         } else {
-            p.a(loadImages.a[1], 177.0F, 123.0F, 116, 0, 16, 23);
+            p.drawRegion(loadImages.images[1], 177.0F, 123.0F, 116, 0, 16, 23);
         }
 
         // Progress bar: a dark row and four coloured 1px rows, 72px at full progress.
@@ -153,24 +159,24 @@ public final class BootForm extends BaseForm implements Runnable {
         if (progressTotal > 0) {
             // The width uses integer division: 10 of 31 steps gives 720 / 31 = 23px. The guard
             // keeps stage 3, which passes 0 and 0, from dividing by zero.
-            p.a(y.a(64, 40, 50));
-            p.e(58.0F, 130.0F, progressDone * 72 / progressTotal, 4.0F);
-            p.a(y.a(234, 63, 60));
-            p.e(58.0F, 129.0F, progressDone * 72 / progressTotal, 1.0F);
-            p.a(y.a(235, 82, 80));
-            p.e(58.0F, 130.0F, progressDone * 72 / progressTotal, 1.0F);
-            p.a(y.a(235, 110, 107));
-            p.e(58.0F, 131.0F, progressDone * 72 / progressTotal, 1.0F);
-            p.a(y.a(237, 139, 138));
-            p.e(58.0F, 132.0F, progressDone * 72 / progressTotal, 1.0F);
+            p.setColor(Painter.rgb(64, 40, 50));
+            p.fillRect(58.0F, 130.0F, progressDone * 72 / progressTotal, 4.0F);
+            p.setColor(Painter.rgb(234, 63, 60));
+            p.fillRect(58.0F, 129.0F, progressDone * 72 / progressTotal, 1.0F);
+            p.setColor(Painter.rgb(235, 82, 80));
+            p.fillRect(58.0F, 130.0F, progressDone * 72 / progressTotal, 1.0F);
+            p.setColor(Painter.rgb(235, 110, 107));
+            p.fillRect(58.0F, 131.0F, progressDone * 72 / progressTotal, 1.0F);
+            p.setColor(Painter.rgb(237, 139, 138));
+            p.fillRect(58.0F, 132.0F, progressDone * 72 / progressTotal, 1.0F);
         }
 
         // Label: shadow text + light text one pixel above.
         // 标签: 阴影文字 + 上移一像素的浅色文字。
-        p.a(y.a(20, 60, 120));
-        p.a(shadowLabel, 58.0F, 110.0F);
-        p.a(y.a(240, 240, 240));
-        p.a(shadowLabel, 58.0F, 109.0F);
+        p.setColor(Painter.rgb(20, 60, 120));
+        p.drawString(shadowLabel, 58.0F, 110.0F);
+        p.setColor(Painter.rgb(240, 240, 240));
+        p.drawString(shadowLabel, 58.0F, 109.0F);
     }
 
     @Override
@@ -180,26 +186,26 @@ public final class BootForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final void a(y p) {
+    public final void a(Painter p) {
         super.a(p);
         // The whole display is cleared first, since it can be larger than the 240x240 area.
-        p.a(y.a(11, 180, 255));
-        p.e(0.0F, 0.0F, Display.getWidth(), Display.getHeight());
+        p.setColor(Painter.rgb(11, 180, 255));
+        p.fillRect(0.0F, 0.0F, Display.getWidth(), Display.getHeight());
         // These values centre the 240x240 area: a 480x800 display gives 120 and 280.
-        p.a((Display.getWidth() - 240) / 2, (Display.getHeight() - 240) / 2);
+        p.setOrigin((Display.getWidth() - 240) / 2, (Display.getHeight() - 240) / 2);
 
         // Stages 0, 4, 5 and 6 draw nothing beyond the fill.
         if (stage == 2) {
             // Loading label, one "." appended for every 4 ticks of the dot counter.
             // 加载标签，圆点计数器每 4 次追加一个 "."。
-            String stageLabel = ralrarex.android.a.h.b("\u5f00\u7f57\u6c49\u5316\u7ec4\u51fa\u54c1");
+            String stageLabel = Localizer.localize("\u5f00\u7f57\u6c49\u5316\u7ec4\u51fa\u54c1");
             // dotTick runs 0..15, so 5-8 gives one dot, 9-12 two, 13-15 three, and 0-4 none.
             for (int i = 4; i < dotTick; i += 4) {
                 stageLabel += ".";
             }
             drawLoadingScreen(p, stageLabel, progressDone, progressTotal);
         } else if (stage == 3) {
-            String condLabel = ralrarex.android.a.h.b("\u8ba4\u8bc1\u4e2d");
+            String condLabel = Localizer.localize("\u8ba4\u8bc1\u4e2d");
             for (int i = 4; i < dotTick; i += 4) {
                 condLabel += ".";
             }
@@ -208,7 +214,7 @@ public final class BootForm extends BaseForm implements Runnable {
         }
 
         // Resets the values passed above back to 0, 0 before the frame ends.
-        p.a(0, 0);
+        p.setOrigin(0, 0);
     }
 
     @Override
@@ -217,16 +223,16 @@ public final class BootForm extends BaseForm implements Runnable {
         // run() reads appData and sysSave, so these must be fetched before the loader thread
         // starts.
         this.appData = AppData.getInstance();
-        this.input = z.a();
+        this.input = Screen.getInstance();
         this.frameLoop = FrameLoop.getInstance();
 
         // No save loaded yet: create and store the system save.
         // 尚未加载存档: 创建并保存系统存档。
         if (!appData.isLoaded()) {
             try {
-                ralrarex.android.f.b_2 loader = ralrarex.android.f.b_2.d(0);
-                loader.a(2048);
-                loader.a(148480);
+                ResourceLoader loader = ResourceLoader.getPack(0);
+                loader.allocate(2048);
+                loader.allocate(148480);
             } catch (Throwable error) {
                 throw error;
             }
@@ -235,9 +241,9 @@ public final class BootForm extends BaseForm implements Runnable {
             appData.persistSysSave();
         }
 
-        this.input.j();
-        this.input.h();
-        this.input.i();
+        this.input.clearKeys();
+        this.input.clearTouch();
+        this.input.flush();
         this.loadImages = new ralrarex.android.ui.f_2();
         this.loadImages.a(ralrarex.android.f.c_2.b("load.dat"));
         // run() only checks the save while stage is 0, so the stage has to be set before start().
@@ -264,7 +270,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
             // Key 2 toggles the framework flag.
             // 按键 2 切换框架标志。
-            if (this.input.b(2)) {
+            if (this.input.isKeyPressed(2)) {
                 ralrarex.a.a.a_2.e = !ralrarex.a.a.a_2.e;
             }
 
@@ -279,8 +285,8 @@ public final class BootForm extends BaseForm implements Runnable {
                 // 阶段 4 = 错误界面。
                 if (this.errorMessage != null) {
                     // While bit 0x800 of l() is set, the last exception is logged once per frame.
-                    if ((this.input.l() & 0x800) != 0) {
-                        appData.logMessage("ERR[" + lastError + "]");
+                    if ((this.input.getFlags() & 0x800) != 0) {
+                        appData.logError("ERR[" + lastError + "]");
                     }
                     // errorMessage is built on the first error frame, and later frames only run
                     // frameLoop.i().
@@ -291,11 +297,11 @@ public final class BootForm extends BaseForm implements Runnable {
                 } else {
                     // Images not loaded: fall back to the framework dialog.
                     // 图片未加载: 使用框架对话框。
-                    ralrarex.android.ui.j tipLabel = new ralrarex.android.ui.j(0, "\u9519\u8bef errcode : " + errorCode + "  " + errorDetail);
-                    tipLabel.a(errorText);
-                    tipLabel.a();
+                    MessageDialog tipLabel = new MessageDialog(0, "\u9519\u8bef errcode : " + errorCode + "  " + errorDetail);
+                    tipLabel.setMessage(errorText);
+                    tipLabel.show();
                     frameLoop.i();
-                    if ((this.input.l() & 0x800) != 0) {
+                    if ((this.input.getFlags() & 0x800) != 0) {
                         frameLoop.b(new ErrorReportForm(this.lastError));
                     }
                     result = true;
@@ -314,7 +320,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         // The second line of the version data is a number; above 100 means upgrade.
                         // 版本数据的第二行是数字；大于 100 表示需要升级。
                         int version = Integer.parseInt(
-                                k.b(new String(versionData), "\n")[1]);
+                                StringUtils.split(new String(versionData), "\n")[1]);
                         // The parse above throws on a missing second line or non-numeric text, and
                         // the catch below rethrows it out of b() unchanged. Bytes are decoded with
                         // the platform default charset.
@@ -438,7 +444,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         "g00.dat", "g01.dat", "g02.dat", "g03.dat", "g04.dat"};
 
                     try {
-                        ralrarex.android.f.b_2 loader = ralrarex.android.f.b_2.d(1);
+                        ResourceLoader loader = ResourceLoader.getPack(1);
 
                         // Replace the image sets from resource pack 1.
                         // 从资源包 1 重新加载图片集。
@@ -448,69 +454,69 @@ public final class BootForm extends BaseForm implements Runnable {
                             appData.fontPrimary.a();
                         }
                         appData.fontPrimary = new ralrarex.android.ui.f_2();
-                        appData.fontPrimary.a(ralrarex.android.f.b_2.a(1, 1));
+                        appData.fontPrimary.a(ResourceLoader.load(1, 1));
                         ++progressDone;
                         if (appData.fontSecondary != null) {
                             appData.fontSecondary.a();
                         }
                         appData.fontSecondary = new ralrarex.android.ui.f_2();
-                        appData.fontSecondary.a(ralrarex.android.f.b_2.a(1, 2));
+                        appData.fontSecondary.a(ResourceLoader.load(1, 2));
                         ++progressDone;
                         if (appData.fontTitle != null) {
                             appData.fontTitle.a();
                         }
                         appData.fontTitle = new ralrarex.android.ui.f_2();
-                        appData.fontTitle.a(ralrarex.android.f.b_2.a(1, 3));
+                        appData.fontTitle.a(ResourceLoader.load(1, 3));
                         ++progressDone;
                         if (appData.fontSmall != null) {
                             appData.fontSmall.a();
                         }
                         appData.fontSmall = new ralrarex.android.ui.f_2();
-                        appData.fontSmall.a(ralrarex.android.f.b_2.a(1, 4));
+                        appData.fontSmall.a(ResourceLoader.load(1, 4));
                         ++progressDone;
                         if (appData.fontLarge != null) {
                             appData.fontLarge.a();
                         }
                         appData.fontLarge = new ralrarex.android.ui.f_2();
-                        appData.fontLarge.a(ralrarex.android.f.b_2.a(1, 5));
+                        appData.fontLarge.a(ResourceLoader.load(1, 5));
                         ++progressDone;
                         if (appData.fontMono != null) {
                             appData.fontMono.a();
                         }
                         appData.fontMono = new ralrarex.android.ui.f_2();
-                        appData.fontMono.a(ralrarex.android.f.b_2.a(1, 6));
+                        appData.fontMono.a(ResourceLoader.load(1, 6));
                         ++progressDone;
                         if (appData.dataStore.icons != null) {
                             appData.dataStore.icons.a();
                         }
                         appData.dataStore.icons = new ralrarex.android.ui.f_2();
-                        appData.dataStore.icons.a(ralrarex.android.f.b_2.a(1, 7));
+                        appData.dataStore.icons.a(ResourceLoader.load(1, 7));
                         ++progressDone;
                         if (appData.fontBold != null) {
                             appData.fontBold.a();
                         }
                         appData.fontBold = null;
                         appData.fontBold = new ralrarex.android.ui.f_2();
-                        // Every index in headerIds and footerIds must exist in fontBold.c, or the
+                        // Every index in headerIds and footerIds must exist in fontBold.regions, or the
                         // access throws and the load fails with code 2.
                         appData.fontBold.a(AppData.menuLabels[1][8]);
                         for (int i = 0; i < AppData.headerIds.length; ++i) {
-                            appData.fontBold.c[AppData.headerIds[i]].d();
-                            appData.fontBold.c[AppData.headerIds[i]].a(0);
+                            appData.fontBold.regions[AppData.headerIds[i]].d();
+                            appData.fontBold.regions[AppData.headerIds[i]].a(0);
                         }
                         for (int i = 0; i < AppData.footerIds.length; ++i) {
-                            appData.fontBold.c[AppData.footerIds[i]].a(1);
+                            appData.fontBold.regions[AppData.footerIds[i]].a(1);
                         }
 
                         // Open the data archive and parse its text tables.
                         // 打开数据档案并解析其中的文本表。
-                        byte[] data = loader.b(0);
+                        byte[] data = loader.read(0);
                         // All tables below come from this archive, and archive.a() runs only after
                         // the last one is read.
-                        ralrarex.android.a.g archive = new ralrarex.android.a.g(data);
+                        ResourceArchive archive = new ResourceArchive(data);
                         ++progressDone;
 
-                        String[] tenantData = k.a(archive, "tenant.txt");
+                        String[] tenantData = StringUtils.readLines(archive, "tenant.txt");
                         appData.buildings = new ItemTemplate[tenantData.length];
                         int recordIdx;
                         for (recordIdx = 0; recordIdx < appData.buildings.length; ++recordIdx) {
@@ -522,21 +528,21 @@ public final class BootForm extends BaseForm implements Runnable {
                         ++progressDone;
 
                         ShopState.getInstance().computeWeights();
-                        String[] serviceData = k.a(archive, "service.txt");
+                        String[] serviceData = StringUtils.readLines(archive, "service.txt");
                         appData.mapObjects = new Product[serviceData.length];
                         for (recordIdx = 0; recordIdx < appData.mapObjects.length; ++recordIdx) {
                             appData.mapObjects[recordIdx] = new Product(serviceData[recordIdx]);
                         }
                         ++progressDone;
 
-                        String[] tileMapData = k.a(archive, "sp_floor.txt");
+                        String[] tileMapData = StringUtils.readLines(archive, "sp_floor.txt");
                         appData.rooms = new Tile[tileMapData.length];
                         for (recordIdx = 0; recordIdx < appData.rooms.length; ++recordIdx) {
                             appData.rooms[recordIdx] = new Tile(tileMapData[recordIdx]);
                         }
                         ++progressDone;
 
-                        String[] zoneData = k.a(archive, "apart_area.txt");
+                        String[] zoneData = StringUtils.readLines(archive, "apart_area.txt");
                         appData.areas = new AreaData[zoneData.length];
                         for (recordIdx = 0; recordIdx < appData.areas.length; ++recordIdx) {
                             appData.areas[recordIdx] = new AreaData(zoneData[recordIdx]);
@@ -544,7 +550,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         ++progressDone;
                         // Areas and guests must both be parsed before linkAreas, which takes both
                         // arrays.
-                        String[] subscriptionData = k.a(archive, "apart_project2.txt");
+                        String[] subscriptionData = StringUtils.readLines(archive, "apart_project2.txt");
                         appData.guests = new GuestData[subscriptionData.length];
                         for (recordIdx = 0; recordIdx < appData.guests.length; ++recordIdx) {
                             appData.guests[recordIdx] = new GuestData(subscriptionData[recordIdx]);
@@ -554,7 +560,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         // Link the areas with the projects.
                         // 关联区域和项目。
                         AreaData.linkAreas(appData.areas, appData.guests);
-                        String[] customerData = k.a(archive, "customer.txt");
+                        String[] customerData = StringUtils.readLines(archive, "customer.txt");
                         appData.npcs = new NpcData[customerData.length];
                         for (recordIdx = 0; recordIdx < appData.npcs.length; ++recordIdx) {
                             appData.npcs[recordIdx] = new NpcData(customerData[recordIdx]);
@@ -564,21 +570,21 @@ public final class BootForm extends BaseForm implements Runnable {
                         NpcData.prepareTable();
                         ++progressDone;
 
-                        String[] commentData = k.a(archive, "customer_comment.txt");
+                        String[] commentData = StringUtils.readLines(archive, "customer_comment.txt");
                         appData.items = new Notice[commentData.length];
                         for (recordIdx = 0; recordIdx < appData.items.length; ++recordIdx) {
                             appData.items[recordIdx] = new Notice(commentData[recordIdx]);
                         }
                         ++progressDone;
 
-                        String[] clerkData = k.a(archive, "clerk.txt");
+                        String[] clerkData = StringUtils.readLines(archive, "clerk.txt");
                         appData.events = new ItemInfo[clerkData.length];
                         for (recordIdx = 0; recordIdx < appData.events.length; ++recordIdx) {
                             appData.events[recordIdx] = new ItemInfo(clerkData[recordIdx]);
                         }
                         ++progressDone;
 
-                        String[] rankingData = k.a(archive, "ranking_eva.txt");
+                        String[] rankingData = StringUtils.readLines(archive, "ranking_eva.txt");
                         appData.tasks = new Effect[rankingData.length];
                         for (recordIdx = 0; recordIdx < appData.tasks.length; ++recordIdx) {
                             appData.tasks[recordIdx] = new Effect(rankingData[recordIdx]);
@@ -589,11 +595,11 @@ public final class BootForm extends BaseForm implements Runnable {
                         // 以 "|" 分隔的文本文件: manual.txt, talk.txt, news.txt, evtmsgs.txt。
                         InputStream manualReader = null;
                         try {
-                            manualReader = archive.a("manual.txt");
-                            byte[] bytes = ralrarex.android.a.j.b(manualReader);
+                            manualReader = archive.open("manual.txt");
+                            byte[] bytes = StreamUtil.readAll(manualReader);
                             // new String(bytes) decodes with the platform default charset, as do
                             // all text reads here.
-                            appData.menuItems = k.b(new String(bytes), "|");
+                            appData.menuItems = StringUtils.split(new String(bytes), "|");
                         } finally {
                             if (manualReader != null) {
                                 manualReader.close();
@@ -603,9 +609,9 @@ public final class BootForm extends BaseForm implements Runnable {
 
                         InputStream talkReader = null;
                         try {
-                            talkReader = archive.a("talk.txt");
-                            byte[] bytes = ralrarex.android.a.j.b(talkReader);
-                            AppData.extraStrings = k.b(new String(bytes), "|");
+                            talkReader = archive.open("talk.txt");
+                            byte[] bytes = StreamUtil.readAll(talkReader);
+                            AppData.extraStrings = StringUtils.split(new String(bytes), "|");
                         } finally {
                             if (talkReader != null) {
                                 talkReader.close();
@@ -615,11 +621,11 @@ public final class BootForm extends BaseForm implements Runnable {
 
                         InputStream newsReader = null;
                         try {
-                            newsReader = archive.a("news.txt");
-                            byte[] bytes = ralrarex.android.a.j.b(newsReader);
+                            newsReader = archive.open("news.txt");
+                            byte[] bytes = StreamUtil.readAll(newsReader);
                             // Each row holds three tab-separated fields: number, text, text.
                             // 每行包含三个以制表符分隔的字段: 数字、文字、文字。
-                            String[] rows = k.b(new String(bytes), "|");
+                            String[] rows = StringUtils.split(new String(bytes), "|");
                             // The three arrays share one index per row. A row with fewer than
                             // three tab fields, or with a non-number first field, throws and fails
                             // the load with code 2.
@@ -627,7 +633,7 @@ public final class BootForm extends BaseForm implements Runnable {
                             appData.scratchStrings = new String[rows.length];
                             appData.chatLines = new String[rows.length];
                             for (recordIdx = 0; recordIdx < rows.length; ++recordIdx) {
-                                String[] parts = k.b(rows[recordIdx], "\t");
+                                String[] parts = StringUtils.split(rows[recordIdx], "\t");
                                 appData.scratchInts[recordIdx] = Integer.parseInt(parts[0]);
                                 appData.scratchStrings[recordIdx] = parts[1];
                                 appData.chatLines[recordIdx] = parts[2];
@@ -639,7 +645,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         }
                         ++progressDone;
 
-                        String[] eventData = k.a(archive, "events.txt");
+                        String[] eventData = StringUtils.readLines(archive, "events.txt");
                         appData.eventScripts = new EventData[eventData.length];
                         for (recordIdx = 0; recordIdx < eventData.length; ++recordIdx) {
                             appData.eventScripts[recordIdx] = new EventData(eventData[recordIdx]);
@@ -650,9 +656,9 @@ public final class BootForm extends BaseForm implements Runnable {
 
                         InputStream evtMsgReader = null;
                         try {
-                            evtMsgReader = archive.a("evtmsgs.txt");
-                            byte[] bytes = ralrarex.android.a.j.b(evtMsgReader);
-                            appData.shopNames = k.b(new String(bytes), "|");
+                            evtMsgReader = archive.open("evtmsgs.txt");
+                            byte[] bytes = StreamUtil.readAll(evtMsgReader);
+                            appData.shopNames = StringUtils.split(new String(bytes), "|");
                         } finally {
                             if (evtMsgReader != null) {
                                 evtMsgReader.close();
@@ -660,7 +666,7 @@ public final class BootForm extends BaseForm implements Runnable {
                         }
                         ++progressDone;
 
-                        archive.a();
+                        archive.close();
                         Layout.finish();
 
                         ++progressDone;
@@ -695,9 +701,9 @@ public final class BootForm extends BaseForm implements Runnable {
                             // Entries below NpcData.startIndex are never changed. Flag 2 takes
                             // precedence over flag 1, and a saved 2 with only flag 1 set stays 2.
                             int statusIndex = 0;
-                            if (ralrarex.android.a.b_2.a(appData.npcs[npcIndex].flags, 2)) {
+                            if (BitFlags.isSet(appData.npcs[npcIndex].flags, 2)) {
                                 statusIndex = 2;
-                            } else if (ralrarex.android.a.b_2.a(appData.npcs[npcIndex].flags, 1)) {
+                            } else if (BitFlags.isSet(appData.npcs[npcIndex].flags, 1)) {
                                 statusIndex = 1;
                             }
 

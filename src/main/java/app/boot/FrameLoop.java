@@ -2,12 +2,12 @@ package app.boot;
 
 import app.hotel.AppData;
 
-import ralrarex.android.ui.z;
+import ralrarex.android.ui.Screen;
 
 // app.boot.FrameLoop - Frame loop singleton: limits the frame rate, counts
 // frames per second and watches the state of message screens.
 // 帧循环单例 — 限制帧率、统计每秒帧数并跟踪消息界面的状态。
-public final class FrameLoop extends ralrarex.android.c.b_2 {
+public final class FrameLoop extends ralrarex.android.core.GameLoop {
     private static FrameLoop instance = null;
     /**
      * 21 FPS gives 1000 / 21 = 47ms per frame with integer division.
@@ -45,13 +45,13 @@ public final class FrameLoop extends ralrarex.android.c.b_2 {
     @Override
     protected final void e() {
         super.e();
-        ralrarex.android.c.a_2 currentScreen = h();
-        // Every screen whose g() is 4 must be a Message, or the cast throws.
-        if (currentScreen.g() == 4) {
+        ralrarex.android.c.a_2 currentScreen = currentScene();
+        // Every screen whose getId() is 4 must be a Message, or the cast throws.
+        if (currentScreen.getId() == 4) {
             Message me = (Message) currentScreen;
             // Same message screen still in state 0 but its count changed: set the timer to 5.
             // 同一消息界面仍处于状态 0 但计数已变化: 将计时器设为 5。
-            if (currentScreen.g() == this.lastScreenType && me.state == 0
+            if (currentScreen.getId() == this.lastScreenType && me.state == 0
                     && me.state == this.lastState && me.count != this.lastCount) {
                 // Only the type is compared with the last frame, so a different Message that
                 // follows one in state 0 also counts. lastState and lastCount change only while a
@@ -71,7 +71,7 @@ public final class FrameLoop extends ralrarex.android.c.b_2 {
 
         // This is recorded for every screen type, so the type-2 check above sees the screen of the
         // previous frame.
-        this.lastScreenType = currentScreen.g();
+        this.lastScreenType = currentScreen.getId();
     }
 
     // Frame rate limiter, FPS counter and delay countdown.
@@ -90,7 +90,7 @@ public final class FrameLoop extends ralrarex.android.c.b_2 {
         // stopped ends the wait at once, even with time left.
         while (elapsed < targetFrameMs && !this.stopped) {
             try {
-                ralrarex.android.b.h renderer = z.a().o();
+                ralrarex.android.b.h renderer = Screen.getInstance().getRenderer();
                 // Exceptions, including interrupts, are swallowed; the loop re-measures and sleeps
                 // again if time is left.
                 Thread.sleep(targetFrameMs - elapsed);

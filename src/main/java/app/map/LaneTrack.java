@@ -210,7 +210,7 @@ public final class LaneTrack {
     */
    public final void spawn(int col, int row) {
       this.laneActive[this.laneNext] = true;
-      this.lanePos[this.laneNext].set(-5000.0F, MapCamera.originY + MapCamera.stepY * (float)row, 0.0F);
+      this.lanePos[this.laneNext].set(-5000.0F, MapCamera.viewMinY + MapCamera.stepY * (float)row, 0.0F);
       this.laneVel[this.laneNext].set(25.0F, 0.0F, 0.0F);
       this.laneAccel[this.laneNext].set(0.0F, 0.0F, 0.0F);
       this.laneRow[this.laneNext] = row;
@@ -690,7 +690,7 @@ public final class LaneTrack {
                      float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].y - this.itemTarget[index].y), MapCamera.stepY, 0.0F, -20.0F, -1.0F, true);
                      this.itemVel[index].set(0.0F, speed, 0.0F);
                      this.itemPos[index].add(this.itemVel[index]);
-                     float laneY = MapCamera.originY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3);
+                     float laneY = MapCamera.viewMinY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3);
                      this.itemPos[index].z = MathUtil.interpolateFloat(this.itemPos[index].y, laneY, this.itemTarget[index].y, 48.0F, this.itemTarget[index].z, true);
                      // The same sign test as the slide. It snaps y onto the target when the step
                      // reaches or crosses it.
@@ -716,7 +716,7 @@ public final class LaneTrack {
                         int slotCol = cells[this.itemHome[index][1]][this.itemHome[index][0]].slotCols[0];
                         int slotRow = cells[this.itemHome[index][1]][this.itemHome[index][0]].slotRows[0];
                         if (cells[slotRow][slotCol].mirrored) {
-                           UnitManager.getInstance().spawnItem(slotCol, slotRow);
+                           UnitManager.getInstance().spawnBackWave(slotCol, slotRow);
                         }
                      }
                   }
@@ -730,7 +730,7 @@ public final class LaneTrack {
                      // The exit side is random: x 5000 or -5000, back on the item's lane y at z
                      // 48.
                      float exitX = MathUtil.randomBelow(2) == 1 ? 5000.0F : -5000.0F;
-                     this.itemTarget[index].set(exitX, MapCamera.originY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3), 48.0F);
+                     this.itemTarget[index].set(exitX, MapCamera.viewMinY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3), 48.0F);
                      this.itemPhase[index] = 2;
                   }
                } else if (this.itemState[index] == 3) {
@@ -748,7 +748,7 @@ public final class LaneTrack {
 
                      this.itemVel[index].set(0.0F, speed, 0.0F);
                      this.itemPos[index].add(this.itemVel[index]);
-                     float laneY = MapCamera.originY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3);
+                     float laneY = MapCamera.viewMinY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3);
                      this.itemPos[index].z = MathUtil.interpolateFloat(this.itemPos[index].y, this.itemExitStart[index].y, laneY, this.itemExitStart[index].z, 48.0F, true);
                      if ((this.itemPrevPos[index].y - this.itemTarget[index].y) * (this.itemPos[index].y - this.itemTarget[index].y) <= 0.0F) {
                         this.itemPos[index].y = this.itemTarget[index].y;
@@ -812,7 +812,7 @@ public final class LaneTrack {
     */
    public final void spawnSecond(int col, int row) {
       this.secondActive[this.secondNext] = true;
-      this.secondPos[this.secondNext].set(-5000.0F, MapCamera.originY + MapCamera.stepY * (float)row, 0.0F);
+      this.secondPos[this.secondNext].set(-5000.0F, MapCamera.viewMinY + MapCamera.stepY * (float)row, 0.0F);
       this.secondVel[this.secondNext].set(25.0F, 0.0F, 0.0F);
       this.secondAccel[this.secondNext].set(0.0F, 0.0F, 0.0F);
       this.secondRow[this.secondNext] = row;
@@ -922,7 +922,7 @@ public final class LaneTrack {
                   depth = 20;
                }
 
-               this.appData.networkHandler.drawSprite(7, index, depth, 66, this.itemFacing[index] + 34, frame, screen[0], screen[1]);
+               this.appData.networkHandler.addEffect(7, index, depth, 66, this.itemFacing[index] + 34, frame, screen[0], screen[1]);
             }
          }
       }
@@ -945,7 +945,7 @@ public final class LaneTrack {
          speedX = 30.0F;
       }
 
-      this.itemPos[this.itemNext].set(startX, MapCamera.originY + MapCamera.stepY * (float)(row + 3), 48.0F);
+      this.itemPos[this.itemNext].set(startX, MapCamera.viewMinY + MapCamera.stepY * (float)(row + 3), 48.0F);
       this.itemVel[this.itemNext].set(speedX, 0.0F, 0.0F);
       this.itemAccel[this.itemNext].set(0.0F, 0.0F, 0.0F);
       this.itemHome[this.itemNext][0] = col;
@@ -976,7 +976,7 @@ public final class LaneTrack {
                MapGrid.getInstance();
                int[] cellScreen = MapCamera.toScreenInto(MapGrid.cellToWorld(this.itemHome[index][0], this.itemHome[index][1], this.itemCellWorld), this.itemCellScreen);
                int[] bodyScreen = MapCamera.toScreenInto(this.itemPos[index], this.itemBodyScreen);
-               float originY = MapCamera.originY;
+               float originY = MapCamera.viewMinY;
                float laneY = MapCamera.stepY * (float)(this.itemHome[index][1] + 3) + originY;
                // The lift grows from 11 pixels on the lane to 21 at the target. While leaving, it
                // is measured against the exit start instead.
@@ -987,7 +987,7 @@ public final class LaneTrack {
 
                bodyScreen[0] -= 3;
                cellScreen[1] -= lift;
-               painter.setColor(Painter.getColor(39, 39, 39));
+               painter.setColor(Painter.rgb(39, 39, 39));
                // Two stacked lines, 9 and 11 pixels wide, are centred 3 pixels left of the item's
                // x.
                painter.drawLine(bodyScreen[0] - 4, cellScreen[1], bodyScreen[0] + 4, cellScreen[1]);
@@ -1116,7 +1116,7 @@ public final class LaneTrack {
          if (this.laneActive[index]) {
             int col = this.laneCol[index];
             int row = this.laneRow[index];
-            this.lanePos[index].set(-5000.0F, MapCamera.originY + MapCamera.stepY * (float)row, 0.0F);
+            this.lanePos[index].set(-5000.0F, MapCamera.viewMinY + MapCamera.stepY * (float)row, 0.0F);
             this.laneVel[index].set(25.0F, 0.0F, 0.0F);
             this.laneAccel[index].set(0.0F, 0.0F, 0.0F);
             this.laneRow[index] = row;
@@ -1130,7 +1130,7 @@ public final class LaneTrack {
          if (this.secondActive[index]) {
             int col = this.secondCol[index];
             int row = this.secondRow[index];
-            this.secondPos[index].set(-5000.0F, MapCamera.originY + MapCamera.stepY * (float)row, 0.0F);
+            this.secondPos[index].set(-5000.0F, MapCamera.viewMinY + MapCamera.stepY * (float)row, 0.0F);
             this.secondVel[index].set(25.0F, 0.0F, 0.0F);
             this.secondAccel[index].set(0.0F, 0.0F, 0.0F);
             this.secondRow[index] = row;
@@ -1155,7 +1155,7 @@ public final class LaneTrack {
                startX = -5000.0F;
             }
 
-            this.itemPos[index].set(startX, MapCamera.originY + MapCamera.stepY * (float)(row + 3), 48.0F);
+            this.itemPos[index].set(startX, MapCamera.viewMinY + MapCamera.stepY * (float)(row + 3), 48.0F);
             this.itemVel[index].set(speedX, 0.0F, 0.0F);
             this.itemAccel[index].set(0.0F, 0.0F, 0.0F);
             this.itemHome[index][0] = col;

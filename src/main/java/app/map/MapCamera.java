@@ -65,6 +65,16 @@ public final class MapCamera {
 	public static int cellHeight = 32;
 	public static int offsetX = 0;
 	public static int offsetY = 0;
+	// Horizontal inset of the grid span in drawGrid; 0 lets exactly 30 columns of cellWidth fit.
+	public static int tileInset = 0;
+	// Lift of the lane vehicle images above their row's floor line.
+	public static int iconOffset = 16;
+	// Drop of the overlay image 51 below the top of a lane tile.
+	public static int textOffset = 32;
+	// Cell box used by BattleSlot drawing: a 32 px wide room, 32 px tall, over a 16 px floor strip.
+	public static int mapWidth = 32;
+	public static int mapHeight = 32;
+	public static int mapBorder = 16;
 	private static int viewWidth = worldWidth - 64;
 	private static int viewHeight = worldHeight - 240;
 	public static final int viewLeftOffset = -viewWidth / 2;
@@ -308,7 +318,7 @@ public final class MapCamera {
 		// Draws only in scene 6, and while the network handler is busy only when TownScreen.state
 		// is not 0.
 		if (sceneId == 6) {
-			if (this.appData.p2pNetworkHandler.isBusy() == false || TownScreen.state != 0) {
+			if (this.appData.networkHandler.isBusy() == false || TownScreen.state != 0) {
 				int[] screenOut = worldToScreen(targetPos);
 				int screenX = screenOut[0];
 				int screenY = screenOut[1];
@@ -557,7 +567,7 @@ public final class MapCamera {
 	}
 
 	public final void handleInput() {
-		if (this.appData.p2pNetworkHandler.isBusy() == true || this.state == 0 || this.state == 1) {
+		if (this.appData.networkHandler.isBusy() == true || this.state == 0 || this.state == 1) {
 			return;
 		}
 		if (this.state == 2) {
@@ -567,20 +577,20 @@ public final class MapCamera {
 				focusUnit = null;
 			}
 			if (this.screen.isKeyPressed(1048576) && focusUnit != null) {
-				int type = focusUnit.charClass.type;
+				int type = focusUnit.charClass.classId;
 				if (type == 1) {
-					Message message = new Message(53, focusUnit.charClass.id);
-					this.appData.p2pNetworkHandler.post(message);
+					Message message = new Message(53, focusUnit.charClass.typeId);
+					this.appData.networkHandler.post(message);
 					Message.targetHumanId = focusUnit.humanId;
 				} else if (type == 0) {
-					Message message = new Message(54, focusUnit.charClass.id);
-					this.appData.p2pNetworkHandler.post(message);
+					Message message = new Message(54, focusUnit.charClass.typeId);
+					this.appData.networkHandler.post(message);
 					Message.targetHumanId = focusUnit.humanId;
 				} else if (type == 2) {
 					Message.event = this.appData.events[focusUnit.playerIndex];
 					Message message = new Message(69);
 					Message.targetHumanId = focusUnit.humanId;
-					this.appData.p2pNetworkHandler.post(message);
+					this.appData.networkHandler.post(message);
 				}
 				return;
 			}
@@ -619,38 +629,38 @@ public final class MapCamera {
 					focusUnit = unit;
 				}
 				if (actionPressed) {
-					int cType = unit.charClass.type;
+					int cType = unit.charClass.classId;
 					if (cType == 1) {
-						Message message = new Message(53, unit.charClass.id);
+						Message message = new Message(53, unit.charClass.typeId);
 						Message.targetHumanId = unit.humanId;
-						this.appData.p2pNetworkHandler.post(message);
+						this.appData.networkHandler.post(message);
 					} else if (cType == 0) {
-						Message message = new Message(55, unit.charClass.id);
+						Message message = new Message(55, unit.charClass.typeId);
 						Message.targetHumanId = unit.humanId;
-						this.appData.p2pNetworkHandler.post(message);
+						this.appData.networkHandler.post(message);
 					} else if (cType == 2) {
 						Message.event = this.appData.events[unit.playerIndex];
 						Message message = new Message(69);
 						Message.targetHumanId = unit.humanId;
-						this.appData.p2pNetworkHandler.post(message);
+						this.appData.networkHandler.post(message);
 					}
 				}
 			} else if (!selectorOverlaps && focusUnit != null && actionPressed) {
 				Human unit = focusUnit;
-				int cType = unit.charClass.type;
+				int cType = unit.charClass.classId;
 				if (cType == 1) {
-					Message message = new Message(53, unit.charClass.id);
+					Message message = new Message(53, unit.charClass.typeId);
 					Message.targetHumanId = unit.humanId;
-					this.appData.p2pNetworkHandler.post(message);
+					this.appData.networkHandler.post(message);
 				} else if (cType == 0) {
-					Message message = new Message(55, unit.charClass.id);
+					Message message = new Message(55, unit.charClass.typeId);
 					Message.targetHumanId = unit.humanId;
-					this.appData.p2pNetworkHandler.post(message);
+					this.appData.networkHandler.post(message);
 				} else if (cType == 2) {
 					Message.event = this.appData.events[unit.playerIndex];
 					Message message = new Message(69);
 					Message.targetHumanId = unit.humanId;
-					this.appData.p2pNetworkHandler.post(message);
+					this.appData.networkHandler.post(message);
 				}
 			} else if (focusUnit == null) {
 				int cellX = this.cellCoord[0];
@@ -667,25 +677,25 @@ public final class MapCamera {
 								cellSlot.flashPending = true;
 							}
 							if (actionPressed) {
-								int rent = card.priceFor(cellSlot.buff.grade);
-								// Rent is paid only when money covers it in full. Otherwise the
-								// code extends if allowed, or else posts message 30.
-								if (cellSlot.buff.money >= rent) {
-									cellSlot.buff.money -= rent;
-									cellSlot.buff.apply(card);
+								int rent = card.getTicksForLevel(cellSlot.buff.level);
+								// The level-up is taken only when ticks cover it in full. Otherwise
+								// a ready slot upgrade resets its progress, or else message 30 is posted.
+								if (cellSlot.buff.ticks >= rent) {
+									cellSlot.buff.ticks -= rent;
+									cellSlot.buff.serveCustomer(card);
 								} else {
-									if (cellSlot.buff.canExtend()) {
-										cellSlot.buff.extend();
+									if (cellSlot.buff.isReadyToUpgrade()) {
+										cellSlot.buff.resetProgress();
 									} else {
 										// Bit 4096 of flags[7] makes this text show only once per
 										// save.
 										if (!BitFlags.isSet(appData.saveData.flags[7], 4096)) {
-											appData.p2pNetworkHandler.post(Message.text(-1, "详细租铺信息可以拖动右侧的滚动条来查看。", ""));
+											appData.networkHandler.post(Message.text(-1, "详细租铺信息可以拖动右侧的滚动条来查看。", ""));
 											appData.saveData.flags[7] |= 4096;
 										}
 										Message message = new Message(30);
-										appData.p2pNetworkHandler.post(message);
-										Message.setSlot(cellSlot);
+										appData.networkHandler.post(message);
+										Message.notifyChanged(cellSlot);
 									}
 								}
 							}
@@ -713,7 +723,7 @@ public final class MapCamera {
 
 	// Keeps camera and target inside the map, easing back and applying fling scroll when needed.
 	public final void clampTarget() {
-		if (MapGrid.layoutMode == 0) {
+		if (MapGrid.scale == 0) {
 			String leftLog = "MAP_SCREEN_LEFT  : " + boundLeft;
 			String rightLog = "MAP_SCREEN_RIGHT : " + boundRight;
 			// The camera stays 120 px inside the map: x in -392..392 and y in -480..480. The
@@ -868,12 +878,12 @@ public final class MapCamera {
 	public final void markDirty() { this.dirty = true; }
 
 	public final void layoutBounds() {
-		// Centres areaWidth columns on column 15. For example, a width of 11 gives columns 10..21,
+		// Centres saveVersion columns on column 15. For example, a width of 11 gives columns 10..21,
 		// and integer division rounds the start up.
-		int startX = 15 - ShopState.areaWidth / 2;
-		int endX = 15 - ShopState.areaWidth / 2 + ShopState.areaWidth;
-		int startY = ShopState.areaNorth + 5;
-		int endY = 5 - ShopState.areaSouth;
+		int startX = 15 - ShopState.saveVersion / 2;
+		int endX = 15 - ShopState.saveVersion / 2 + ShopState.saveVersion;
+		int startY = ShopState.saveLayout + 5;
+		int endY = 5 - ShopState.saveRevision;
 		MapGrid.getInstance();
 		this.minBounds = MapGrid.gridToScreen(startX, startY, this.minBounds);
 		viewLeft = (int)this.minBounds.x;

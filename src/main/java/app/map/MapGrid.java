@@ -24,7 +24,7 @@ public final class MapGrid
     /**
      * Captured once at class load from the camera origin.
      */
-    private static Vec3 origin = new Vec3(MapCamera.originX, MapCamera.originY);
+    private static Vec3 origin = new Vec3(MapCamera.viewMinX, MapCamera.viewMinY);
     private static int tickCount = 0;
     public String message;
     private int messageTimer;
@@ -71,8 +71,8 @@ public final class MapGrid
         // Only the y of ground row 5 is kept; x is forced far left.
         startPos = cellToWorld(0, 5, startPos);
         startPos.x = -5000L;
-        leftBound = new Vec3(MapCamera.originX, MapCamera.originY);
-        rightBound = new Vec3(MapCamera.endX, MapCamera.originY);
+        leftBound = new Vec3(MapCamera.viewMinX, MapCamera.viewMinY);
+        rightBound = new Vec3(MapCamera.viewMaxX, MapCamera.viewMinY);
     }
     
     public static MapGrid getInstance()
@@ -84,7 +84,7 @@ public final class MapGrid
     
     public static Vec3 cellToWorld(int gx, int gy, Vec3 out)
     {
-        out.set(MapCamera.originX, MapCamera.originY, 0L);
+        out.set(MapCamera.viewMinX, MapCamera.viewMinY, 0L);
         out.set(out.x + MapCamera.stepX * gx, out.y + MapCamera.stepY * gy, 0L);
         return out;
     }
@@ -156,8 +156,8 @@ public final class MapGrid
     
     public static int[] screenToGrid(float screenX, float screenY, int[] out)
     {
-        out[0] = (int)MathUtil.interpolateFloat(screenX, MapCamera.screenOriginX, MapCamera.screenEndX, 0.0F, 30.0F, true);
-        out[1] = (int)MathUtil.interpolateFloat(screenY, MapCamera.screenOriginY, MapCamera.screenEndY, 0.0F, 20.0F, true);
+        out[0] = (int)MathUtil.interpolateFloat(screenX, MapCamera.viewLeftOffset, MapCamera.viewRightOffset, 0.0F, 30.0F, true);
+        out[1] = (int)MathUtil.interpolateFloat(screenY, MapCamera.viewBottomOffset, MapCamera.viewTopOffset, 0.0F, 20.0F, true);
         return out;
     }
     
@@ -169,8 +169,8 @@ public final class MapGrid
     {
         float stepX = MapCamera.stepX;
         float stepY = MapCamera.stepY;
-        out[0] = ((int)((worldPos.x - MapCamera.originX) / stepX));
-        out[1] = ((int)((worldPos.y + 1.0F - MapCamera.originY) / stepY));
+        out[0] = ((int)((worldPos.x - MapCamera.viewMinX) / stepX));
+        out[1] = ((int)((worldPos.y + 1.0F - MapCamera.viewMinY) / stepY));
         if (out[0] < 0)
         {
             out[0] = 0;
@@ -192,7 +192,7 @@ public final class MapGrid
     
     public static void setCellPosition(int gx, int gy, Vec3 out)
     {
-        out.set(MapCamera.originX, MapCamera.originY, 0L);
+        out.set(MapCamera.viewMinX, MapCamera.viewMinY, 0L);
         out.set(out.x + MapCamera.stepX * gx, out.y + MapCamera.stepY * gy, 0L);
     }
     
@@ -236,13 +236,13 @@ public final class MapGrid
     }
     
     /**
-     * The row pitch is floorHeight + tileHeight, without the floorGap that getCellHeight adds.
+     * The row pitch is cellHeight + gridStep, without the offsetY that getCellHeight adds.
      */
     public static Vec3 gridToScreen(int gx, int gy, Vec3 out)
     {
-        out.set(MapCamera.screenOriginX, MapCamera.screenOriginY, 0L);
-        float screenX = MapCamera.tileWidth;
-        float screenY = MapCamera.floorHeight + MapCamera.tileHeight;
+        out.set(MapCamera.viewLeftOffset, MapCamera.viewBottomOffset, 0L);
+        float screenX = MapCamera.cellWidth;
+        float screenY = MapCamera.cellHeight + MapCamera.gridStep;
         out.set(screenX * gx + out.x, screenY * gy + out.y, 0L);
         return out;
     }
@@ -267,13 +267,13 @@ public final class MapGrid
             leftBoundScreen[1] -= offsetY;
             rightBoundScreen[1] -= offsetY;
             int px = leftBoundScreen[0] - MapCamera.tileInset;
-            int py = leftBoundScreen[1] - MapCamera.tileHeight - MapCamera.floorHeight - 1;
+            int py = leftBoundScreen[1] - MapCamera.gridStep - MapCamera.cellHeight - 1;
             int bw = rightBoundScreen[0] + MapCamera.tileInset - (leftBoundScreen[0] - MapCamera.tileInset);
             int bh = 0;
-            LaneTrack.getInstance();int xOffset = 0 + MapCamera.tileGap;
+            LaneTrack.getInstance();int xOffset = 0 + MapCamera.offsetX;
             for (int col = 0; col != 30; col++)
             {
-                if (xOffset + MapCamera.tileWidth > bw) {
+                if (xOffset + MapCamera.cellWidth > bw) {
                     break;
                 }
                 BattleSlot roomMgr = cells[row][col];
@@ -333,15 +333,15 @@ public final class MapGrid
                 int x2;
                 // The width is the larger slot depth in tiles, and at least one tile.
                 if (cells[row][col].slotDepths[0] < cells[row][col].slotDepths[1]) {
-                    x2 = MapCamera.tileWidth * cells[row][col].slotDepths[1];
+                    x2 = MapCamera.cellWidth * cells[row][col].slotDepths[1];
                 } else {
-                    x2 = MapCamera.tileWidth * cells[row][col].slotDepths[0];
+                    x2 = MapCamera.cellWidth * cells[row][col].slotDepths[0];
                 }
                 if (x2 == 0) {
-                    x2 = MapCamera.tileWidth;
+                    x2 = MapCamera.cellWidth;
                 }
                 x2 += cx + h;
-                int y3 = py + MapCamera.floorHeight + MapCamera.tileHeight + bh;
+                int y3 = py + MapCamera.cellHeight + MapCamera.gridStep + bh;
                 cellRangeTmp[0] = x1;
                 cellRangeTmp[1] = y1;
                 cellRangeTmp[2] = x2;
@@ -349,7 +349,7 @@ public final class MapGrid
                 cells[row][col].inView = true;
                 cells[row][col].screenPos[0] = (px + xOffset);
                 cells[row][col].screenPos[1] = py;
-                xOffset += MapCamera.tileWidth + MapCamera.tileGap;
+                xOffset += MapCamera.cellWidth + MapCamera.offsetX;
             }
             if (ralrarex.core.config.DebugConfig.level == 1)
             {
@@ -375,7 +375,7 @@ public final class MapGrid
     private void drawGroundStrip(Painter g)
     {
         startScreen = MapCamera.toScreenInto(startPos, wallTmp);
-        if (startScreen[1] - MapCamera.tileHeight > TownScreen.cameraY + 60) {
+        if (startScreen[1] - MapCamera.gridStep > TownScreen.cameraY + 60) {
             return;
         }
         ImageResource layerA = resources.fontPrimary.images[9];
@@ -384,11 +384,11 @@ public final class MapGrid
         int[] leftScreen = MapCamera.toScreenInto(leftBound, roofTmp);
         MapCamera.toScreenInto(rightBound, labelTmp);
         int barX = leftScreen[0];
-        int offsetX = MapCamera.tileGap - MapCamera.tileWidth * 4;
+        int offsetX = MapCamera.offsetX - MapCamera.cellWidth * 4;
         for (int col = 0,count = 38; col != count; col++)
         {
             boolean inRange2 = false;
-            if ((barX + offsetX + MapCamera.tileWidth >= 0) && (barX + offsetX <= TownScreen.viewWidth)) {
+            if ((barX + offsetX + MapCamera.cellWidth >= 0) && (barX + offsetX <= TownScreen.viewWidth)) {
                 inRange2 = true;
             } else if (barX + offsetX < 0) {
                 inRange2 = false;
@@ -397,17 +397,17 @@ public final class MapGrid
             }
             if (!inRange2)
             {
-                offsetX += MapCamera.tileWidth;
+                offsetX += MapCamera.cellWidth;
             }
             else
             {
                 int cellX = barX + offsetX;
                 if ((col >= groundRange[2] + 4) && (col <= groundRange[3] + 4)) {
-                    g.drawImage(layerB, cellX, startScreen[1] - MapCamera.tileHeight);
+                    g.drawImage(layerB, cellX, startScreen[1] - MapCamera.gridStep);
                 } else {
-                    g.drawImage(layerA, cellX, startScreen[1] - MapCamera.tileHeight);
+                    g.drawImage(layerA, cellX, startScreen[1] - MapCamera.gridStep);
                 }
-                offsetX += MapCamera.tileWidth;
+                offsetX += MapCamera.cellWidth;
             }
         }
     }
@@ -480,13 +480,13 @@ public final class MapGrid
             if (isDaylight)
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
-                    g.drawImage(resources.fontPrimary.images[26], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.tileHeight - 240);
+                    g.drawImage(resources.fontPrimary.images[26], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.gridStep - 240);
                 }
             }
             else
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
-                    g.drawImage(resources.fontPrimary.images[81], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.tileHeight - 240);
+                    g.drawImage(resources.fontPrimary.images[81], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.gridStep - 240);
                 }
             }
         }
@@ -504,19 +504,19 @@ public final class MapGrid
             if (isDaylight2)
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
-                    g.drawImage(resources.fontPrimary.images[26], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.tileHeight - 240);
+                    g.drawImage(resources.fontPrimary.images[26], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.gridStep - 240);
                 }
             }
             else
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
-                    g.drawImage(resources.fontPrimary.images[81], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.tileHeight - 240);
+                    g.drawImage(resources.fontPrimary.images[81], startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.gridStep - 240);
                 }
             }
         }
         g.setBlend(1, colorAlpha, 255 - colorAlpha);
         for (int x = -3; x < TownScreen.scaledWidth() / step + 2; x++) {
-            g.drawImage(bgImage, startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.tileHeight - 240);
+            g.drawImage(bgImage, startScreen[0] + step * offsetX + step * x, startScreen[1] - MapCamera.gridStep - 240);
         }
         // The blend mode must be restored so that later draws are not tinted.
         g.setBlend(0, 255, 0);
@@ -530,7 +530,7 @@ public final class MapGrid
     private void drawSkyGradient(Painter g)
     {
         startScreen = MapCamera.toScreenInto(startPos, barTmp);
-        int height = startScreen[1] - MapCamera.tileHeight - 240;
+        int height = startScreen[1] - MapCamera.gridStep - 240;
         if (height > 0)
         {
             int hour = ShopState.weatherToday;
@@ -600,61 +600,61 @@ public final class MapGrid
         leftBoundScreen = MapCamera.toScreenInto(leftBound, leftBoundTmp);
         rightBoundScreen = MapCamera.toScreenInto(rightBound, rightBoundTmp);
         
-        int startX = leftBoundScreen[0] - MapCamera.tileWidth;
-        int startY = leftBoundScreen[1] - (MapCamera.floorHeight + MapCamera.tileHeight + 1);
+        int startX = leftBoundScreen[0] - MapCamera.cellWidth;
+        int startY = leftBoundScreen[1] - (MapCamera.cellHeight + MapCamera.gridStep + 1);
 
         int offsetX = 0;
-        while ((startX + offsetX + MapCamera.tileWidth >= 0) && (startX + offsetX <= 500))
+        while ((startX + offsetX + MapCamera.cellWidth >= 0) && (startX + offsetX <= 500))
         {
             for (int row = 0; row < 20; row++)
             {
                 int cx = startX + offsetX;
-                int cy = startY - (MapCamera.floorHeight + MapCamera.tileHeight) * row;
-                if (AppData.inRange(cx, cy, MapCamera.tileWidth, MapCamera.floorHeight + MapCamera.tileHeight, 500, 500))
+                int cy = startY - (MapCamera.cellHeight + MapCamera.gridStep) * row;
+                if (AppData.inRange(cx, cy, MapCamera.cellWidth, MapCamera.cellHeight + MapCamera.gridStep, 500, 500))
                 {
                     int status = rowTypes[row];
                     LaneTrack.getInstance().drawItem(g, status, cx, cy);
                 }
             }
-            offsetX -= MapCamera.tileWidth;
+            offsetX -= MapCamera.cellWidth;
             String debugLB = "disp_departLB : " + leftBoundScreen;
             String debugRB = "disp_departRB : " + rightBoundScreen;
             String debugSX = "start_x : " + startX;
             String debugSY = "start_y : " + startY;
-            String debugTW = "Camera.MAP_SCREEN_TENANT_W : " + MapCamera.tileWidth;
+            String debugTW = "Camera.MAP_SCREEN_TENANT_W : " + MapCamera.cellWidth;
         }
         offsetX = 0;
         startX = rightBoundScreen[0];
-        startY = rightBoundScreen[1] - (MapCamera.floorHeight + MapCamera.tileHeight + 1);
-        while ((startX + offsetX + MapCamera.tileWidth >= 0) && (startX + offsetX <= 2000))
+        startY = rightBoundScreen[1] - (MapCamera.cellHeight + MapCamera.gridStep + 1);
+        while ((startX + offsetX + MapCamera.cellWidth >= 0) && (startX + offsetX <= 2000))
         {
             for (int row = 0; row < 20; row++)
             {
                 int cx = startX + offsetX;
-                int cy = startY - (MapCamera.floorHeight + MapCamera.tileHeight) * row;
-                if (AppData.inRange(cx, cy, MapCamera.tileWidth, MapCamera.floorHeight + MapCamera.tileHeight, 2000, 2000))
+                int cy = startY - (MapCamera.cellHeight + MapCamera.gridStep) * row;
+                if (AppData.inRange(cx, cy, MapCamera.cellWidth, MapCamera.cellHeight + MapCamera.gridStep, 2000, 2000))
                 {
                     int status = rowTypes[row];
                     LaneTrack.getInstance().drawItem(g, status, cx, cy);
                 }
             }
-            offsetX += MapCamera.tileWidth;
+            offsetX += MapCamera.cellWidth;
         }
     }
 
     private static int getCellHeight()
     {
-        return MapCamera.tileHeight + MapCamera.floorHeight + MapCamera.floorGap;
+        return MapCamera.gridStep + MapCamera.cellHeight + MapCamera.offsetY;
     }
     
     /**
-     * Returns 0 when the cell may be removed, 1 when it holds a card whose layoutType is not 0,
+     * Returns 0 when the cell may be removed, 1 when it holds a card whose kind is not 0,
      * and 3 when removal is refused; every refusal with code 3 also sets an on-screen message.
      */
     public final int validateCell(int gx, int gy)
     {
         int result = 0;
-        if ((cells[gy][gx].card != null) && (cells[gy][gx].card.layoutType != 0))
+        if ((cells[gy][gx].card != null) && (cells[gy][gx].card.kind != 0))
         {
             result = 1;
             // A kind 5 card cannot be removed; the result is raised from 1 to 3 and a message is
@@ -825,7 +825,7 @@ public final class MapGrid
     }
     
     /**
-     * The longer span decides the direction, and a tie goes horizontal. layoutType 4 always goes
+     * The longer span decides the direction, and a tie goes horizontal. kind 4 always goes
      * vertical. Only the row y1 or the column x1 is used. The template placed comes from
      * TownScreen.selectedIndex; card only decides the direction.
      */
@@ -835,11 +835,11 @@ public final class MapGrid
         if (Math.abs(x2 - x1) < Math.abs(y2 - y1)) {
             horizontal = false;
         }
-        if (card.layoutType == 4) {
+        if (card.kind == 4) {
             horizontal = false;
         }
-        boolean vertical = card.layoutType == 4;
-        if (card.layoutType == 4) {
+        boolean vertical = card.kind == 4;
+        if (card.kind == 4) {
             horizontal = false;
         }
         if (horizontal)
@@ -958,8 +958,8 @@ public final class MapGrid
                         mgr.primaryAnimator = new Sequencer(mgr);
                         mgr.primaryAnimator.readState(inputStream);
                         TownScreen.registerRoom(mgr.colIndex);
-                        PathSearch.getInstance();
-                        PathSearch.registerColumn(mgr.colIndex);
+                        PipeGrid.getInstance();
+                        PipeGrid.rotateLinked(mgr.colIndex);
                     }
                     else if (mgr.card.kind == 5)
                     {
@@ -985,8 +985,8 @@ public final class MapGrid
                     // of kind 2 or 3.
                     if ((mgr.colIndex == mgr.slotCols[1]) && (mgr.rowIndex == mgr.slotRows[1]) && ((mgr.pendingCard.kind == 2) || (mgr.pendingCard.kind == 3)))
                     {
-                        PathSearch.getInstance();
-                        PathSearch.addRoute(mgr.pendingCard, mgr.colIndex, mgr.rowIndex, mgr.facing);
+                        PipeGrid.getInstance();
+                        PipeGrid.connect(mgr.pendingCard, mgr.colIndex, mgr.rowIndex, mgr.facing);
                     }
                 }
             }
@@ -1054,10 +1054,10 @@ public final class MapGrid
                 {
                     if (cells[row][col].active)
                     {
-                        cells[row][col].drawBase(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.floorHeight, row);
-                        cells[row][col].drawContents(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
+                        cells[row][col].drawEmpty(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.cellHeight, row);
+                        cells[row][col].draw(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
                     }
-                    cells[row][col].drawFront(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
+                    cells[row][col].drawHighlight(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
                 }
             }
         }
@@ -1298,7 +1298,7 @@ public final class MapGrid
         for (int i = 0; i < 20; i++) {
             for (int j = 0; j < 30; j++) {
                 if (cells[i][j].active) {
-                    cells[i][j].effect.reset();
+                    cells[i][j].glowEffect.reset();
                 }
             }
         }
@@ -1368,10 +1368,10 @@ public final class MapGrid
                         {
                             if (cells[row][col].active)
                             {
-                                cells[row][col].drawBase(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.floorHeight, row);
-                                cells[row][col].drawContents(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
+                                cells[row][col].drawEmpty(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.cellHeight, row);
+                                cells[row][col].draw(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
                             }
-                            cells[row][col].drawFront(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
+                            cells[row][col].drawHighlight(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
                         }
                     }
                 }
@@ -1387,13 +1387,13 @@ public final class MapGrid
     }
     
     /**
-     * Same clipped redraw as drawDepartFloors, but driven by getHitRowsB, getRowKind and
+     * Same clipped redraw as drawDepartFloors, but driven by getSecondHitRows, getRowKind and
      * drawSecond.
      */
     public final void drawDepartRight(Painter g)
     {
         drawGrid(g);
-        int[] targetRows = LaneTrack.getInstance().getHitRowsB();
+        int[] targetRows = LaneTrack.getInstance().getSecondHitRows();
         boolean visible = false;
         for (int i = 0; i < targetRows.length; i++) {
             if (targetRows[i] != -1) {
@@ -1448,10 +1448,10 @@ public final class MapGrid
                         {
                             if (cells[row][col].active)
                             {
-                                cells[row][col].drawBase(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.floorHeight, row);
-                                cells[row][col].drawContents(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
+                                cells[row][col].drawEmpty(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1] + MapCamera.cellHeight, row);
+                                cells[row][col].draw(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1], col, row);
                             }
-                            cells[row][col].drawFront(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
+                            cells[row][col].drawHighlight(g, cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
                         }
                     }
                 }
@@ -1538,8 +1538,8 @@ public final class MapGrid
         cells[5][groundRange[3]].assignCard(entranceCard, groundRange[3], 5, entranceCard.width, entranceCard.height);
         cells[5][groundRange[3]].secondaryAnimator = new Blinker(cells[5][groundRange[3]]);
         // Paths and reachability are rebuilt after the layout changes.
-        PathSearch.getInstance();
-        PathSearch.rebuild();
+        PipeGrid.getInstance();
+        PipeGrid.rebuildGraph();
         getInstance().refreshReachable();
         TownScreen.markDirty();
     }
@@ -1594,18 +1594,18 @@ public final class MapGrid
             }
         }
         ItemTemplate spawnCard = resources.buildings[1];
-        // drawPhase is set to 0 before the first spawn placement and to 1 before the second; the
+        // facing is set to 0 before the first spawn placement and to 1 before the second; the
         // routes added below use facing 0 and 1 for the same two cells.
-        resources.networkHandler.drawPhase = 0;
+        resources.networkHandler.facing = 0;
         cells[5][(groundRange[2] + 2)].assignCard(spawnCard, groundRange[2] + 2, 5, spawnCard.width, spawnCard.height);
-        resources.networkHandler.drawPhase = 1;
+        resources.networkHandler.facing = 1;
         cells[5][(groundRange[3] - 2)].assignCard(spawnCard, groundRange[3] - 2, 5, spawnCard.width, spawnCard.height);
-        PathSearch.getInstance();
-        PathSearch.addRoute(spawnCard, groundRange[2] + 2, 5, 0);
-        PathSearch.getInstance();
-        PathSearch.addRoute(spawnCard, groundRange[3] - 2, 5, 1);
-        PathSearch.getInstance();
-        PathSearch.rebuild();
+        PipeGrid.getInstance();
+        PipeGrid.connect(spawnCard, groundRange[2] + 2, 5, 0);
+        PipeGrid.getInstance();
+        PipeGrid.connect(spawnCard, groundRange[3] - 2, 5, 1);
+        PipeGrid.getInstance();
+        PipeGrid.rebuildGraph();
         getInstance().refreshReachable();
         TownScreen.markDirty();
     }

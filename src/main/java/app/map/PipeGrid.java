@@ -4,7 +4,7 @@ import app.hotel.AppData;
 import battle.BattleSlot;
 import battle.ItemTemplate;
 import java.util.Vector;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 
 /**
  * Shortest-path search over a 20-row by 30-column grid, indexed cells[row][col]. Flags 4, 8 and 16
@@ -36,14 +36,14 @@ public final class PipeGrid {
         MapGrid grid = MapGrid.getInstance();
         BattleSlot[][] slots = grid.cells;
         while(tile_row < 20) {
-            if(slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.type == 4) {
+            if(slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.kind == 4) {
                 int start_row = tile_row;
                 tile_row++;
-                while(tile_row < 20 && slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.type == 4) {
+                while(tile_row < 20 && slots[tile_row][tile_col].active && slots[tile_row][tile_col].card != null && slots[tile_row][tile_col].card.kind == 4) {
                     tile_row++;
                 }
                 for(int i = start_row; i < tile_row; i++) {
-                    slots[i][tile_col].ticker.flags = Bits.addFlag(slots[i][tile_col].ticker.flags, 2);
+                    slots[i][tile_col].ticker.flags = BitFlags.set(slots[i][tile_col].ticker.flags, 2);
                 }
                 tile_row++;
             } else {
@@ -61,7 +61,7 @@ public final class PipeGrid {
         BattleSlot[][] slots = grid.cells;
         for(int i = tile_row_beg; i <= tile_row_end; i++) {
             GraphNode ticker = slots[i][tile_col].ticker;
-            ticker.flags = Bits.removeFlag(ticker.flags, 2);
+            ticker.flags = BitFlags.clear(ticker.flags, 2);
         }
         rebuildGraph();
     }
@@ -71,15 +71,15 @@ public final class PipeGrid {
      * rebuildGraph must run afterwards for the edges to go.
      */
     public static void rotateTile(GraphNode ticker) {
-        ticker.flags = Bits.removeFlag(ticker.flags, 16);
-        ticker.flags = Bits.removeFlag(ticker.flags, 4);
-        ticker.flags = Bits.removeFlag(ticker.flags, 8);
+        ticker.flags = BitFlags.clear(ticker.flags, 16);
+        ticker.flags = BitFlags.clear(ticker.flags, 4);
+        ticker.flags = BitFlags.clear(ticker.flags, 8);
         MapGrid grid = MapGrid.getInstance();
         BattleSlot[][] slots = grid.cells;
         ticker = slots[ticker.linkTo[1]][ticker.linkTo[0]].ticker;
-        ticker.flags = Bits.removeFlag(ticker.flags, 128);
-        ticker.flags = Bits.removeFlag(ticker.flags, 32);
-        ticker.flags = Bits.removeFlag(ticker.flags, 64);
+        ticker.flags = BitFlags.clear(ticker.flags, 128);
+        ticker.flags = BitFlags.clear(ticker.flags, 32);
+        ticker.flags = BitFlags.clear(ticker.flags, 64);
         rebuildGraph();
     }
 
@@ -88,7 +88,7 @@ public final class PipeGrid {
         BattleSlot[][] dest_slot = grid.cells;
         int new_flag;
         int nxt_flag;
-        if(template.type == 2) {
+        if(template.kind == 2) {
             // Width 1 pairs 4 with 32; any other width of type 2 pairs 8 with 64.
             if(template.width == 1) {
                 new_flag = 32;
@@ -97,7 +97,7 @@ public final class PipeGrid {
                 new_flag = 64;
                 nxt_flag = 8;
             }
-        } else if(template.type == 3) {
+        } else if(template.kind == 3) {
             new_flag = 128;
             nxt_flag = 16;
         } else {
@@ -110,8 +110,8 @@ public final class PipeGrid {
         int beg_col = col + (template.width - 1) * side;
         int end_col = col + (template.width - 1) * (1 - side);
 
-        dest_slot[row][beg_col].ticker.flags = Bits.addFlag(dest_slot[row][beg_col].ticker.flags, nxt_flag);
-        dest_slot[row + 1][end_col].ticker.flags = Bits.addFlag(dest_slot[row + 1][end_col].ticker.flags, new_flag);
+        dest_slot[row][beg_col].ticker.flags = BitFlags.set(dest_slot[row][beg_col].ticker.flags, nxt_flag);
+        dest_slot[row + 1][end_col].ticker.flags = BitFlags.set(dest_slot[row + 1][end_col].ticker.flags, new_flag);
 
         // rebuildGraph uses flipped, not linkTo, to find the lower end for flags 8 and 16.
         dest_slot[row][beg_col].ticker.flipped = side;
@@ -217,18 +217,18 @@ public final class PipeGrid {
                         }
                     }
                     // Link to the node on the row below reached through this connection.
-                    if(Bits.hasFlag(flag_verify, 4) || Bits.hasFlag(flag_verify, 8) || Bits.hasFlag(flag_verify, 16)) {
+                    if(BitFlags.isSet(flag_verify, 4) || BitFlags.isSet(flag_verify, 8) || BitFlags.isSet(flag_verify, 16)) {
                         // Flag 4 wins over 8 and 16, so each node gets at most one downward edge.
-                        if(Bits.hasFlag(flag_verify, 4)) {
+                        if(BitFlags.isSet(flag_verify, 4)) {
                             dist_val = flag4Cost;
                             dest_row = i + 1;
                             dest_col = j;
-                        } else if(Bits.hasFlag(flag_verify, 8)) {
+                        } else if(BitFlags.isSet(flag_verify, 8)) {
                             // Flipped 0 links one column right; flipped 1 links one column left.
                             dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
                             dist_val = flag8Cost;
                             dest_row = i + 1;
-                        } else if(Bits.hasFlag(flag_verify, 16)) {
+                        } else if(BitFlags.isSet(flag_verify, 16)) {
                             dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
                             dist_val = flag16Cost;
                             dest_row = i + 1;
@@ -245,14 +245,14 @@ public final class PipeGrid {
         for(int j = 0; j < 30; j++) {
             int i = 0;
             while(true) {
-                if(i < 20 && (!slots[i][j].active || slots[i][j].card == null || slots[i][j].card.type != 4)) {
+                if(i < 20 && (!slots[i][j].active || slots[i][j].card == null || slots[i][j].card.kind != 4)) {
                     i++;
                 } else {
                     if(i < 20) {
                         int start_row = i;
                         i++;
 
-                        while(i < 20 && slots[i][j].active && slots[i][j].card != null && slots[i][j].card.type == 4) {
+                        while(i < 20 && slots[i][j].active && slots[i][j].card != null && slots[i][j].card.kind == 4) {
                             i++;
                         }
 

@@ -104,7 +104,7 @@ public final class Sequencer {
                         // 12, 23, 35 become 1, 11, 21, 31 after the cap. A single entry gets 1.
                         int timerVal = MathUtil.interpolateInt(i, 0, itemCount - 1, 1, waitLength, true);
                         int itemIdx = waitQueue[i];
-                        Unit[] units = UnitManager.getInstance().units;
+                        Human[] units = UnitManager.getInstance().units;
                         if(i > 0 && timerVal - units[waitQueue[i - 1]].startDelay > 10) {
                             timerVal = units[waitQueue[i - 1]].startDelay + 10;
                         }

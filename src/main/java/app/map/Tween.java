@@ -70,6 +70,15 @@ public final class Tween {
         }
     }
 
+    // Stops the tween at once and clears its offset, so nothing more is drawn for it.
+    public final void reset() {
+        active = false;
+        delay = 0;
+        elapsed = 0;
+        offset[0] = 0;
+        offset[1] = 0;
+    }
+
     public final void start(int t_x, int t_y, int curve, int distance, int duration, int delayParam, int side, int anchorX, int anchorY) {
         active = true;
         originX = t_x;

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.ui.Painter;
-import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.StreamUtil;
 
 public final class UnitManager
@@ -108,7 +108,7 @@ public final class UnitManager
                         // extraCount are skipped; assignAction sets that bit for each target
                         // taken, so the unit does not pick the same card again while it stays on
                         // that row. Columns stop at 29, so the mask fits in an int.
-                        if(sc == x && sr == i &&(activeUnit.tile[1] != i || !BitUtil.hasFlag(activeUnit.extraCount, 1 << sc)))
+                        if(sc == x && sr == i &&(activeUnit.tile[1] != i || !BitFlags.isSet(activeUnit.extraCount, 1 << sc)))
                             targets.addElement(cell);
                     }
                 }
@@ -149,7 +149,7 @@ public final class UnitManager
                 for(int i = 0; i < targets.size(); i++)
                 {
                     BattleSlot cell = (BattleSlot)targets.elementAt(i);
-                    if(cell.buff != null && cell.buff.amount > 0)
+                    if(cell.buff != null && cell.buff.delayTimer > 0)
                     {
                         priorityTargets.addElement(cell);
                         break;
@@ -199,7 +199,7 @@ public final class UnitManager
         for(int i = 0; i < count; i++)
         {
             BattleSlot cell = candidateTiles[i];
-            int base = cell.buff.value();
+            int base = cell.buff.getCappedPrice();
             int score = MathUtil.scaleToSpeed(base);
             int activeRow = activeUnit.tile[1];
             // Mode 1 favors targets near the unit's row: one row away keeps 75%, two rows 40%,
@@ -253,7 +253,7 @@ public final class UnitManager
             human.playerIndex = -1;
             ShopState.getInstance().dayCounter++;
             ShopState.getInstance().incrementCounter();
-            ShopState.getInstance().counters[world.saveData.unitTypes[2]]++;
+            ShopState.getInstance().counters[world.saveData.values[2]]++;
             if(ShopState.frenzyFlag == 1 && human.charClass.classId != 2)
             {
                 ShopState.getInstance().addCoins(1);
@@ -355,9 +355,9 @@ public final class UnitManager
                 end.neighbors.addElement(startNode);
                 // Edge cost is the distance between the two x positions; every link is added in
                 // both directions.
-                end.costs.addElement(new Integer(MapGrid.distance(end.position[0], startNode.position[0])));
+                end.weights.addElement(new Integer(MapGrid.distance(end.position[0], startNode.position[0])));
                 startNode.neighbors.addElement(end);
-                startNode.costs.addElement(new Integer(MapGrid.distance(end.position[0], startNode.position[0])));
+                startNode.weights.addElement(new Integer(MapGrid.distance(end.position[0], startNode.position[0])));
                 network.addElement(startNode);
                 network.addElement(end);
                 path = PipeGrid.getInstance().findPath(startNode, end);
@@ -380,9 +380,9 @@ public final class UnitManager
             {
                 GraphNode n = (GraphNode)entryPoints.elementAt(i);
                 start.neighbors.addElement(n);
-                start.costs.addElement(new Integer(MapGrid.distance(start.position[0], n.position[0])));
+                start.weights.addElement(new Integer(MapGrid.distance(start.position[0], n.position[0])));
                 n.neighbors.addElement(start);
-                n.costs.addElement(new Integer(MapGrid.distance(start.position[0], n.position[0])));
+                n.weights.addElement(new Integer(MapGrid.distance(start.position[0], n.position[0])));
             }
 
             // The same start node serves every target, so its links from the entry nodes stay
@@ -394,9 +394,9 @@ public final class UnitManager
                 {
                     GraphNode end = new GraphNode(slot.colIndex, slot.rowIndex);
                     end.neighbors.addElement(start);
-                    end.costs.addElement(new Integer(MapGrid.distance(end.position[0], start.position[0])));
+                    end.weights.addElement(new Integer(MapGrid.distance(end.position[0], start.position[0])));
                     start.neighbors.addElement(end);
-                    start.costs.addElement(new Integer(MapGrid.distance(end.position[0], start.position[0])));
+                    start.weights.addElement(new Integer(MapGrid.distance(end.position[0], start.position[0])));
                     network.addElement(start);
                     network.addElement(end);
                     path = PipeGrid.getInstance().findPath(start, end);
@@ -411,7 +411,7 @@ public final class UnitManager
                             if(index != -1)
                             {
                                 e.neighbors.removeElementAt(index);
-                                e.costs.removeElementAt(index);
+                                e.weights.removeElementAt(index);
                             }
                         }
 
@@ -433,9 +433,9 @@ public final class UnitManager
                         {
                             GraphNode n = (GraphNode)exits.elementAt(j);
                             end.neighbors.addElement(n);
-                            end.costs.addElement(new Integer(MapGrid.distance(end.position[0], n.position[0])));
+                            end.weights.addElement(new Integer(MapGrid.distance(end.position[0], n.position[0])));
                             n.neighbors.addElement(end);
-                            n.costs.addElement(new Integer(MapGrid.distance(end.position[0], n.position[0])));
+                            n.weights.addElement(new Integer(MapGrid.distance(end.position[0], n.position[0])));
                         }
 
                         network.addElement(start);
@@ -450,7 +450,7 @@ public final class UnitManager
                                 if(index != -1)
                                 {
                                     e.neighbors.removeElementAt(index);
-                                    e.costs.removeElementAt(index);
+                                    e.weights.removeElementAt(index);
                                 }
                             }
 
@@ -464,7 +464,7 @@ public final class UnitManager
                             if(index != -1)
                             {
                                 e.neighbors.removeElementAt(index);
-                                e.costs.removeElementAt(index);
+                                e.weights.removeElementAt(index);
                             }
                         }
 
@@ -573,8 +573,8 @@ public final class UnitManager
             activeUnit.homeTile[0] = coords[0];
             activeUnit.homeTile[1] = coords[1];
             if(bonusMode == 1)
-                activeUnit.stateFlags = BitUtil.setFlag(activeUnit.stateFlags, 1);
-            activeUnit.stateFlags = BitUtil.setFlag(activeUnit.stateFlags, 2);
+                activeUnit.stateFlags = BitFlags.set(activeUnit.stateFlags, 1);
+            activeUnit.stateFlags = BitFlags.set(activeUnit.stateFlags, 2);
         } else
         if(mode == 2)
         {
@@ -583,8 +583,8 @@ public final class UnitManager
             activeUnit.homeTile[0] = coords[0];
             activeUnit.homeTile[1] = coords[1];
             activeUnit.queueMoveTo(coords[0], coords[1]);
-            activeUnit.stateFlags = BitUtil.setFlag(activeUnit.stateFlags, 1);
-            activeUnit.stateFlags = BitUtil.clearFlag(activeUnit.stateFlags, 2);
+            activeUnit.stateFlags = BitFlags.set(activeUnit.stateFlags, 1);
+            activeUnit.stateFlags = BitFlags.clear(activeUnit.stateFlags, 2);
         }
         // The target was chosen for its card, so card is non-null here.
         activeUnit.teamIndex = MapGrid.getInstance().cells[activeUnit.homeTile[1]][activeUnit.homeTile[0]].card.typeId;
@@ -594,7 +594,7 @@ public final class UnitManager
             activeUnit.extraCount = 0;
         BattleSlot cell = MapGrid.getInstance().cells[activeUnit.homeTile[1]][activeUnit.homeTile[0]];
         cell = MapGrid.getInstance().cells[cell.slotRows[0]][cell.slotCols[0]];
-        activeUnit.extraCount = BitUtil.setFlag(activeUnit.extraCount, 1 << cell.colIndex);
+        activeUnit.extraCount = BitFlags.set(activeUnit.extraCount, 1 << cell.colIndex);
         return true;
     }
 
@@ -645,7 +645,7 @@ public final class UnitManager
             rightBound = bounds[3];
         }
         for(int x = leftBound; x <= rightBound; x++)
-            if(matrix[originY][x].ticker.value != 0)
+            if(matrix[originY][x].ticker.flags != 0)
                 tiles.addElement(matrix[originY][x].ticker);
 
         return tiles;
@@ -673,7 +673,7 @@ public final class UnitManager
     /**
      * Releases up to maxSpawnPerTurn runners from area 2. Each starts one cell left of the anchor
      * at height 108, with x spread uniformly up to stepX*zone/100 either way; e.g. stepX 16 and
-     * zone 25 give plus or minus 4. Holds rise from 1 toward cellSize in spawn order, so runners
+     * zone 25 give plus or minus 4. Holds rise from 1 toward firstLaneLength in spawn order, so runners
      * set off one after another. Stops early when the area has no slot left.
      */
     public final void spawnLeftWave(int anchorX, int anchorY)
@@ -682,7 +682,7 @@ public final class UnitManager
         int available = area.countFree();
         if(available > maxSpawnPerTurn)
             available = maxSpawnPerTurn;
-        int zone = LaneTrack.cellGap;
+        int zone = LaneTrack.firstLaneGap;
         for(int i = 0; i < available; i++)
         {
             Human runner = area.takeSlot();
@@ -692,7 +692,7 @@ public final class UnitManager
             runner.pos.z = 108F;
             runner.pos.x += MathUtil.interpolateFloat(MathUtil.randomBelow(101), 0.0F, 100F, (-MapCamera.stepX * (float)zone) / 100F, (MapCamera.stepX * (float)zone) / 100F, true);
             runner.tile = MapGrid.getInstance().worldToCell(runner.pos, runner.tile);
-            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.cellSize, true));
+            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.firstLaneLength, true));
             runner.onScreen = false;
             if(assignAction(runner, 3))
             {
@@ -702,7 +702,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().incrementCounter();
-                ShopState.getInstance().counters[world.saveData.unitTypes[2]]++;
+                ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
 
@@ -714,7 +714,7 @@ public final class UnitManager
         int available = area.countFree();
         if(available > maxRightSpawn)
             available = maxRightSpawn;
-        int zone = LaneTrack.markerSize;
+        int zone = LaneTrack.secondLaneGap;
         for(int i = 0; i < available; i++)
         {
             Human runner = area.takeSlot();
@@ -727,7 +727,7 @@ public final class UnitManager
             runner.pos.x += MathUtil.interpolateFloat(MathUtil.randomBelow(101), 0.0F, 100F,(MapCamera.stepX / 2.0F) - ((MapCamera.stepX * (float)zone) / 100F)
                                                       ,(MapCamera.stepX / 2.0F) + ((MapCamera.stepX * (float)zone) / 100F), true);
             runner.tile = MapGrid.getInstance().worldToCell(runner.pos, runner.tile);
-            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.rowSpacing, true));
+            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.secondLaneLength, true));
             runner.onScreen = false;
             if(assignAction(runner, 3))
             {
@@ -737,7 +737,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().incrementCounter();
-                ShopState.getInstance().counters[world.saveData.unitTypes[2]]++;
+                ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
 
@@ -749,7 +749,7 @@ public final class UnitManager
         int available = area.countFree();
         if(available > maxBackSpawn)
             available = maxBackSpawn;
-        int zone = LaneTrack.columnSpacing;
+        int zone = LaneTrack.itemLaneGap;
         for(int i = 0; i < available; i++)
         {
             Human runner = area.takeSlot();
@@ -759,7 +759,7 @@ public final class UnitManager
             runner.pos.z = 108F;
             runner.pos.x += MathUtil.interpolateFloat(MathUtil.randomBelow(101), 0.0F, 100F, (-MapCamera.stepX * (float)zone) / 100F, (MapCamera.stepX * (float)zone) / 100F, true);
             runner.tile = MapGrid.getInstance().worldToCell(runner.pos, runner.tile);
-            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.maxHeight, true));
+            runner.queueHold(MathUtil.interpolateInt(i, 0, available, 1, LaneTrack.itemLaneLength, true));
             runner.onScreen = false;
             if(assignAction(runner, 3))
             {
@@ -769,7 +769,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().incrementCounter();
-                ShopState.getInstance().counters[world.saveData.unitTypes[2]]++;
+                ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
 
@@ -781,10 +781,10 @@ public final class UnitManager
      */
     public final void deployCard(int slotIndex, ItemInfo info)
     {
-        stats.slotLevels[slotIndex] = info.itemId;
+        stats.slotLevels[slotIndex] = info.typeId;
         units[slotIndex].respawn();
         units[slotIndex].charClass = world.npcs[0];
-        units[slotIndex].playerIndex = info.itemId;
+        units[slotIndex].playerIndex = info.typeId;
         units[slotIndex].charClass.classId = 2;
         if(assignAction(units[slotIndex], 0))
         {

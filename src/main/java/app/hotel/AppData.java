@@ -1,0 +1,293 @@
+package app.hotel;
+
+import app.boot.BaseForm;
+import app.boot.BootForm;
+import app.boot.Message;
+import app.boot.TownScreen;
+
+import battle.AreaData;
+import battle.Effect;
+import battle.EventData;
+import battle.GuestData;
+import battle.ItemInfo;
+import battle.ItemTemplate;
+import battle.Notice;
+import battle.NpcData;
+import battle.Product;
+import battle.StatusFlags;
+import battle.Tile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
+
+import ralrarex.android.net.ResourceLoader;
+import ralrarex.android.net.ServerClient;
+import ralrarex.android.ui.ImageResource;
+import ralrarex.android.ui.Painter;
+import ralrarex.android.ui.Region;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.f_2;
+import ralrarex.android.util.StreamUtil;
+
+// app.hotel.AppData - Game data singleton: the loaded tables and image sets, the saves and the
+// services the game code shares (messages, money, events, drawing helpers).
+// 游戏数据单例 — 已加载的数据表和图片集、存档，以及游戏代码共用的服务。
+public final class AppData {
+    private static AppData instance = null;
+
+    // Hint texts of the boot stages; every stage uses entry 0.
+    public static String[] labelTexts = {""};
+
+    // Pack bytes cached by pack and entry: menuLabels[1][8] is pack 1 entry 8, the fontBold set.
+    public static byte[][][] menuLabels = new byte[2][9][];
+
+    // Regions of fontBold counted from the left (headerIds) and from the right (footerIds).
+    public static int[] headerIds = {0};
+    public static int[] footerIds = {1};
+
+    // talk.txt.
+    public static String[] extraStrings;
+
+    // Path searches run so far, the passes of the last one and its time in milliseconds.
+    public static int gameFlag;
+    public static int pendingEvent;
+    public static long lastTimestamp;
+
+    // 0 hides the popups.
+    public static int gameSpeed = 1;
+
+    // The boot screen, first on the loop, and the store screen it hands over to.
+    public BaseForm gameState;
+    public TownScreen dataStore;
+
+    // Image sets from pack 1 (entries 1..6) and fontBold from menuLabels[1][8].
+    public f_2 fontPrimary;
+    public f_2 fontSecondary;
+    public f_2 fontTitle;
+    public f_2 fontSmall;
+    public f_2 fontLarge;
+    public f_2 fontMono;
+    public f_2 fontBold;
+
+    // Data tables of the archive in pack 1 entry 0.
+    public Tile[] rooms;
+    public ItemTemplate[] buildings;
+    public Product[] mapObjects;
+    public AreaData[] areas;
+    public GuestData[] guests;
+    public NpcData[] npcs;
+    public Notice[] items;
+    public ItemInfo[] events;
+    public Effect[] tasks;
+    public EventData[] eventScripts;
+    public String[] menuItems;
+    public String[] scratchStrings;
+    public String[] chatLines;
+    public String[] shopNames;
+    public int[] scratchInts;
+
+    public NetworkHandler networkHandler;
+
+    // Off-screen buffer the store draws into (TownScreen creates it).
+    public ImageResource bufferImage;
+
+    // null before a game is started or loaded.
+    public SaveData saveData;
+    public SysSave sysSave;
+
+    // Scene/BGM mode last asked for by checkScene.
+    private int sceneMode;
+
+    private AppData() {
+        this.networkHandler = new NetworkHandler();
+        this.gameState = new BootForm();
+        this.dataStore = new TownScreen();
+    }
+
+    public static AppData getInstance() {
+        if (instance == null) {
+            instance = new AppData();
+        }
+        return instance;
+    }
+
+    // The version-data request; the answer's second line is the version number.
+    public static byte[] buildRequestBody(String a, String b) throws IOException {
+        return ServerClient.request("http://localhost/regist.php?id=" + "NULLGWDOCOMO",
+                ("a=" + a + "&b=" + b).getBytes(), false);
+    }
+
+    // Text of the last failed request.
+    public static String getNetworkMessage() {
+        return ServerClient.getResultMessage();
+    }
+
+    // Returns the rows re-indexed so that element i is the row whose id is i (mode 0: typeId,
+    // mode 1: EventData.id). Ids no row has stay null. The array has the rows' element type.
+    public static Object[] prepareArray(Object[] rows, int mode) {
+        int size = 0;
+        for (int i = 0; i < rows.length; i++) {
+            size = Math.max(size, rowId(rows[i], mode) + 1);
+        }
+        Object[] indexed = (Object[]) Array.newInstance(rows.getClass().getComponentType(), size);
+        for (int i = 0; i < rows.length; i++) {
+            indexed[rowId(rows[i], mode)] = rows[i];
+        }
+        return indexed;
+    }
+
+    private static int rowId(Object row, int mode) {
+        if (mode == 1) {
+            return ((EventData) row).id;
+        }
+        return ((StatusFlags) row).typeId;
+    }
+
+    public static int minInt(int a, int b) {
+        return Math.min(a, b);
+    }
+
+    public static int maxInt(int a, int b) {
+        return Math.max(a, b);
+    }
+
+    // True when the rectangle with corners (x1,y1) and (x2,y2) overlaps 0..width x 0..height.
+    public static boolean inRange(int x1, int y1, int x2, int y2, int width, int height) {
+        return x1 < width && y1 < height && x2 > 0 && y2 > 0;
+    }
+
+    // Cell `frame` of a region strip over img, top-left at (x,y).
+    public static void drawGlyph(Painter p, int x, int y, ImageResource img, Region region, int frame) {
+        region.draw(p, x, y, img, frame);
+    }
+
+    // Frame `frame` of a sprite whose parts all come from img.
+    public static void drawSpriteFrame(Painter p, int x, int y, Sprite sprite, ImageResource img, int frame) {
+        sprite.draw(p, x, y, new ImageResource[]{img}, frame);
+    }
+
+    // Fills the pack cache and reads the system save of store 0 entry 0. False when the entry is
+    // missing or does not read back; then the caller creates a new one.
+    public boolean isLoaded() {
+        try {
+            menuLabels[1][8] = ResourceLoader.load(1, 8);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        ResourceLoader store = ResourceLoader.getPack(0);
+        if (!store.exists(0)) {
+            return false;
+        }
+        try {
+            this.sysSave = readSysSave(new ByteArrayInputStream(store.read(0)));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void createSysSave() {
+        this.sysSave = new SysSave();
+    }
+
+    // Writes the system save to store 0 entry 0.
+    public void persistSysSave() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writeSysSave(out, this.sysSave);
+            ResourceLoader.getPack(0).write(0, out.toByteArray());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Layout: values, settings, then each blob and table as a length and its bytes, then the
+    // error log strings.
+    private static void writeSysSave(ByteArrayOutputStream out, SysSave save) throws IOException {
+        for (int i = 0; i < save.values.length; i++) {
+            StreamUtil.writeInt(out, save.values[i]);
+        }
+        for (int i = 0; i < save.settings.length; i++) {
+            StreamUtil.writeInt(out, save.settings[i]);
+        }
+        for (int i = 0; i < save.blobs.length; i++) {
+            StreamUtil.writeInt(out, save.blobs[i].length);
+            StreamUtil.writeBytes(out, save.blobs[i]);
+        }
+        for (int i = 0; i < save.tables.length; i++) {
+            StreamUtil.writeInt(out, save.tables[i].length);
+            StreamUtil.writeBytes(out, save.tables[i]);
+        }
+        for (int i = 0; i < save.errorLog.length; i++) {
+            StreamUtil.writeString(out, save.errorLog[i]);
+        }
+    }
+
+    private static SysSave readSysSave(InputStream in) throws IOException {
+        SysSave save = new SysSave();
+        for (int i = 0; i < save.values.length; i++) {
+            save.values[i] = StreamUtil.readInt(in);
+        }
+        for (int i = 0; i < save.settings.length; i++) {
+            save.settings[i] = StreamUtil.readInt(in);
+        }
+        for (int i = 0; i < save.blobs.length; i++) {
+            save.blobs[i] = readBlock(in);
+        }
+        for (int i = 0; i < save.tables.length; i++) {
+            save.tables[i] = readBlock(in);
+        }
+        for (int i = 0; i < save.errorLog.length; i++) {
+            save.errorLog[i] = StreamUtil.readString(in);
+        }
+        return save;
+    }
+
+    private static byte[] readBlock(InputStream in) throws IOException {
+        byte[] block = new byte[StreamUtil.readInt(in)];
+        for (int i = 0; i < block.length; i++) {
+            block[i] = StreamUtil.readByte(in);
+        }
+        return block;
+    }
+
+    // Debug log line.
+    public void logError(String text) {
+        System.err.println(text);
+    }
+
+    // totals[0] is the money; the HUD shows the new amount.
+    public void addMoney(int amount) {
+        this.saveData.totals[0] += amount;
+        TownScreen.markDirty();
+    }
+
+    public void subtractMoney(int amount) {
+        this.saveData.totals[0] -= amount;
+        TownScreen.markDirty();
+    }
+
+    // Shows the event's message; args are the tab-separated fields for its <0>, <1>, ...
+    public void runEvent(int id, String args) {
+        this.networkHandler.post(Message.create(id, args));
+    }
+
+    // Adds the script's message to the chain, shown when the chain's earlier messages close.
+    public void queueScript(int id, String args, Message chain) {
+        chain.add(Message.create(id, args));
+    }
+
+    // Remembers the scene/BGM mode (2/3 by mood, 3 after a frenzy, 4 during one).
+    public void checkScene(int mode) {
+        this.sceneMode = mode;
+    }
+
+    // prefix + number + suffix as text at (x,y) with the given anchor.
+    public void drawLabel(Painter p, int font, String prefix, int number, String suffix, int x, int y,
+            int flags, int anchor) {
+        p.drawString(prefix + number + suffix, x, y, anchor);
+    }
+}
