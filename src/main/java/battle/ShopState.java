@@ -1081,6 +1081,10 @@ public final class ShopState {
 			}
 		}
 
+		// The carried year and month are stored here, the period and ticks after the close-time check below.
+		gameData.saveData.values[1] = year;
+		gameData.saveData.values[2] = month;
+
 		// One-time carry-over of unlocks into the system save when year 16, month 4 begins.
 		++year;
 		if (year == 16) {
@@ -1167,6 +1171,8 @@ public final class ShopState {
 			}
 		}
 
+		gameData.saveData.values[3] = period;
+		gameData.saveData.values[4] = ticks;
 	}
 
 	/**

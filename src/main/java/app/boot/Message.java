@@ -118,6 +118,10 @@ public final class Message extends BaseForm {
     @Override
     public boolean b() {
         super.b();
+        // An empty message (the head of a chain) closes at once and shows the chain.
+        if (text.length() == 0) {
+            advance();
+        }
         if (state == 0) {
             count = (int) Math.min(text.length(), (System.currentTimeMillis() - startedAt) / CHAR_MS);
             if (timer > 0) {
@@ -156,6 +160,10 @@ public final class Message extends BaseForm {
     @Override
     public void a(Painter p) {
         super.a(p);
+        // The store as its last frame left it, behind the box.
+        if (AppData.getInstance().bufferImage != null) {
+            p.drawImage(AppData.getInstance().bufferImage, 0.0F, 0.0F);
+        }
         int width = Display.getWidth();
         int height = Display.getHeight();
         String shown = text.substring(0, count);

@@ -4,16 +4,22 @@ import app.boot.BaseForm;
 import app.boot.BootForm;
 import app.boot.Message;
 import app.boot.TownScreen;
+import app.map.LaneTrack;
+import app.map.MapCamera;
+import app.map.MapGrid;
+import app.map.UnitManager;
 
 import battle.AreaData;
 import battle.Effect;
 import battle.EventData;
+import battle.GameState;
 import battle.GuestData;
 import battle.ItemInfo;
 import battle.ItemTemplate;
 import battle.Notice;
 import battle.NpcData;
 import battle.Product;
+import battle.ShopState;
 import battle.StatusFlags;
 import battle.Tile;
 
@@ -37,6 +43,9 @@ import ralrarex.android.util.StreamUtil;
 // 游戏数据单例 — 已加载的数据表和图片集、存档，以及游戏代码共用的服务。
 public final class AppData {
     private static AppData instance = null;
+
+    // Money (万元) a new game starts with.
+    private static final int NEW_GAME_MONEY = 3000;
 
     // Hint texts of the boot stages; every stage uses entry 0.
     public static String[] labelTexts = {""};
@@ -193,6 +202,34 @@ public final class AppData {
         this.sysSave = new SysSave();
     }
 
+    // A new game: year 0, January, period 0 with NEW_GAME_MONEY, the first store name of
+    // evtmsgs.txt, fresh tables, the default store (placeRoom lays the floors from
+    // buildings[TownScreen.selectedIndex], so it points at the last floor template)
+    // and the camera bounds of the default lot.
+    public void newGame() {
+        this.saveData = new SaveData();
+        this.saveData.names[0] = this.shopNames[0];
+        this.saveData.totals[0] = NEW_GAME_MONEY;
+        // The camera first: MapGrid takes its bounds from the view statics the camera sets up.
+        MapCamera camera = MapCamera.instance();
+        // reset appends the event ids, and the layout adds the stalls.
+        ShopState shop = ShopState.getInstance();
+        shop.customers.removeAllElements();
+        shop.eventIds.removeAllElements();
+        shop.reset();
+        GameState.getInstance().reset();
+        for (int i = 0; i < this.buildings.length; i++) {
+            if (this.buildings[i].kind == 1) {
+                TownScreen.selectedIndex = i;
+            }
+        }
+        MapGrid grid = MapGrid.getInstance();
+        grid.buildDefaultLayout();
+        grid.buildInitialFloors();
+        camera.layoutBounds();
+        TownScreen.markDirty();
+    }
+
     // Writes the system save to store 0 entry 0.
     public void persistSysSave() {
         try {
@@ -252,6 +289,101 @@ public final class AppData {
             block[i] = StreamUtil.readByte(in);
         }
         return block;
+    }
+
+    // Writes the game save to store 0 entry 1: saveData, then the store's parts in the order
+    // loadGame reads them back.
+    public void saveGame() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writeSaveData(out, this.saveData);
+            ShopState.getInstance().save(out);
+            MapGrid.getInstance().save(out);
+            UnitManager.getInstance().saveState(out);
+            LaneTrack.getInstance().writeState(out);
+            GameState.getInstance().save(out);
+            MapCamera.writeState(out);
+            ResourceLoader.getPack(0).write(1, out.toByteArray());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Reads the game save of store 0 entry 1 in saveGame's order. False when there is none: the
+    // entry is missing or still all zero, as BootForm allocates it.
+    public boolean loadGame() {
+        byte[] data;
+        try {
+            ResourceLoader store = ResourceLoader.getPack(0);
+            if (!store.exists(1)) {
+                return false;
+            }
+            data = store.read(1);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        if (isBlank(data)) {
+            return false;
+        }
+        InputStream in = new ByteArrayInputStream(data);
+        this.saveData = readSaveData(in);
+        // ShopState.load appends the event ids, and MapGrid.load adds the stalls again.
+        ShopState shop = ShopState.getInstance();
+        shop.customers.removeAllElements();
+        shop.eventIds.removeAllElements();
+        shop.load(in);
+        MapGrid.getInstance().load(in);
+        // ShopState.load summed the stats before MapGrid.load brought the stalls back.
+        shop.refreshStats();
+        UnitManager.getInstance().loadState(in);
+        LaneTrack.getInstance().readState(in);
+        GameState.getInstance().load(in);
+        MapCamera.readState(in);
+        TownScreen.markDirty();
+        return true;
+    }
+
+    // Layout: values, names, flags, totals.
+    private static void writeSaveData(ByteArrayOutputStream out, SaveData save) throws IOException {
+        for (int i = 0; i < save.values.length; i++) {
+            StreamUtil.writeInt(out, save.values[i]);
+        }
+        for (int i = 0; i < save.names.length; i++) {
+            StreamUtil.writeString(out, save.names[i]);
+        }
+        for (int i = 0; i < save.flags.length; i++) {
+            StreamUtil.writeInt(out, save.flags[i]);
+        }
+        for (int i = 0; i < save.totals.length; i++) {
+            StreamUtil.writeInt(out, save.totals[i]);
+        }
+    }
+
+    private static SaveData readSaveData(InputStream in) {
+        SaveData save = new SaveData();
+        for (int i = 0; i < save.values.length; i++) {
+            save.values[i] = StreamUtil.readInt(in);
+        }
+        for (int i = 0; i < save.names.length; i++) {
+            save.names[i] = StreamUtil.readString(in);
+        }
+        for (int i = 0; i < save.flags.length; i++) {
+            save.flags[i] = StreamUtil.readInt(in);
+        }
+        for (int i = 0; i < save.totals.length; i++) {
+            save.totals[i] = StreamUtil.readInt(in);
+        }
+        return save;
+    }
+
+    // True when every byte is 0.
+    private static boolean isBlank(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // Debug log line.

@@ -913,35 +913,35 @@ public final class MapGrid
                 mgr.active = StreamUtil.readBoolean(inputStream);
                 if (mgr.active)
                 {
-                    mgr.rowIndex = StreamUtil.readInt(inputStream);
-                    mgr.colIndex = StreamUtil.readInt(inputStream);
-                    mgr.facing = StreamUtil.readInt(inputStream);
+                    mgr.rowIndex = StreamUtil.readShort(inputStream);
+                    mgr.colIndex = StreamUtil.readShort(inputStream);
+                    mgr.facing = StreamUtil.readShort(inputStream);
                     for (int k = 0; k < 2; k++) {
-                        mgr.slotCols[k] = StreamUtil.readInt(inputStream);
+                        mgr.slotCols[k] = StreamUtil.readShort(inputStream);
                     }
                     for (int k = 0; k < 2; k++) {
-                        mgr.slotRows[k] = StreamUtil.readInt(inputStream);
+                        mgr.slotRows[k] = StreamUtil.readShort(inputStream);
                     }
                     for (int k = 0; k < 2; k++) {
-                        mgr.slotDepths[k] = StreamUtil.readInt(inputStream);
+                        mgr.slotDepths[k] = StreamUtil.readShort(inputStream);
                     }
                     for (int k = 0; k < 2; k++) {
-                        mgr.slotOffsets[k] = StreamUtil.readInt(inputStream);
+                        mgr.slotOffsets[k] = StreamUtil.readShort(inputStream);
                     }
-                    mgr.countdown = StreamUtil.readInt(inputStream);
+                    mgr.countdown = StreamUtil.readShort(inputStream);
                     // statusBits, visible and mirrored are read here, but the updateConnections
                     // and refreshReachable calls at the end recompute them.
-                    mgr.statusBits = StreamUtil.readShort(inputStream);
+                    mgr.statusBits = StreamUtil.readInt(inputStream);
                     for (int k = 0; k < 4; k++) {
-                        mgr.slotTimers[k] = StreamUtil.readInt(inputStream);
+                        mgr.slotTimers[k] = StreamUtil.readShort(inputStream);
                     }
                     mgr.visible = StreamUtil.readBoolean(inputStream);
                     mgr.mirrored = StreamUtil.readBoolean(inputStream);
-                    mgr.cardType = StreamUtil.readInt(inputStream);
-                    mgr.secondaryType = StreamUtil.readInt(inputStream);
+                    mgr.cardType = StreamUtil.readShort(inputStream);
+                    mgr.secondaryType = StreamUtil.readShort(inputStream);
                     mgr.isHidden = StreamUtil.readBoolean(inputStream);
-                    mgr.delayCount = StreamUtil.readInt(inputStream);
-                    mgr.maxWait = StreamUtil.readInt(inputStream);
+                    mgr.delayCount = StreamUtil.readShort(inputStream);
+                    mgr.maxWait = StreamUtil.readShort(inputStream);
                 }
             }
         }
@@ -969,8 +969,9 @@ public final class MapGrid
                     else if (mgr.card.kind == 0)
                     {
                         // A multi-cell stall is read and registered only once, at its anchor cell,
-                        // where slot 0 equals the cell's own position.
-                        if ((mgr.slotCols[0] == mgr.colIndex) && (mgr.slotRows[0] == mgr.rowIndex))
+                        // where slot 0 equals the cell's own position, once built (saveCard
+                        // wrote no Stall while the countdown ran).
+                        if ((mgr.slotCols[0] == mgr.colIndex) && (mgr.slotRows[0] == mgr.rowIndex) && (mgr.countdown <= 0))
                         {
                             mgr.buff = new Stall(mgr);
                             mgr.buff.readFrom(inputStream);

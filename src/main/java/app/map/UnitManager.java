@@ -56,7 +56,7 @@ public final class UnitManager
                 for(int x = 0; x < 30; x++)
                 {
                     BattleSlot cell = matrix[i][x];
-                    if(cell.active && cell.isHidden && cell.card != null && cell.card.category == 0 && cell.mirrored && cell.countdown <= 0)
+                    if(cell.active && cell.isHidden && cell.card != null && cell.card.kind == 0 && cell.mirrored && cell.countdown <= 0)
                     {
                         // A card can span several cells; only the cell whose slotCols[0] and
                         // slotRows[0] point back at itself is collected, so each card appears
@@ -100,7 +100,7 @@ public final class UnitManager
                 for(int x = 0; x < 30; x++)
                 {
                     BattleSlot cell = matrix[i][x];
-                    if(cell.active && cell.isHidden && cell.card != null && cell.card.category == 0 && cell.mirrored && cell.countdown <= 0)
+                    if(cell.active && cell.isHidden && cell.card != null && cell.card.kind == 0 && cell.mirrored && cell.countdown <= 0)
                     {
                         int sc = cell.slotCols[0];
                         int sr = cell.slotRows[0];

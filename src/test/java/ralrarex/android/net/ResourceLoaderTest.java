@@ -6,22 +6,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import ralrarex.android.core.GameLoop;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.StringUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceLoaderTest {
-    public static class App extends IApplication {
-        @Override protected void runMainLoop() {}
-        @Override public void stopMainLoop() {}
-        @Override public GameLoop getGameLoop() { return null; }
-    }
-
     @Test
     public void storeZeroAllocateWriteRead() throws Exception {
-        Robolectric.buildActivity(App.class).setup();
+        Robolectric.buildActivity(ServerClientTest.App.class).setup();
         ResourceLoader store = ResourceLoader.getPack(0);
         store.allocate(3);
         store.allocate(5);

@@ -1,0 +1,126 @@
+package app.boot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import app.hotel.AppData;
+
+import battle.NpcData;
+
+import net.pelratra.android.depart_ja.Main;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.net.ServerClient;
+import ralrarex.android.ui.ImageResource;
+import ralrarex.android.ui.Painter;
+import ralrarex.android.ui.f_2;
+import ralrarex.android.util.BitFlags;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BootTest {
+    private ActivityController<Main> run;
+
+    @After
+    public void end() throws Exception {
+        if (run != null) {
+            Launch.end(run);
+        }
+    }
+
+    @Test
+    public void aNewInstallAsksForTheLicenceAndEndsOnTheRefusal() throws Exception {
+        run = Launch.start(false);
+        AlertDialog dialog = Launch.awaitDialog();
+        assertTrue(shadowOf(dialog).getTitle().toString().startsWith("错误 errcode : 1  "));
+        assertEquals("认证失败。", shadowOf(dialog).getMessage().toString());
+        assertEquals(-1, ServerClient.getResultCode());
+        AppData appData = AppData.getInstance();
+        assertTrue(appData.isLoaded());   // the stored system save
+        assertTrue(appData.sysSave.values[0] >= 100);
+        assertTrue(appData.sysSave.values[5] <= 0);   // the next start asks again
+        dialog.dismiss();
+        Launch.await(() -> run.get().isFinishing());
+    }
+
+    @Test
+    public void behindTheCheckItLoadsEverythingAndHandsOverToTheStore() throws Exception {
+        run = Launch.start(true);
+        AppData a = Launch.awaitStore();
+        for (Object loaded : new Object[] {a.fontPrimary, a.fontSecondary, a.fontTitle, a.fontSmall, a.fontLarge,
+                a.fontMono, a.fontBold, a.dataStore.icons, a.buildings, a.mapObjects, a.rooms, a.areas, a.guests,
+                a.npcs, a.items, a.events, a.tasks, a.menuItems, AppData.extraStrings, a.chatLines, a.eventScripts,
+                a.shopNames}) {
+            assertNotNull(loaded);
+        }
+        // A new system save holds 0 for every customer: each is raised to what its flags give.
+        byte[] customers = a.sysSave.tables[2];
+        assertEquals(a.npcs.length, customers.length);
+        int raised = 0;
+        for (int i = NpcData.startIndex; i < customers.length; i++) {
+            int flags = a.npcs[i].flags;
+            assertEquals(BitFlags.isSet(flags, 2) ? 2 : BitFlags.isSet(flags, 1) ? 1 : 0, customers[i]);
+            raised += customers[i];
+        }
+        assertTrue(raised > 0);
+        assertTrue(a.isLoaded());   // read back from the store
+        assertEquals(29, a.sysSave.values[5]);
+        assertArrayEquals(customers, a.sysSave.tables[2]);
+    }
+
+    @Test
+    public void aFailedLoadShowsCodeTwoAndKeepsTheCount() throws Exception {
+        int[] headerIds = AppData.headerIds;
+        AppData.headerIds = new int[] {99};   // a region fontBold does not have
+        try {
+            run = Launch.start(true);
+            Launch.await(() -> FrameLoop.getInstance().currentScene() instanceof Message);
+        } finally {
+            AppData.headerIds = headerIds;
+        }
+        assertEquals("读取失败。", Launch.field(Message.class, "text").get(FrameLoop.getInstance().currentScene()));
+        assertEquals(2, Launch.field(BootForm.class, "errorCode").get(null));
+        AppData appData = AppData.getInstance();
+        assertTrue(appData.isLoaded());
+        assertEquals(30, appData.sysSave.values[5]);
+    }
+
+    @Test
+    public void theLoadingCardDrawsItsLabelAndBar() throws Exception {
+        Robolectric.buildActivity(Main.class);   // the assets' context; no game thread
+        BootForm boot = new BootForm();
+        f_2 card = new f_2();
+        card.a(ralrarex.android.f.c_2.b("load.dat"));
+        Launch.field(boot, "loadImages").set(boot, card);
+        Launch.field(boot, "stage").set(boot, 2);
+        Launch.field(boot, "progressTotal").set(boot, 31);
+        Launch.field(boot, "progressDone").set(boot, 31);
+        Bitmap screen = ImageResource.create(240, 400).getBitmap();
+        boot.a(new Painter(new Canvas(screen)));
+        // The 240x240 card is centred: its top is at 80.
+        assertEquals(Painter.rgb(11, 180, 255), screen.getPixel(2, 82));
+        assertEquals(Painter.rgb(234, 63, 60), screen.getPixel(100, 80 + 129));
+        assertEquals(Painter.rgb(64, 40, 50), screen.getPixel(58, 80 + 133));
+        int label = 0;
+        for (int x = 58; x < 200; x++) {
+            for (int y = 80 + 90; y < 80 + 110; y++) {
+                label += screen.getPixel(x, y) == Painter.rgb(240, 240, 240) ? 1 : 0;
+            }
+        }
+        assertTrue(label > 0);
+    }
+}

@@ -1,0 +1,195 @@
+package app.hotel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.boot.BaseForm;
+import app.boot.FrameLoop;
+import app.boot.Message;
+import app.map.LaneTrack;
+import app.map.MapCamera;
+import app.map.MapGrid;
+import app.map.PipeGrid;
+import app.map.UnitManager;
+
+import battle.BattleSlot;
+import battle.GameState;
+import battle.ItemTemplate;
+import battle.ShopState;
+
+import java.lang.reflect.Field;
+
+import net.pelratra.android.depart_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.net.ResourceLoader;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveTest {
+    // Starts Main behind the licence check as Start does, waits for the store screen (id 6), then
+    // stops the loop so that the test owns the game's state.
+    private AppData start() throws Exception {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        AppData appData = AppData.getInstance();
+        dropStore(appData);
+        if (!appData.isLoaded()) {
+            appData.createSysSave();
+        }
+        appData.sysSave.values[5] = 30;
+        appData.persistSysSave();
+        controller.setup();
+        FrameLoop loop = FrameLoop.getInstance();
+        // The store's entry loads the save or begins a new game.
+        for (int i = 0; i < 1500 && appData.saveData == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(appData.dataStore.toString(), loop.getMessage(0));
+        loop.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("game")) {
+                t.join(5000);
+            }
+        }
+        return appData;
+    }
+
+    // What a restart drops: the store's singletons and the saves in memory.
+    private static void restart(AppData appData) throws Exception {
+        dropStore(appData);
+        appData.sysSave = null;
+        assertTrue(appData.isLoaded());
+    }
+
+    private static void dropStore(AppData appData) throws Exception {
+        for (Class<?> c : new Class<?>[]{ShopState.class, MapGrid.class, UnitManager.class, LaneTrack.class,
+                GameState.class, MapCamera.class, PipeGrid.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        appData.saveData = null;
+    }
+
+    private static byte[] stored(int entry) throws Exception {
+        return ResourceLoader.getPack(0).read(entry);
+    }
+
+    // Places the template over its footprint as MapGrid does; a built one finishes its countdown.
+    private static BattleSlot place(int type, int col, int row, boolean built) {
+        ItemTemplate card = AppData.getInstance().buildings[type];
+        BattleSlot[][] cells = MapGrid.getInstance().cells;
+        for (int x = 0; x < card.width; x++) {
+            cells[row][col + x].assignCard(card, col, row, card.width, card.height);
+        }
+        if (built) {
+            cells[row][col].countdown = 1;
+            cells[row][col].tick();
+        }
+        return cells[row][col];
+    }
+
+    @Test
+    public void roundTripGivesBackTheStore() throws Exception {
+        AppData appData = start();
+        BattleSlot tenant = place(12, 14, 7, true);
+        place(13, 16, 7, false);
+        tenant.buff.level = 2;
+        tenant.buff.incomeByDay[0][3] = 4321;
+        ShopState.getInstance().advanceTime(4 * 10800);
+        appData.addMoney(777);
+        UnitManager.getInstance().units[5].alive = 1;
+        LaneTrack.getInstance().spawn(3, 5);
+        GameState.getInstance().resetToWait();
+        GameState.getInstance().ranks[1] = 2;
+        MapCamera.cameraPos.set(120.0F, -40.0F, 3.0F);
+        appData.saveGame();
+        byte[] saved = stored(1);
+        int[] date = appData.saveData.values.clone();
+        int money = appData.saveData.totals[0];
+
+        restart(appData);
+        assertTrue(appData.loadGame());
+        assertArrayEquals(date, appData.saveData.values);
+        assertEquals(money, appData.saveData.totals[0]);
+        BattleSlot loaded = MapGrid.getInstance().cells[7][14];
+        assertEquals(2, loaded.buff.level);
+        assertEquals(4321, loaded.buff.incomeByDay[0][3]);
+        assertEquals(1, UnitManager.getInstance().units[5].alive);
+        assertEquals(120.0F, MapCamera.cameraPos.x, 0.0F);
+        assertTrue(ShopState.getInstance().customers.contains(loaded.buff));
+        // Saving again writes what was read, field for field.
+        appData.saveGame();
+        assertArrayEquals(saved, stored(1));
+    }
+
+    @Test
+    public void startWithNoSaveBeginsANewGame() throws Exception {
+        AppData appData = start();
+        assertFalse(appData.loadGame());
+        assertNotNull(appData.saveData);
+        assertTrue(ShopState.getInstance().customers.size() > 0);
+    }
+
+    @Test
+    public void systemSaveSurvivesARestart() throws Exception {
+        AppData appData = start();
+        appData.sysSave.errorLog[10] = "java.lang.Error:Message:6";
+        appData.sysSave.values[5] = 7;
+        appData.sysSave.tables[2][1] = 2;
+        appData.persistSysSave();
+        restart(appData);
+        assertEquals("java.lang.Error:Message:6", appData.sysSave.errorLog[10]);
+        assertEquals(7, appData.sysSave.values[5]);
+        assertEquals(2, appData.sysSave.tables[2][1]);
+    }
+
+    @Test
+    public void year16MergesTheUnlocksOnce() throws Exception {
+        AppData appData = start();
+        ShopState shop = ShopState.getInstance();
+        appData.networkHandler = new NetworkHandler();
+        FrameLoop.getInstance().setGameState(new BaseForm(6) { });
+        int building = 0;
+        while (appData.buildings[building].kind != 0 || appData.buildings[building].listMode != 1) {
+            building++;
+        }
+        shop.itemEnabled[building] = true;
+        shop.adFlagsA[2] = true;
+        appData.saveData.values[1] = 15;
+        appData.saveData.values[2] = 2;
+        appData.saveData.values[3] = 3;
+        appData.saveData.values[4] = 10799;
+        shop.advanceTime(1);
+        assertEquals("Message:1", FrameLoop.getInstance().getMessage(1));
+        Field text = Message.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertTrue(((String) text.get(FrameLoop.getInstance().currentScene())).contains("15"));
+        assertEquals(1, appData.sysSave.values[11]);
+        restart(appData);
+        assertEquals(1, appData.sysSave.blobs[0][building]);
+        assertEquals(1, appData.sysSave.blobs[1][2]);
+        // A second pass over the same date stores nothing.
+        ResourceLoader.getPack(0).write(0, new byte[0]);
+        appData.saveData = new SaveData();
+        appData.saveData.values[1] = 15;
+        appData.saveData.values[2] = 2;
+        appData.saveData.values[3] = 3;
+        appData.saveData.values[4] = 10799;
+        shop.advanceTime(1);
+        assertEquals(0, stored(0).length);
+    }
+}
