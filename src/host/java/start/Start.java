@@ -103,7 +103,10 @@ public class Start {
         }
         controller.setup();
         View view = Screen.getInstance().getView();
-        float scale = view.getWidth() / (float) Screen.getInstance().getWidth();
+        // Screen shows its logical picture scaled to fit the view, centred across it.
+        float scale = Math.min(view.getWidth() / (float) Screen.getInstance().getWidth(),
+                view.getHeight() / (float) Screen.getInstance().getHeight());
+        float left = (view.getWidth() - Screen.getInstance().getWidth() * scale) / 2;
         log("start: view " + view.getWidth() + "x" + view.getHeight());
 
         long start = SystemClock.uptimeMillis();
@@ -120,7 +123,7 @@ public class Start {
                     int action = frame == in[0] ? MotionEvent.ACTION_DOWN
                             : frame == in[0] + in[4] ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
                     long now = SystemClock.uptimeMillis();
-                    view.dispatchTouchEvent(MotionEvent.obtain(start, now, action, in[2] * scale, in[3] * scale, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(start, now, action, left + in[2] * scale, in[3] * scale, 0));
                     if (frame == in[0]) {
                         log("frame " + frame + ": touch " + in[2] + "," + in[3]);
                     }

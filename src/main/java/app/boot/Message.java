@@ -4,6 +4,7 @@ import app.hotel.AppData;
 
 import battle.BattleSlot;
 import battle.ItemInfo;
+import battle.Stall;
 
 import java.util.Vector;
 
@@ -166,7 +167,7 @@ public final class Message extends BaseForm {
         }
         int width = Display.getWidth();
         int height = Display.getHeight();
-        String shown = text.substring(0, count);
+        String shown = text.substring(0, count) + details();
         Vector<String> lines = new Vector<String>();
         String[] paragraphs = StringUtils.split(shown, "\n");
         for (int i = 0; i < paragraphs.length; i++) {
@@ -186,6 +187,29 @@ public final class Message extends BaseForm {
         for (int i = 0; i < lines.size(); i++) {
             p.drawString(lines.elementAt(i), 18.0F, top + 24 + 16 * i);
         }
+    }
+
+    // Lines under the text: the shown stats of the tenant bound to message 30, or the clerk of
+    // message 69.
+    private String details() {
+        if (code == 30 && slot != null && slot.buff != null) {
+            Stall stall = slot.buff;
+            int income = 0;
+            for (int i = 0; i < 12; i++) {
+                income += stall.incomeByDay[0][i];
+            }
+            String[] names = Stall.attributeNames;
+            return "\n" + slot.card.name + " " + Stall.categoryNames[slot.card.category] + " Lv" + (stall.level + 1)
+                    + "\n" + names[0] + " " + stall.getCappedQuality() + "  " + names[2] + " " + stall.getCappedPrice()
+                    + "\n" + names[4] + " " + stall.getStock() + "  " + names[5] + " " + stall.getCappedReward()
+                    + "\n" + stall.energy + "/" + stall.getCappedMaxEnergy() + " " + names[6]
+                    + "\n" + formatMoney("\u4e07\u5143", income);
+        }
+        if (code == 69 && event != null) {
+            return "\n" + event.title + " " + Stall.categoryNames[event.genre] + " +" + event.qualityBonus
+                    + "\n" + formatMoney("\u4e07\u5143", event.cost);
+        }
+        return "";
     }
 
     @Override

@@ -601,7 +601,7 @@ public final class MapCamera {
 			return;
 		}
 		if (this.state == 5) {
-			boolean actionPressed = this.screen.isKeyPressed(1048576);
+			boolean actionPressed = this.screen.isKeyPressed(1048576) || TownScreen.tapped;
 			boolean cooldownActive = cooldownTimer > 0;
 			// Focus survives only while the cursor moved within the last cooldownFrames frames,
 			// and no direction key was released this frame.

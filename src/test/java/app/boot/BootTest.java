@@ -7,12 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import app.hotel.AppData;
 
 import battle.NpcData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.pelratra.android.depart_ja.Main;
 
@@ -82,15 +91,32 @@ public class BootTest {
         assertArrayEquals(customers, a.sysSave.tables[2]);
     }
 
+    private static byte[] zip(String entry, byte[] data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry(entry));
+        zip.write(data);
+        zip.close();
+        return bytes.toByteArray();
+    }
+
     @Test
-    public void aFailedLoadShowsCodeTwoAndKeepsTheCount() throws Exception {
-        int[] headerIds = AppData.headerIds;
-        AppData.headerIds = new int[] {99};   // a region fontBold does not have
+    public void aShortTableRowFailsTheLoadWithCodeTwoAndKeepsTheCount() throws Exception {
+        run = Launch.create(true);
+        // A package laid over the app's assets, as an update of the data would be: its data archive
+        // (asset 1/0.dat) holds one short row in tenant.txt.
+        File apk = new File(run.get().getCacheDir(), "data.apk");
+        Files.write(apk.toPath(), zip("assets/1/0.dat", zip("tenant.txt", "0\t楼层\n".getBytes("UTF-8"))));
+        AssetManager assets = run.get().getAssets();
+        ApkAssets[] installed = assets.getApkAssets();
+        ApkAssets[] updated = Arrays.copyOf(installed, installed.length + 1);
+        updated[installed.length] = ApkAssets.loadFromPath(apk.getPath());
+        assets.setApkAssets(updated, true);
         try {
-            run = Launch.start(true);
+            run.setup();
             Launch.await(() -> FrameLoop.getInstance().currentScene() instanceof Message);
         } finally {
-            AppData.headerIds = headerIds;
+            assets.setApkAssets(installed, true);
         }
         assertEquals("读取失败。", Launch.field(Message.class, "text").get(FrameLoop.getInstance().currentScene()));
         assertEquals(2, Launch.field(BootForm.class, "errorCode").get(null));

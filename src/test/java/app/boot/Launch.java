@@ -32,17 +32,30 @@ import ralrarex.android.util.Localizer;
 
 /** Starts Main as the device does (game thread and all) with fresh singletons, and waits on it. */
 public final class Launch {
-    // The sandbox keeps statics from test to test; the program starts with none of these.
+    // The sandbox keeps statics from test class to test class; the program starts with none of these.
     private static void fresh() throws Exception {
-        for (Class<?> c : new Class<?>[] {AppData.class, FrameLoop.class, MapCamera.class, MapGrid.class,
-                LaneTrack.class, PipeGrid.class, UnitManager.class, ShopState.class, GameState.class}) {
-            set(c, "instance", null);
-        }
+        dropStore();
+        set(AppData.class, "instance", null);
+        set(FrameLoop.class, "instance", null);
+        set(BootForm.class, "errorCode", 0);
         set(Localizer.class, "table", new HashMap<String, String>());
         set(Localizer.class, "localized", false);
     }
 
+    /** Drops the store's singletons, as a restart does; AppData and its tables stay. */
+    public static void dropStore() throws Exception {
+        for (Class<?> c : new Class<?>[] {MapCamera.class, MapGrid.class, LaneTrack.class, PipeGrid.class,
+                UnitManager.class, ShopState.class, GameState.class}) {
+            set(c, "instance", null);
+        }
+    }
+
     public static ActivityController<Main> start(boolean behindCheck) throws Exception {
+        return create(behindCheck).setup();
+    }
+
+    // The activity made (its storage and assets are reachable) but not yet started.
+    public static ActivityController<Main> create(boolean behindCheck) throws Exception {
         fresh();
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
         if (behindCheck) {
@@ -52,7 +65,7 @@ public final class Launch {
             appData.sysSave.values[5] = 30;
             appData.persistSysSave();
         }
-        return controller.setup();
+        return controller;
     }
 
     // Runs the UI thread's queue until cond holds, for up to ~20 s.
@@ -81,8 +94,21 @@ public final class Launch {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    // Until the store's entry has made the game; then the program is stopped, and the test drives
+    // the store's frames itself.
+    public static AppData awaitGame(ActivityController<Main> controller) throws Exception {
+        await(() -> AppData.getInstance().saveData != null);
+        stop(controller);
+        return AppData.getInstance();
+    }
+
     // Stops the loop and closes what it shows until the program has ended; leaves no singletons.
     public static void end(ActivityController<Main> controller) throws Exception {
+        stop(controller);
+        fresh();
+    }
+
+    private static void stop(ActivityController<Main> controller) throws Exception {
         controller.get().stopMainLoop();
         await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -91,7 +117,6 @@ public final class Launch {
             }
             return controller.get().isFinishing();
         });
-        fresh();
     }
 
     // A private field of a class (static) or of an object.

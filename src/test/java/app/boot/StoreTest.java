@@ -15,7 +15,6 @@ import app.map.LaneTrack;
 import app.map.MapCamera;
 import app.map.MapGrid;
 import app.map.MathUtil;
-import app.map.PipeGrid;
 import app.map.UnitManager;
 
 import battle.BattleSlot;
@@ -23,52 +22,38 @@ import battle.GameState;
 import battle.ShopState;
 import battle.Stall;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
 
+import net.pelratra.android.depart_ja.Main;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.Screen;
 
-// The store as the program starts it: Main runs behind the licence check until the boot hands
-// over to TownScreen; then the game thread is stopped and the test drives TownScreen's frames.
+// The store as the program starts it: Main runs behind the licence check until the store's entry
+// has made the game; then the program is stopped and the test drives TownScreen's frames.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest {
+    private ActivityController<Main> run;
     private TownScreen town;
     private AppData app;
     private ShopState shop;
     private int[] date;
 
-    // One launch for the class; each test then enters TownScreen again, which starts a new game.
-    private static boolean started;
-
+    // Each test enters TownScreen again, which starts a new game with a fixed random draw.
     @Before
     public void startStore() throws Exception {
-        if (!started) {
-            started = true;
-            // Other tests leave store singletons that hold an AppData of their own.
-            for (Class<?> c : new Class<?>[] {ShopState.class, MapGrid.class, MapCamera.class, UnitManager.class,
-                    LaneTrack.class, PipeGrid.class, GameState.class}) {
-                set(c, null, "instance", null);
-            }
-            Launch.start(true);
-            // TownScreen's entry makes the game; a Message may already cover it.
-            Launch.await(() -> AppData.getInstance().saveData != null);
-            FrameLoop.getInstance().stop();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().equals("game")) {
-                    t.join(5000);
-                }
-            }
-        }
-        app = AppData.getInstance();
-        set(MathUtil.class, null, "rng", new Random(7));
+        run = Launch.start(true);
+        app = Launch.awaitGame(run);
+        Launch.field(MathUtil.class, "rng").set(null, new Random(7));
         for (Human h : UnitManager.getInstance().units) {
             h.alive = 0;
         }
@@ -76,6 +61,11 @@ public class StoreTest {
         FrameLoop.getInstance().setGameState(town);
         shop = ShopState.getInstance();
         date = app.saveData.values;
+    }
+
+    @After
+    public void end() throws Exception {
+        Launch.end(run);
     }
 
     private void frames(int n) {
@@ -115,15 +105,11 @@ public class StoreTest {
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Launch.field(c, name).get(o);
     }
 
     private static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, v);
+        Launch.field(c, name).set(o, v);
     }
 
     @Test

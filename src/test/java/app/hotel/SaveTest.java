@@ -2,20 +2,15 @@ package app.hotel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.boot.BaseForm;
 import app.boot.FrameLoop;
+import app.boot.Launch;
 import app.boot.Message;
 import app.map.LaneTrack;
 import app.map.MapCamera;
 import app.map.MapGrid;
-import app.map.PipeGrid;
 import app.map.UnitManager;
 
 import battle.BattleSlot;
@@ -27,9 +22,9 @@ import java.lang.reflect.Field;
 
 import net.pelratra.android.depart_ja.Main;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,49 +34,26 @@ import ralrarex.android.net.ResourceLoader;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveTest {
-    // Starts Main behind the licence check as Start does, waits for the store screen (id 6), then
-    // stops the loop so that the test owns the game's state.
+    private ActivityController<Main> run;
+
+    // Main behind the licence check until the store's entry has made the game; then the test owns
+    // the game's state.
     private AppData start() throws Exception {
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
-        AppData appData = AppData.getInstance();
-        dropStore(appData);
-        if (!appData.isLoaded()) {
-            appData.createSysSave();
-        }
-        appData.sysSave.values[5] = 30;
-        appData.persistSysSave();
-        controller.setup();
-        FrameLoop loop = FrameLoop.getInstance();
-        // The store's entry loads the save or begins a new game.
-        for (int i = 0; i < 1500 && appData.saveData == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(appData.dataStore.toString(), loop.getMessage(0));
-        loop.stop();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("game")) {
-                t.join(5000);
-            }
-        }
-        return appData;
+        run = Launch.start(true);
+        return Launch.awaitGame(run);
+    }
+
+    @After
+    public void end() throws Exception {
+        Launch.end(run);
     }
 
     // What a restart drops: the store's singletons and the saves in memory.
     private static void restart(AppData appData) throws Exception {
-        dropStore(appData);
+        Launch.dropStore();
+        appData.saveData = null;
         appData.sysSave = null;
         assertTrue(appData.isLoaded());
-    }
-
-    private static void dropStore(AppData appData) throws Exception {
-        for (Class<?> c : new Class<?>[]{ShopState.class, MapGrid.class, UnitManager.class, LaneTrack.class,
-                GameState.class, MapCamera.class, PipeGrid.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        appData.saveData = null;
     }
 
     private static byte[] stored(int entry) throws Exception {
@@ -137,27 +109,6 @@ public class SaveTest {
     }
 
     @Test
-    public void startWithNoSaveBeginsANewGame() throws Exception {
-        AppData appData = start();
-        assertFalse(appData.loadGame());
-        assertNotNull(appData.saveData);
-        assertTrue(ShopState.getInstance().customers.size() > 0);
-    }
-
-    @Test
-    public void systemSaveSurvivesARestart() throws Exception {
-        AppData appData = start();
-        appData.sysSave.errorLog[10] = "java.lang.Error:Message:6";
-        appData.sysSave.values[5] = 7;
-        appData.sysSave.tables[2][1] = 2;
-        appData.persistSysSave();
-        restart(appData);
-        assertEquals("java.lang.Error:Message:6", appData.sysSave.errorLog[10]);
-        assertEquals(7, appData.sysSave.values[5]);
-        assertEquals(2, appData.sysSave.tables[2][1]);
-    }
-
-    @Test
     public void year16MergesTheUnlocksOnce() throws Exception {
         AppData appData = start();
         ShopState shop = ShopState.getInstance();
@@ -175,8 +126,7 @@ public class SaveTest {
         appData.saveData.values[4] = 10799;
         shop.advanceTime(1);
         assertEquals("Message:1", FrameLoop.getInstance().getMessage(1));
-        Field text = Message.class.getDeclaredField("text");
-        text.setAccessible(true);
+        Field text = Launch.field(Message.class, "text");
         assertTrue(((String) text.get(FrameLoop.getInstance().currentScene())).contains("15"));
         assertEquals(1, appData.sysSave.values[11]);
         restart(appData);

@@ -1,14 +1,14 @@
-// Stand-in for the ad SDK's interstitial: it keeps its context and key, notes that it was asked
-// to show, and shows nothing.
+// Stand-in for the ad SDK's interstitial: it keeps its context and key, and shows nothing. The
+// last manager asked to show is kept in the static lastShown, so that a check can see the request.
 package com.kyview.screen.interstitial;
 
 import android.content.Context;
 
 public class AdInstlManager {
+    /** The last manager whose requestAndshow() was called. */
+    public static AdInstlManager lastShown;
     public final Context context;
     public final String sdkKey;
-    /** True once requestAndshow() was called. */
-    public boolean showRequested;
 
     public AdInstlManager(Context context, String sdkKey) {
         this.context = context;
@@ -16,6 +16,6 @@ public class AdInstlManager {
     }
 
     public void requestAndshow() {
-        showRequested = true;
+        lastShown = this;
     }
 }

@@ -230,7 +230,7 @@ public final class Screen
 		}
 	}
 
-	/** Shows the buffer scaled to the view's width, moved by the Viewport offset. */
+	/** Shows the whole buffer scaled to fit the view, centred across it, moved by the Viewport offset. */
 	private final class ScreenView extends View
 	{
 		ScreenView(Context context)
@@ -242,7 +242,12 @@ public final class Screen
 
 		private float scale()
 		{
-			return (getWidth() / (float) WIDTH);
+			return (Math.min(getWidth() / (float) WIDTH, getHeight() / (float) HEIGHT));
+		}
+
+		private float left()
+		{
+			return ((getWidth() - WIDTH * scale()) / 2);
 		}
 
 		@Override
@@ -251,6 +256,7 @@ public final class Screen
 			Viewport viewport = Viewport.getInstance();
 			canvas.drawColor(background);
 			canvas.save();
+			canvas.translate(left(), 0.0F);
 			canvas.scale(scale(), scale());
 			canvas.translate(viewport.getOffsetX(), viewport.getOffsetY());
 			synchronized(shown)
@@ -301,7 +307,7 @@ public final class Screen
 			Viewport viewport = Viewport.getInstance();
 			synchronized(inputLock)
 			{
-				rawX = (int) (event.getX() / scale()) - viewport.getOffsetX();
+				rawX = (int) ((event.getX() - left()) / scale()) - viewport.getOffsetX();
 				rawY = (int) (event.getY() / scale()) - viewport.getOffsetY();
 				switch(event.getActionMasked())
 				{

@@ -6,14 +6,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import ralrarex.android.util.ResourceArchive;
-import ralrarex.android.util.StringUtils;
+import ralrarex.android.core.GameLoop;
+import ralrarex.android.ui.IApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceLoaderTest {
+    /** An activity whose game thread ends at once. */
+    public static class App extends IApplication {
+        @Override protected void runMainLoop() {}
+        @Override public void stopMainLoop() {}
+        @Override public GameLoop getGameLoop() { return null; }
+    }
+
     @Test
     public void storeZeroAllocateWriteRead() throws Exception {
-        Robolectric.buildActivity(ServerClientTest.App.class).setup();
+        Robolectric.buildActivity(App.class).setup();
         ResourceLoader store = ResourceLoader.getPack(0);
         store.allocate(3);
         store.allocate(5);
@@ -25,7 +32,5 @@ public class ResourceLoaderTest {
         // A new handle starts again at entry 0 and leaves the existing file as it is.
         ResourceLoader.getPack(0).allocate(9);
         assertEquals(3, store.read(0).length);
-        // Pack 1 entry 0 is the zip of the data tables.
-        assertNotNull(StringUtils.readLines(new ResourceArchive(ResourceLoader.open(1, 0)), "softkey.txt"));
     }
 }

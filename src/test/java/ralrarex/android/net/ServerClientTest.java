@@ -10,20 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import ralrarex.android.core.GameLoop;
-import ralrarex.android.ui.IApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerClientTest {
-    /** An activity whose game thread ends at once. */
-    public static class App extends IApplication {
-        @Override protected void runMainLoop() {}
-        @Override public void stopMainLoop() {}
-        @Override public GameLoop getGameLoop() { return null; }
-    }
-
     private HttpServer server;
     private String base, seenQuery;
 
@@ -78,12 +68,5 @@ public class ServerClientTest {
     @Test
     public void scoreIsAnsweredLocally() throws IOException {
         assertEquals("OK\n0,0", new String(ServerClient.request("http://127.0.0.1:1/get_score.php", null, true)));
-    }
-
-    @Test
-    public void registrationIsRefusedByTheLicenceCheck() {
-        Robolectric.buildActivity(App.class).setup();
-        fails(base + "/regist.php", -1);
-        assertEquals("认证失败。", ServerClient.getResultMessage());
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class LocalizerTest {
+    // MainTest sees the text table; soft-key labels share the lookup, and an unknown key stays itself.
     @Test
-    public void localizerFindsLoadedTextElseKey() {
+    public void softkeysAreFoundAndAnUnknownKeyStaysItself() {
         Localizer.loadSoftkeys(new String[][] {{"back", "Back"}});
-        Localizer.loadText(new String[][] {{"hello", "Hi"}});
-        assertTrue(Localizer.isLocalized());
-        assertEquals("Hi", Localizer.localize("hello"));
         assertEquals("Back", Localizer.localize("back"));
         assertEquals("other", Localizer.localize("other"));
     }

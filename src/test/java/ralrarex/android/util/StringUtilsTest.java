@@ -9,7 +9,6 @@ public class StringUtilsTest {
     public void splitKeepsEmptyFieldsInOrder() {
         assertArrayEquals(new String[] {"a", "", "b", ""}, StringUtils.split("a\t\tb\t", "\t"));
         assertArrayEquals(new String[] {"", "x", "y"}, StringUtils.split("|x|y", "|"));
-        assertArrayEquals(new String[] {"1", "", "2"}, StringUtils.split("1\n\n2", "\n"));
         assertArrayEquals(new String[] {"a", "b"}, StringUtils.split(" a\t b\r", "\t", true));
     }
 

@@ -1,6 +1,7 @@
 package net.pelratra.android.depart_ja;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import app.hotel.SaveData;
 
 import com.kyview.AdViewLayout;
 import com.kyview.AdViewTargeting;
+import com.kyview.screen.interstitial.AdInstlManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,6 +62,7 @@ public class MainTest {
                 ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(AdViewTargeting.InstlSwitcher.CANCLOSED, AdViewTargeting.instlSwitcherMode);
         assertEquals(300, AdViewTargeting.adWidth);
+        assertSame(run.get(), AdInstlManager.lastShown.context);
 
         Viewport viewport = Viewport.getInstance();
         appData.sysSave.values[3] = 2;

@@ -1,0 +1,298 @@
+package app.boot;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.hotel.AppData;
+import app.hotel.NetworkHandler;
+import app.map.Human;
+import app.map.LaneTrack;
+import app.map.MapCamera;
+import app.map.MapGrid;
+import app.map.MathUtil;
+import app.map.PipeGrid;
+import app.map.UnitManager;
+
+import battle.BattleSlot;
+import battle.GameState;
+import battle.ShopState;
+import battle.Stall;
+
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.Screen;
+
+// The player's actions from the store's menu, keys and taps: Main runs behind the licence check
+// until the store has started; then the test steps the frame loop itself.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActionsTest {
+    private static boolean started;
+    private AppData app;
+    private ShopState shop;
+    private BattleSlot[][] cells;
+
+    @Before
+    public void startStore() throws Exception {
+        if (!started) {
+            started = true;
+            for (Class<?> c : new Class<?>[] {ShopState.class, MapGrid.class, MapCamera.class, UnitManager.class,
+                    LaneTrack.class, PipeGrid.class, GameState.class}) {
+                Launch.field(c, "instance").set(null, null);
+            }
+            Launch.start(true);
+            Launch.await(() -> AppData.getInstance().saveData != null);
+            FrameLoop.getInstance().stop();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("game")) {
+                    t.join(5000);
+                }
+            }
+        }
+        app = AppData.getInstance();
+        Launch.field(MathUtil.class, "rng").set(null, new Random(7));
+        for (Human h : UnitManager.getInstance().units) {
+            h.alive = 0;
+        }
+        FrameLoop.getInstance().setGameState(app.dataStore);
+        TownScreen.state = 0;
+        shop = ShopState.getInstance();
+        cells = MapGrid.getInstance().cells;
+        // No "first customer" message in the middle of a tap.
+        shop.achievementBits |= 131072;
+        frames(2);
+        messages();
+    }
+
+    private void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            FrameLoop.getInstance().step();
+        }
+    }
+
+    private void press(int keyCode) {
+        View view = Screen.getInstance().getView();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        frames(1);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frames(1);
+    }
+
+    // Opens the menu with the soft key and chooses entry i of each list in turn.
+    private void menu(int... path) {
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        for (int i : path) {
+            for (int k = 0; k < i; k++) {
+                press(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+    }
+
+    private void touch(int action, float x, float y) {
+        View view = Screen.getInstance().getView();
+        float scale = Math.min(view.getWidth() / 240f, view.getHeight() / 400f);
+        float left = (view.getWidth() - 240 * scale) / 2;
+        long t = SystemClock.uptimeMillis();
+        ralrarex.android.ui.Viewport port = ralrarex.android.ui.Viewport.getInstance();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + (x + port.getOffsetX()) * scale,
+                (y + port.getOffsetY()) * scale, 0));
+        frames(1);
+    }
+
+    // A tap from (x,y), lifted at (x2,y2).
+    private void drag(float x, float y, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private int[] at(int col, int row) {
+        // The middle of the cell on the map (32 x 48 per cell from -480, -480), on the screen.
+        return new int[] {(int) (-480 + 32 * col + 16 - MapCamera.cameraPos.x + 120),
+                (int) (120 - (-480 + 48 * row + 24) + MapCamera.cameraPos.y)};
+    }
+
+    private void tap(int col, int row) {
+        int[] p = at(col, row);
+        drag(p[0], p[1], p[0], p[1]);
+    }
+
+    // A tap on a unit kept still where the cursor selects it.
+    private void tapUnit(Human h) {
+        touch(MotionEvent.ACTION_DOWN, 120, 220);
+        h.alive = 1;
+        h.center.set(MapCamera.cameraPos.x + 7, MapCamera.cameraPos.y - 123, 0);
+        touch(MotionEvent.ACTION_UP, 120, 220);
+    }
+
+    // Texts of the messages shown and queued; all are closed.
+    private String messages() throws Exception {
+        StringBuilder text = new StringBuilder();
+        FrameLoop loop = FrameLoop.getInstance();
+        Vector<?> queued = (Vector<?>) Launch.field(NetworkHandler.class, "messages").get(app.networkHandler);
+        while (loop.currentScene() != app.dataStore) {
+            text.append(Launch.field(Message.class, "text").get(loop.currentScene())).append('|');
+            loop.i();
+        }
+        for (Object m : queued) {
+            text.append(Launch.field(Message.class, "text").get(m)).append('|');
+        }
+        queued.clear();
+        return text.toString();
+    }
+
+    @Test
+    public void selectShowsCustomerAndTenantInfo() throws Exception {
+        Human h = UnitManager.getInstance().units[20];
+        h.charClass = app.npcs[1];
+        tapUnit(h);
+        assertEquals("顾客信息|", messages());
+        assertEquals(h.humanId, Message.targetHumanId);
+        h.alive = 0;
+        app.saveData.flags[7] = 0;
+        tap(13, 5);
+        assertEquals("详细租铺信息可以拖动右侧的滚动条来查看。|租铺信息|", messages());
+        tap(13, 5);
+        assertEquals("租铺信息|", messages());
+        assertSame(cells[5][13], Launch.field(Message.class, "slot").get(null));
+        java.lang.reflect.Method details = Message.class.getDeclaredMethod("details");
+        details.setAccessible(true);
+        assertTrue(((String) details.invoke(new Message(30))).contains("品质 " + cells[5][13].buff.getCappedQuality()));
+    }
+
+    @Test
+    public void aTenantLevelsUpAndOpensASlot() throws Exception {
+        Stall stall = cells[5][13].buff;
+        stall.ticks = cells[5][13].card.getTicksForLevel(stall.level);
+        tap(13, 5);
+        assertEquals(1, stall.level);
+        assertEquals("升级了！|", messages());
+        for (int i = 0; i < 20; i++) {
+            stall.advanceProgress();
+        }
+        assertTrue(stall.isReadyToUpgrade());
+        messages();
+        tap(13, 5);
+        assertFalse(stall.isReadyToUpgrade());
+        assertEquals("扩充了商品。|", messages());
+    }
+
+    @Test
+    public void buildFromTheCatalogueAndFinishTheWork() throws Exception {
+        int money = app.saveData.totals[0] = 3000;
+        menu(0, 3);
+        assertEquals(1, TownScreen.state);
+        assertEquals(9, TownScreen.selectedIndex);
+        tap(14, 5);
+        assertEquals(9, cells[5][14].card.typeId);
+        assertEquals(money - 300, app.saveData.totals[0]);
+        TownScreen.selectedIndex = 22;
+        tap(15, 5);
+        cells[5][14].countdown = 1;
+        cells[5][15].countdown = 1;
+        frames(1);
+        assertNotNull(cells[5][15].buff);
+        assertTrue(shop.customers.contains(cells[5][14].buff));
+        assertNotEquals(0, cells[5][13].buff.upgradeMask);
+        messages();
+        tap(20, 5);
+        assertEquals("区域之外", MapGrid.getInstance().message);
+        messages();
+        app.saveData.totals[0] = 0;
+        tap(18, 5);
+        assertNull(cells[5][18].card);
+        assertEquals("资金不足。|", messages());
+        app.saveData.totals[0] = 3000;
+        TownScreen.selectedIndex = 0;
+        int[] a = at(15, 7);
+        int[] b = at(17, 7);
+        drag(a[0], a[1], b[0], b[1]);
+        assertTrue(cells[7][15].active && cells[7][16].active && cells[7][17].active);
+        assertEquals(3000 - 300, app.saveData.totals[0]);
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(0, TownScreen.state);
+    }
+
+    @Test
+    public void demolishRefusesWithItsMessageOrClears() throws Exception {
+        menu(1);
+        assertEquals(2, TownScreen.state);
+        tap(10, 5);
+        assertEquals("出入口无法拆除", MapGrid.getInstance().message);
+        tap(12, 6);
+        assertEquals("上面有楼层", MapGrid.getInstance().message);
+        tap(15, 6);
+        assertFalse(cells[6][15].active);
+        tap(14, 7);
+        assertFalse(cells[7][14].active);
+        tap(14, 6);
+        assertNull(cells[6][14].card);
+        assertFalse(shop.customers.contains(cells[6][14].buff));
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+    }
+
+    @Test
+    public void fittingsGoInOpenSlotsAndSwitch() throws Exception {
+        Stall stall = (Stall) shop.customers.elementAt(0);
+        int quality = stall.getCappedQuality();
+        menu(2, 0, 0, 0);
+        assertEquals(0, stall.slotTypes[0]);
+        assertTrue(stall.slotActive[0]);
+        assertEquals(quality + app.mapObjects[0].qualityBonus, stall.getCappedQuality());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(stall.slotActive[0]);
+        assertEquals(quality, stall.getCappedQuality());
+    }
+
+    @Test
+    public void aHiredClerkWalksItsBandAndRaisesItsGenre() throws Exception {
+        Stall bakery = cells[5][13].buff;
+        bakery.tile.isHidden = true;
+        int quality = bakery.getCappedQuality();
+        menu(3, 2, 0);
+        assertEquals(0, shop.slotLevels[2]);
+        Human clerk = UnitManager.getInstance().units[2];
+        assertEquals(1, clerk.alive);
+        assertEquals(quality + app.events[0].qualityBonus, bakery.getCappedQuality());
+        messages();
+        tapUnit(clerk);
+        assertEquals("店员信息|", messages());
+        assertSame(app.events[0], Message.event);
+        int money = app.saveData.totals[0];
+        app.saveData.values[3] = 3;
+        app.saveData.values[4] = 10795;
+        frames(1);
+        messages();
+        assertTrue(app.saveData.totals[0] <= money - app.events[0].cost);
+    }
+
+    @Test
+    public void promotionAfterRankTwoAndSave() throws Exception {
+        shop.statusBits |= 16;
+        menu(5, 0);
+        assertTrue(shop.adActive[0]);
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        ShopState.sales = 0;
+        menu(5, 7);
+        assertTrue(ShopState.sales > 0);
+        app.saveData.totals[0] = 1234;
+        menu(4);
+        app.saveData.totals[0] = 0;
+        assertTrue(app.loadGame());
+        assertEquals(1234, app.saveData.totals[0]);
+        // The next test starts a new game again.
+        ralrarex.android.net.ResourceLoader store = ralrarex.android.net.ResourceLoader.getPack(0);
+        store.write(1, new byte[store.read(1).length]);
+    }
+}
