@@ -167,15 +167,15 @@ public final class BattleSlot {
     }
 
     /**
-     * Kinds other than 1 and 4 draw nothing. The second image goes one mapHeight below y.
+     * Kinds other than 1 and 4 draw nothing. The second image goes one cellHeight below y.
      */
     public static void drawIcon(Painter painter, ItemTemplate item, int x, int y) {
         if (item.kind == 1) {
             painter.drawImage(AppData.getInstance().fontPrimary.images[20], x, y);
-            painter.drawImage(AppData.getInstance().fontPrimary.images[8], x, MapCamera.mapHeight + y);
+            painter.drawImage(AppData.getInstance().fontPrimary.images[8], x, MapCamera.cellHeight + y);
         } else if (item.kind == 4) {
             AppData.getInstance().fontPrimary.sprites[4].draw(painter, x, y, AppData.getInstance().fontPrimary.images, 1);
-            painter.drawImage(AppData.getInstance().fontPrimary.images[8], x, MapCamera.mapHeight + y);
+            painter.drawImage(AppData.getInstance().fontPrimary.images[8], x, MapCamera.cellHeight + y);
         }
     }
 
@@ -257,15 +257,15 @@ public final class BattleSlot {
     public static void drawSelector(Painter painter, int x, int y, int mode) {
         if (mode == 0) {
             painter.setColor(Painter.rgb(255, 0, 255));
-            painter.drawRect(x, y, MapCamera.mapWidth, MapCamera.mapHeight + MapCamera.mapBorder);
+            painter.drawRect(x, y, MapCamera.cellWidth, MapCamera.cellHeight + MapCamera.gridStep);
         } else if (mode == 1) {
             painter.setColor(Painter.rgb(255, 0, 0));
-            painter.drawLine(x, y, MapCamera.mapWidth + x, y);
-            painter.drawLine(x, MapCamera.mapHeight + MapCamera.mapBorder + y, MapCamera.mapWidth + x, MapCamera.mapHeight + MapCamera.mapBorder + y);
+            painter.drawLine(x, y, MapCamera.cellWidth + x, y);
+            painter.drawLine(x, MapCamera.cellHeight + MapCamera.gridStep + y, MapCamera.cellWidth + x, MapCamera.cellHeight + MapCamera.gridStep + y);
         } else if (mode == 2) {
             painter.setColor(Painter.rgb(255, 0, 0));
-            painter.drawLine(x, y, x, MapCamera.mapHeight + MapCamera.mapBorder + y);
-            painter.drawLine(MapCamera.mapWidth + x, y, MapCamera.mapWidth + x, MapCamera.mapHeight + MapCamera.mapBorder + y);
+            painter.drawLine(x, y, x, MapCamera.cellHeight + MapCamera.gridStep + y);
+            painter.drawLine(MapCamera.cellWidth + x, y, MapCamera.cellWidth + x, MapCamera.cellHeight + MapCamera.gridStep + y);
         }
 
     }
@@ -814,9 +814,9 @@ public final class BattleSlot {
                     // Width of the digits plus three 8 px glyphs (prefix, appended zero(s),
                     // suffix), centred on the cell. For "25": (2 + 3) * 8 = 40, so left = centre -
                     // 20.
-                    int left = MapCamera.mapWidth / 2 + x - (length + 3) * 8 / 2;
-                    // A larger value draws higher; 320000 starts 32 px above y + mapHeight.
-                    int top = MapCamera.mapHeight + y - this.slotValue[n] / 10000;
+                    int left = MapCamera.cellWidth / 2 + x - (length + 3) * 8 / 2;
+                    // A larger value draws higher; 320000 starts 32 px above y + cellHeight.
+                    int top = MapCamera.cellHeight + y - this.slotValue[n] / 10000;
                     int cursor = left + 0;
                     if (this.appData.sysSave.settings[14] == 1) {
                         this.appData.networkHandler.addEffect(6, 0, 320, 111, 0, 0, cursor, top);

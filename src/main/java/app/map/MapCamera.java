@@ -71,10 +71,6 @@ public final class MapCamera {
 	public static int iconOffset = 16;
 	// Drop of the overlay image 51 below the top of a lane tile.
 	public static int textOffset = 32;
-	// Cell box used by BattleSlot drawing: a 32 px wide room, 32 px tall, over a 16 px floor strip.
-	public static int mapWidth = 32;
-	public static int mapHeight = 32;
-	public static int mapBorder = 16;
 	private static int viewWidth = worldWidth - 64;
 	private static int viewHeight = worldHeight - 240;
 	public static final int viewLeftOffset = -viewWidth / 2;
