@@ -441,6 +441,11 @@ public final class TownScreen extends BaseForm {
             return;
         }
         grid.placeRoom(card, a[0], a[1], b[0], b[1]);
+        if (card.kind == 4) {
+            // The shaft's cells join the routes, as MapGrid.load does for a saved one.
+            registerRoom(a[0]);
+            PipeGrid.rotateLinked(a[0]);
+        }
         PipeGrid.rebuildGraph();
         grid.refreshReachable();
     }

@@ -16,6 +16,7 @@ import app.map.MapGrid;
 import app.map.MathUtil;
 import app.map.PipeGrid;
 import app.map.UnitManager;
+import app.map.Vec3;
 
 import battle.BattleSlot;
 import battle.GameState;
@@ -51,6 +52,9 @@ public class ActionsTest {
                     LaneTrack.class, PipeGrid.class, GameState.class}) {
                 Launch.field(c, "instance").set(null, null);
             }
+            // The map's scale as at the program's start (the camera sets the view's size later).
+            Launch.field(MapCamera.class, "worldWidth").set(null, 1024);
+            Launch.field(MapCamera.class, "worldHeight").set(null, 1200);
             Launch.start(true);
             Launch.await(() -> AppData.getInstance().saveData != null);
             FrameLoop.getInstance().stop();
@@ -294,5 +298,76 @@ public class ActionsTest {
         // The next test starts a new game again.
         ralrarex.android.net.ResourceLoader store = ralrarex.android.net.ResourceLoader.getPack(0);
         store.write(1, new byte[store.read(1).length]);
+    }
+
+    @Test
+    public void theLevelUpMarkerShowsAndItsActionPays() throws Exception {
+        BattleSlot cell = cells[5][13];
+        Stall stall = cell.buff;
+        int level = stall.level;
+        int bonus = stall.stats[5];
+        stall.ticks = cell.card.getTicksForLevel(level) + 5;
+        frames(1);
+        // The marker (image 44) over the tenant, in the store's buffer of this frame.
+        android.graphics.Bitmap marker = app.fontSecondary.images[44].getBitmap();
+        int x = cell.screenPos[0] + cell.slotDepths[0] * 16 - 27;
+        int y = cell.screenPos[1] - 10 - (shop.tickPhase >= 2 ? 0 : shop.frenzyCounter.value / 10000);
+        for (int i = 0; i < marker.getWidth() * marker.getHeight(); i += 7) {
+            int mx = i % marker.getWidth();
+            int my = i / marker.getWidth();
+            assertEquals(marker.getPixel(mx, my), app.bufferImage.getBitmap().getPixel(x + mx, y + my));
+        }
+        tap(13, 5);
+        assertEquals(5, stall.ticks);
+        assertEquals(level + 1, stall.level);
+        assertTrue(stall.stats[5] > bonus);
+        assertEquals("升级了！|", messages());
+    }
+
+    @Test
+    public void aBusStopBringsItsBusAndThenAWave() throws Exception {
+        app.saveData.totals[0] = 3000;
+        shop.addItem(app.buildings[6]);
+        menu(0, 0);
+        tap(16, 6);
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(6, cells[6][17].card.typeId);
+        cells[6][16].countdown = 1;
+        frames(1);
+        LaneTrack lanes = LaneTrack.getInstance();
+        assertEquals(2, lanes.getRowStatus(6));
+        // A new month sets the bus off; it is put where it starts to brake for its stop.
+        app.saveData.values[3] = 3;
+        app.saveData.values[4] = 10795;
+        frames(1);
+        messages();
+        for (Vec3 bus : (Vec3[]) Launch.field(lanes, "lanePos").get(lanes)) {
+            bus.x = MapGrid.cellToWorld(15, 6, new Vec3()).x;
+        }
+        int free = app.areas[2].countFree();
+        for (int i = 0; i < 100 && app.areas[2].countFree() > 0; i++) {
+            frames(1);
+        }
+        assertTrue(free > 0);
+        assertEquals(0, app.areas[2].countFree());
+    }
+
+    @Test
+    public void anElevatorDraggedOverFloorsIsAShaftOnTheRoutes() throws Exception {
+        app.saveData.totals[0] = 6000;
+        menu(0, 2);
+        int[] a = at(11, 5);
+        int[] b = at(11, 8);
+        drag(a[0], a[1], b[0], b[1]);
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertEquals(0, app.saveData.totals[0]);
+        for (int row = 5; row <= 8; row++) {
+            assertEquals(4, cells[row][11].card.kind);
+            assertNotNull(cells[row][11].primaryAnimator);
+        }
+        // From the stairs beside it up the shaft to its top.
+        Vector<?> path = PipeGrid.getInstance().findPath(cells[5][12].ticker, cells[8][11].ticker);
+        assertEquals(5, path.size());
+        assertArrayEquals(new int[] {11, 6, 2}, (int[]) path.elementAt(2));
     }
 }
