@@ -6,8 +6,6 @@ import ralrarex.android.ui.Painter;
 // or a touch closes it.
 // 调试界面 — 显示异常及其抛出位置；按 SELECT 或触摸关闭。
 public final class ErrorReportForm extends BaseForm {
-    private static final int KEY_SELECT = 1048576;
-
     // The exception text, then one line per stack frame.
     private final String[] lines;
 

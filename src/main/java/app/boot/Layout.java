@@ -3,6 +3,8 @@ package app.boot;
 import app.hotel.AppData;
 import app.hotel.SysSave;
 
+import java.util.Arrays;
+
 // app.boot.Layout - Fits the system save's per-table parts to the tables just loaded: blob 0
 // gets one boolean per building and blob 1 one per room, so the carry-over can read them.
 // 使系统存档中按表划分的部分适应刚加载的数据表。
@@ -15,13 +17,7 @@ public final class Layout {
     public static void finish() {
         AppData appData = AppData.getInstance();
         SysSave save = appData.sysSave;
-        save.blobs[0] = resize(save.blobs[0], appData.buildings.length);
-        save.blobs[1] = resize(save.blobs[1], appData.rooms.length);
-    }
-
-    private static byte[] resize(byte[] blob, int length) {
-        byte[] sized = new byte[length];
-        System.arraycopy(blob, 0, sized, 0, Math.min(blob.length, length));
-        return sized;
+        save.blobs[0] = Arrays.copyOf(save.blobs[0], appData.buildings.length);
+        save.blobs[1] = Arrays.copyOf(save.blobs[1], appData.rooms.length);
     }
 }

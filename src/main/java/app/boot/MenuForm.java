@@ -1,6 +1,6 @@
 package app.boot;
 
-import app.hotel.AppData;
+import java.util.Arrays;
 
 import ralrarex.android.ui.Painter;
 
@@ -16,8 +16,6 @@ public final class MenuForm extends BaseForm {
 
     private static final int KEY_UP = 131072;
     private static final int KEY_DOWN = 524288;
-    private static final int KEY_SELECT = 1048576;
-    private static final int SOFT_KEYS = 4194304 | 8388608;
     // Top of the first row, row height and rows shown at once.
     private static final int TOP = 44;
     private static final int ROW = 18;
@@ -29,8 +27,7 @@ public final class MenuForm extends BaseForm {
 
     public MenuForm(String[] entries, Choice choice) {
         super(5);
-        this.entries = new String[entries.length + 1];
-        System.arraycopy(entries, 0, this.entries, 0, entries.length);
+        this.entries = Arrays.copyOf(entries, entries.length + 1);
         this.entries[entries.length] = "\u8fd4\u56de";
         this.choice = choice;
         c("\u786e\u5b9a", "\u8fd4\u56de");
@@ -82,9 +79,7 @@ public final class MenuForm extends BaseForm {
     @Override
     public void a(Painter p) {
         super.a(p);
-        if (AppData.getInstance().bufferImage != null) {
-            p.drawImage(AppData.getInstance().bufferImage, 0.0F, 0.0F);
-        }
+        drawStore(p);
         int shown = Math.min(ROWS, entries.length - first());
         p.setColor(Painter.rgb(7, 34, 66));
         p.fillRect(8.0F, TOP - 4, 224.0F, shown * ROW + 8);

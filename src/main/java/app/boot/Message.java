@@ -17,8 +17,6 @@ import ralrarex.android.util.StringUtils;
 // run out; then the messages chained with add() follow.
 // 消息界面（类型 4）— 文字逐字出现的对话框。
 public final class Message extends BaseForm {
-    // SELECT key mask.
-    private static final int KEY_SELECT = 1048576;
     // Milliseconds per character of the typewriter.
     private static final int CHAR_MS = 50;
     // Characters per line in the box.
@@ -55,17 +53,22 @@ public final class Message extends BaseForm {
 
     // The text of key "msg" + code.
     public Message(int code) {
-        this(code, StringUtils.fill(Localizer.localize("msg" + code), null));
+        this(code, textOf(code, null));
     }
 
     // The text of key "msg" + code with arg for <0>.
     public Message(int code, int arg) {
-        this(code, StringUtils.fill(Localizer.localize("msg" + code), String.valueOf(arg)));
+        this(code, textOf(code, String.valueOf(arg)));
     }
 
     // args: tab-separated fields for <0>, <1>, ... or null.
     public static Message create(int code, String args) {
-        return new Message(code, StringUtils.fill(Localizer.localize("msg" + code), args));
+        return new Message(code, textOf(code, args));
+    }
+
+    // The text of key "msg" + code with args filled in.
+    private static String textOf(int code, String args) {
+        return StringUtils.fill(Localizer.localize("msg" + code), args);
     }
 
     public static Message create(String text) {
@@ -161,10 +164,7 @@ public final class Message extends BaseForm {
     @Override
     public void a(Painter p) {
         super.a(p);
-        // The store as its last frame left it, behind the box.
-        if (AppData.getInstance().bufferImage != null) {
-            p.drawImage(AppData.getInstance().bufferImage, 0.0F, 0.0F);
-        }
+        drawStore(p);
         int width = Display.getWidth();
         int height = Display.getHeight();
         String shown = text.substring(0, count) + details();

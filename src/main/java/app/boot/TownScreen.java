@@ -37,8 +37,6 @@ public final class TownScreen extends BaseForm {
     // Game ticks per frame. A period is 10800 ticks, so at 21 frames a second a period takes about
     // 51 s and a month (4 periods) about 3.4 min; a frenzy (1200 frames) lasts about a minute.
     public static final int TICKS_PER_FRAME = 10;
-    private static final int KEY_SELECT = 1048576;
-    private static final int SOFT_KEYS = 4194304 | 8388608;
     // Centre of the 菜单 button in the HUD bar.
     private static final int MENU_X = 120;
 
@@ -117,7 +115,7 @@ public final class TownScreen extends BaseForm {
         super.a();
         canvas = Viewport.getInstance();
         input = Screen.getInstance();
-        renderer = Screen.getInstance().getRenderer();
+        renderer = input.getRenderer();
         viewWidth = scaledWidth();
         cameraY = scaledHeight() - HUD_HEIGHT;
         touchAreaWidth = scaledWidth();
@@ -173,10 +171,12 @@ public final class TownScreen extends BaseForm {
         }
         MapCamera camera = MapCamera.instance();
         dragView();
-        if (!covered && state == 0) {
-            camera.handleInput();
-        } else if (!covered) {
-            editInput(camera);
+        if (!covered) {
+            if (state == 0) {
+                camera.handleInput();
+            } else {
+                editInput(camera);
+            }
         }
         covered = false;
         tapped = false;
@@ -275,20 +275,22 @@ public final class TownScreen extends BaseForm {
             MapCamera.velocityY = dy;
             dragX = input.x;
             dragY = input.y;
-        } else if (input.hasFlag(2) && !dragged && input.y >= HUD_HEIGHT) {
-            tapAt(input.x, input.y);
-        } else if (input.hasFlag(2) && MapCamera.manualPan) {
-            int left = MapCamera.viewLeft - 32 + 120;
-            int top = MapCamera.viewTop + 80 - 120;
-            float x = MapCamera.cameraPos.x;
-            float y = MapCamera.cameraPos.y;
-            if (x < left || y > top || x + scaledWidth() > MapCamera.viewRight + 152
-                    || y - scaledHeight() < MapCamera.viewBottom - 150) {
-                MapCamera.updateDragInertia();
-                MapCamera.inertiaActive = true;
-            } else {
-                MapCamera.manualPan = false;
-                MapCamera.flinging = true;
+        } else if (input.hasFlag(2)) {
+            if (!dragged && input.y >= HUD_HEIGHT) {
+                tapAt(input.x, input.y);
+            } else if (MapCamera.manualPan) {
+                int left = MapCamera.viewLeft - 32 + 120;
+                int top = MapCamera.viewTop + 80 - 120;
+                float x = MapCamera.cameraPos.x;
+                float y = MapCamera.cameraPos.y;
+                if (x < left || y > top || x + scaledWidth() > MapCamera.viewRight + 152
+                        || y - scaledHeight() < MapCamera.viewBottom - 150) {
+                    MapCamera.updateDragInertia();
+                    MapCamera.inertiaActive = true;
+                } else {
+                    MapCamera.manualPan = false;
+                    MapCamera.flinging = true;
+                }
             }
         }
     }
@@ -510,7 +512,7 @@ public final class TownScreen extends BaseForm {
         String[] entries = new String[ids.size()];
         for (int i = 0; i < entries.length; i++) {
             ItemTemplate card = buildings[((Integer) ids.elementAt(i)).intValue()];
-            entries[i] = card.name + " " + Message.formatMoney("\u4e07\u5143", card.cost);
+            entries[i] = priced(card.name, card.cost);
         }
         FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(int index) {
@@ -519,6 +521,11 @@ public final class TownScreen extends BaseForm {
                 state = 1;
             }
         }));
+    }
+
+    // "拉面店 500万元" for an entry of a catalogue.
+    private static String priced(String name, int cost) {
+        return name + " " + Message.formatMoney("\u4e07\u5143", cost);
     }
 
     // "1F 拉面店" for a tenant.
@@ -566,7 +573,7 @@ public final class TownScreen extends BaseForm {
                 String[] names = new String[items.size()];
                 for (int i = 0; i < names.length; i++) {
                     battle.Product item = appData.mapObjects[items.elementAt(i)];
-                    names[i] = item.name + " " + Message.formatMoney("\u4e07\u5143", item.cost);
+                    names[i] = priced(item.name, item.cost);
                 }
                 FrameLoop.getInstance().b(new MenuForm(names, new MenuForm.Choice() {
                     public void chosen(int index) {
@@ -607,7 +614,7 @@ public final class TownScreen extends BaseForm {
                 }
                 String[] names = new String[clerks.size()];
                 for (int i = 0; i < names.length; i++) {
-                    names[i] = clerks.elementAt(i).title + " " + Message.formatMoney("\u4e07\u5143", clerks.elementAt(i).cost);
+                    names[i] = priced(clerks.elementAt(i).title, clerks.elementAt(i).cost);
                 }
                 FrameLoop.getInstance().b(new MenuForm(names, new MenuForm.Choice() {
                     public void chosen(int index) {

@@ -244,51 +244,63 @@ public final class AppData {
     // Layout: values, settings, then each blob and table as a length and its bytes, then the
     // error log strings.
     private static void writeSysSave(ByteArrayOutputStream out, SysSave save) throws IOException {
-        for (int i = 0; i < save.values.length; i++) {
-            StreamUtil.writeInt(out, save.values[i]);
-        }
-        for (int i = 0; i < save.settings.length; i++) {
-            StreamUtil.writeInt(out, save.settings[i]);
-        }
-        for (int i = 0; i < save.blobs.length; i++) {
-            StreamUtil.writeInt(out, save.blobs[i].length);
-            StreamUtil.writeBytes(out, save.blobs[i]);
-        }
-        for (int i = 0; i < save.tables.length; i++) {
-            StreamUtil.writeInt(out, save.tables[i].length);
-            StreamUtil.writeBytes(out, save.tables[i]);
-        }
-        for (int i = 0; i < save.errorLog.length; i++) {
-            StreamUtil.writeString(out, save.errorLog[i]);
-        }
+        writeInts(out, save.values);
+        writeInts(out, save.settings);
+        writeBlocks(out, save.blobs);
+        writeBlocks(out, save.tables);
+        writeStrings(out, save.errorLog);
     }
 
     private static SysSave readSysSave(InputStream in) throws IOException {
         SysSave save = new SysSave();
-        for (int i = 0; i < save.values.length; i++) {
-            save.values[i] = StreamUtil.readInt(in);
-        }
-        for (int i = 0; i < save.settings.length; i++) {
-            save.settings[i] = StreamUtil.readInt(in);
-        }
-        for (int i = 0; i < save.blobs.length; i++) {
-            save.blobs[i] = readBlock(in);
-        }
-        for (int i = 0; i < save.tables.length; i++) {
-            save.tables[i] = readBlock(in);
-        }
-        for (int i = 0; i < save.errorLog.length; i++) {
-            save.errorLog[i] = StreamUtil.readString(in);
-        }
+        readInts(in, save.values);
+        readInts(in, save.settings);
+        readBlocks(in, save.blobs);
+        readBlocks(in, save.tables);
+        readStrings(in, save.errorLog);
         return save;
     }
 
-    private static byte[] readBlock(InputStream in) throws IOException {
-        byte[] block = new byte[StreamUtil.readInt(in)];
-        for (int i = 0; i < block.length; i++) {
-            block[i] = StreamUtil.readByte(in);
+    // Each block as its length and its bytes.
+    private static void writeBlocks(ByteArrayOutputStream out, byte[][] blocks) throws IOException {
+        for (int i = 0; i < blocks.length; i++) {
+            StreamUtil.writeInt(out, blocks[i].length);
+            StreamUtil.writeBytes(out, blocks[i]);
         }
-        return block;
+    }
+
+    private static void readBlocks(InputStream in, byte[][] blocks) throws IOException {
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new byte[StreamUtil.readInt(in)];
+            for (int k = 0; k < blocks[i].length; k++) {
+                blocks[i][k] = StreamUtil.readByte(in);
+            }
+        }
+    }
+
+    private static void writeInts(ByteArrayOutputStream out, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++) {
+            StreamUtil.writeInt(out, values[i]);
+        }
+    }
+
+    // Fills values from the stream.
+    private static void readInts(InputStream in, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = StreamUtil.readInt(in);
+        }
+    }
+
+    private static void writeStrings(ByteArrayOutputStream out, String[] texts) throws IOException {
+        for (int i = 0; i < texts.length; i++) {
+            StreamUtil.writeString(out, texts[i]);
+        }
+    }
+
+    private static void readStrings(InputStream in, String[] texts) {
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = StreamUtil.readString(in);
+        }
     }
 
     // Writes the game save to store 0 entry 1: saveData, then the store's parts in the order
@@ -345,34 +357,18 @@ public final class AppData {
 
     // Layout: values, names, flags, totals.
     private static void writeSaveData(ByteArrayOutputStream out, SaveData save) throws IOException {
-        for (int i = 0; i < save.values.length; i++) {
-            StreamUtil.writeInt(out, save.values[i]);
-        }
-        for (int i = 0; i < save.names.length; i++) {
-            StreamUtil.writeString(out, save.names[i]);
-        }
-        for (int i = 0; i < save.flags.length; i++) {
-            StreamUtil.writeInt(out, save.flags[i]);
-        }
-        for (int i = 0; i < save.totals.length; i++) {
-            StreamUtil.writeInt(out, save.totals[i]);
-        }
+        writeInts(out, save.values);
+        writeStrings(out, save.names);
+        writeInts(out, save.flags);
+        writeInts(out, save.totals);
     }
 
     private static SaveData readSaveData(InputStream in) {
         SaveData save = new SaveData();
-        for (int i = 0; i < save.values.length; i++) {
-            save.values[i] = StreamUtil.readInt(in);
-        }
-        for (int i = 0; i < save.names.length; i++) {
-            save.names[i] = StreamUtil.readString(in);
-        }
-        for (int i = 0; i < save.flags.length; i++) {
-            save.flags[i] = StreamUtil.readInt(in);
-        }
-        for (int i = 0; i < save.totals.length; i++) {
-            save.totals[i] = StreamUtil.readInt(in);
-        }
+        readInts(in, save.values);
+        readStrings(in, save.names);
+        readInts(in, save.flags);
+        readInts(in, save.totals);
         return save;
     }
 

@@ -30,7 +30,7 @@ public final class NetworkHandler {
 
     // Shows the message at once when the store screen is on top, else queues it.
     public void post(Message m) {
-        if (messages.isEmpty() && storeOnTop()) {
+        if (messages.isEmpty() && topIs(6)) {
             FrameLoop.getInstance().b(m);
         } else {
             messages.addElement(m);
@@ -39,19 +39,19 @@ public final class NetworkHandler {
 
     // A message is showing or waiting.
     public boolean isBusy() {
-        a_2 top = FrameLoop.getInstance().currentScene();
-        return !messages.isEmpty() || (top != null && top.getId() == 4);
+        return !messages.isEmpty() || topIs(4);
     }
 
-    private static boolean storeOnTop() {
+    // The scene on top has the given type id (4 a Message, 6 the store screen).
+    private static boolean topIs(int id) {
         a_2 top = FrameLoop.getInstance().currentScene();
-        return top != null && top.getId() == 6;
+        return top != null && top.getId() == id;
     }
 
     // Once a frame from the store screen: shows the next waiting message and counts down the
     // notice on show.
     public void update() {
-        if (!messages.isEmpty() && storeOnTop()) {
+        if (!messages.isEmpty() && topIs(6)) {
             Message m = messages.elementAt(0);
             messages.removeElementAt(0);
             FrameLoop.getInstance().b(m);
@@ -107,14 +107,10 @@ public final class NetworkHandler {
             int frame = e[5];
             int x = e[6];
             int y = e[7];
-            if (e[0] == 3) {
-                if (set == 0) {
-                    p.drawImage(appData.fontPrimary.images[image], x, y);
-                } else {
-                    appData.fontPrimary.sprites[set].draw(p, x, y, appData.fontPrimary.images, frame);
-                }
-            } else if (e[0] == 5) {
+            if (e[0] == 5 || e[0] == 3 && set == 0) {
                 p.drawImage(appData.fontPrimary.images[image], x, y);
+            } else if (e[0] == 3) {
+                appData.fontPrimary.sprites[set].draw(p, x, y, appData.fontPrimary.images, frame);
             } else if (e[0] == 6) {
                 p.drawImage(appData.fontSecondary.images[image], x, y);
             } else if (e[0] == 7) {

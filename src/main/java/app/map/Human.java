@@ -265,9 +265,10 @@ public final class Human {
     }
 
     // Walking units alternate the two frames of sprite 22; showExclaim lasts one drawn frame.
+    // Runs after drawHover queued the unit this frame, so screen holds its screen point.
     public final void draw2(Painter p) {
         AppData data = AppData.getInstance();
-        int[] s = MapCamera.toScreenInto(pos, screen);
+        int[] s = screen;
         int frame = (pathStep >= 0 || actionCount > 0) ? animTick / 8 % 2 : 0;
         data.fontSecondary.sprites[22].draw(p, s[0], s[1] - 12, data.fontSecondary.images, frame);
         if (showExclaim) {

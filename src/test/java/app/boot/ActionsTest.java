@@ -8,22 +8,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.hotel.AppData;
-import app.hotel.NetworkHandler;
 import app.map.Human;
 import app.map.LaneTrack;
 import app.map.MapCamera;
 import app.map.MapGrid;
-import app.map.MathUtil;
 import app.map.PipeGrid;
 import app.map.UnitManager;
 import app.map.Vec3;
 
 import battle.BattleSlot;
-import battle.GameState;
 import battle.ShopState;
 import battle.Stall;
 
-import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -48,10 +44,7 @@ public class ActionsTest {
     public void startStore() throws Exception {
         if (!started) {
             started = true;
-            for (Class<?> c : new Class<?>[] {ShopState.class, MapGrid.class, MapCamera.class, UnitManager.class,
-                    LaneTrack.class, PipeGrid.class, GameState.class}) {
-                Launch.field(c, "instance").set(null, null);
-            }
+            Launch.dropStore();
             // The map's scale as at the program's start (the camera sets the view's size later).
             Launch.field(MapCamera.class, "worldWidth").set(null, 1024);
             Launch.field(MapCamera.class, "worldHeight").set(null, 1200);
@@ -65,11 +58,7 @@ public class ActionsTest {
             }
         }
         app = AppData.getInstance();
-        Launch.field(MathUtil.class, "rng").set(null, new Random(7));
-        for (Human h : UnitManager.getInstance().units) {
-            h.alive = 0;
-        }
-        FrameLoop.getInstance().setGameState(app.dataStore);
+        Launch.enterStore(app);
         TownScreen.state = 0;
         shop = ShopState.getInstance();
         cells = MapGrid.getInstance().cells;
@@ -140,20 +129,8 @@ public class ActionsTest {
         touch(MotionEvent.ACTION_UP, 120, 220);
     }
 
-    // Texts of the messages shown and queued; all are closed.
     private String messages() throws Exception {
-        StringBuilder text = new StringBuilder();
-        FrameLoop loop = FrameLoop.getInstance();
-        Vector<?> queued = (Vector<?>) Launch.field(NetworkHandler.class, "messages").get(app.networkHandler);
-        while (loop.currentScene() != app.dataStore) {
-            text.append(Launch.field(Message.class, "text").get(loop.currentScene())).append('|');
-            loop.i();
-        }
-        for (Object m : queued) {
-            text.append(Launch.field(Message.class, "text").get(m)).append('|');
-        }
-        queued.clear();
-        return text.toString();
+        return Launch.messages(app);
     }
 
     @Test

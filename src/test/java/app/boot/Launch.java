@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import app.hotel.AppData;
+import app.hotel.NetworkHandler;
+import app.map.Human;
 import app.map.LaneTrack;
 import app.map.MapCamera;
 import app.map.MapGrid;
+import app.map.MathUtil;
 import app.map.PipeGrid;
 import app.map.UnitManager;
 
@@ -20,6 +23,8 @@ import battle.ShopState;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Random;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import net.pelratra.android.depart_ja.Main;
@@ -117,6 +122,37 @@ public final class Launch {
             }
             return controller.get().isFinishing();
         });
+    }
+
+    // Puts the store screen on the loop with a fixed random draw and no unit in play.
+    public static TownScreen enterStore(AppData appData) throws Exception {
+        field(MathUtil.class, "rng").set(null, new Random(7));
+        for (Human h : UnitManager.getInstance().units) {
+            h.alive = 0;
+        }
+        FrameLoop.getInstance().setGameState(appData.dataStore);
+        return appData.dataStore;
+    }
+
+    // Texts of the messages (and their chains) over the store and waiting in the queue, each
+    // followed by "|"; all are removed.
+    public static String messages(AppData appData) throws Exception {
+        Vector<Object> all = new Vector<Object>();
+        FrameLoop loop = FrameLoop.getInstance();
+        while (loop.currentScene() != appData.dataStore) {
+            all.add(loop.currentScene());
+            loop.i();
+        }
+        Vector<?> queued = (Vector<?>) field(NetworkHandler.class, "messages").get(appData.networkHandler);
+        all.addAll(queued);
+        queued.clear();
+        StringBuilder text = new StringBuilder();
+        for (Object m : all) {
+            for (Object part = m; part != null; part = field(Message.class, "next").get(part)) {
+                text.append(field(Message.class, "text").get(part)).append('|');
+            }
+        }
+        return text.toString();
     }
 
     // A private field of a class (static) or of an object.

@@ -14,16 +14,12 @@ import app.map.Human;
 import app.map.LaneTrack;
 import app.map.MapCamera;
 import app.map.MapGrid;
-import app.map.MathUtil;
 import app.map.UnitManager;
 
 import battle.BattleSlot;
 import battle.GameState;
 import battle.ShopState;
 import battle.Stall;
-
-import java.util.Random;
-import java.util.Vector;
 
 import net.pelratra.android.depart_ja.Main;
 
@@ -53,12 +49,7 @@ public class StoreTest {
     public void startStore() throws Exception {
         run = Launch.start(true);
         app = Launch.awaitGame(run);
-        Launch.field(MathUtil.class, "rng").set(null, new Random(7));
-        for (Human h : UnitManager.getInstance().units) {
-            h.alive = 0;
-        }
-        town = app.dataStore;
-        FrameLoop.getInstance().setGameState(town);
+        town = Launch.enterStore(app);
         shop = ShopState.getInstance();
         date = app.saveData.values;
     }
@@ -75,29 +66,20 @@ public class StoreTest {
         }
     }
 
+    // The last frame of a month.
+    private void monthEnd() {
+        date[3] = 3;
+        date[4] = 10795;
+        frames(1);
+    }
+
     private Bitmap paint() {
         town.a(Screen.getInstance().getRenderer().begin());
         return app.bufferImage.getBitmap();
     }
 
-    // Texts of the messages (and their chains) on the loop and waiting in the queue; all are removed.
     private String messages() throws Exception {
-        Vector<Object> all = new Vector<Object>();
-        FrameLoop loop = FrameLoop.getInstance();
-        while (loop.currentScene() != town) {
-            all.add(loop.currentScene());
-            loop.i();
-        }
-        Vector<?> queued = (Vector<?>) get(NetworkHandler.class, app.networkHandler, "messages");
-        all.addAll(queued);
-        queued.clear();
-        StringBuilder text = new StringBuilder();
-        for (Object m : all) {
-            for (Object part = m; part != null; part = get(Message.class, part, "next")) {
-                text.append(get(Message.class, part, "text")).append('|');
-            }
-        }
-        return text.toString();
+        return Launch.messages(app);
     }
 
     private String notices() throws Exception {
@@ -184,11 +166,9 @@ public class StoreTest {
 
     @Test
     public void theMonthEndPaysFeesDrawsWeatherAndMovesTheMood() throws Exception {
-        date[3] = 3;
-        date[4] = 10795;
         int money = app.saveData.totals[0];
         int[] weights = ((int[]) get(ShopState.class, shop, "weatherWeights")).clone();
-        frames(1);
+        monthEnd();
         assertEquals(1, date[2]);
         assertTrue(app.saveData.totals[0] < money);
         assertTrue(notices().contains("支付维护费补充库存"));
@@ -217,14 +197,10 @@ public class StoreTest {
     @Test
     public void meetingTheFourGoalsRaisesTheRank() throws Exception {
         shop.statHistory[0][1][0][0] = 1999;
-        date[3] = 3;
-        date[4] = 10795;
-        frames(1);
+        monthEnd();
         assertEquals(0, shop.stage);
         shop.statHistory[0][1][1][0] = 2000;
-        date[3] = 3;
-        date[4] = 10795;
-        frames(1);
+        monthEnd();
         assertEquals(1, shop.stage);
         assertTrue(messages().contains(app.saveData.names[0] + "升到了1星！|评价提升了！|"));
         assertFalse(shop.eventDone[0]);
@@ -234,18 +210,14 @@ public class StoreTest {
     public void theRivalAppearsTakesCustomersAndWithdraws() throws Exception {
         GameState rival = GameState.getInstance();
         shop.stage = 3;
-        date[3] = 3;
-        date[4] = 10795;
-        frames(1);
+        monthEnd();
         assertFalse(rival.isActive());
         set(GameState.class, rival, "timer", 5);
         frames(1);
         assertTrue(rival.isActive());
         assertTrue(messages().contains("对手出现了！"));
         shop.statBuckets = new int[3];
-        date[3] = 3;
-        date[4] = 10795;
-        frames(1);
+        monthEnd();
         int taken = 0;
         for (int i = 0; i < app.npcs.length; i++) {
             taken += app.npcs[i].selected ? 1 : 0;

@@ -72,23 +72,14 @@ public final class ResourceLoader
 	 */
 	public void allocate(int size)
 	{
-		File file = storeFile(allocated++);
-		if(file.exists())
+		int entry = allocated++;
+		if(storeFile(entry).exists())
 		{
 			return;
 		}
 		try
 		{
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			try
-			{
-				out.write(new byte[size]);
-			}
-			finally
-			{
-				out.close();
-			}
+			write(entry, new byte[size]);
 		}
 		catch(IOException ex)
 		{

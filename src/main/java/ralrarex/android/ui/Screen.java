@@ -245,19 +245,21 @@ public final class Screen
 			return (Math.min(getWidth() / (float) WIDTH, getHeight() / (float) HEIGHT));
 		}
 
-		private float left()
+		// Left edge of the buffer drawn at that scale.
+		private float left(float scale)
 		{
-			return ((getWidth() - WIDTH * scale()) / 2);
+			return ((getWidth() - WIDTH * scale) / 2);
 		}
 
 		@Override
 		protected void onDraw(Canvas canvas)
 		{
 			Viewport viewport = Viewport.getInstance();
+			float scale = scale();
 			canvas.drawColor(background);
 			canvas.save();
-			canvas.translate(left(), 0.0F);
-			canvas.scale(scale(), scale());
+			canvas.translate(left(scale), 0.0F);
+			canvas.scale(scale, scale);
 			canvas.translate(viewport.getOffsetX(), viewport.getOffsetY());
 			synchronized(shown)
 			{
@@ -305,10 +307,11 @@ public final class Screen
 		public boolean onTouchEvent(MotionEvent event)
 		{
 			Viewport viewport = Viewport.getInstance();
+			float scale = scale();
 			synchronized(inputLock)
 			{
-				rawX = (int) ((event.getX() - left()) / scale()) - viewport.getOffsetX();
-				rawY = (int) (event.getY() / scale()) - viewport.getOffsetY();
+				rawX = (int) ((event.getX() - left(scale)) / scale) - viewport.getOffsetX();
+				rawY = (int) (event.getY() / scale) - viewport.getOffsetY();
 				switch(event.getActionMasked())
 				{
 					case MotionEvent.ACTION_DOWN:

@@ -3,7 +3,8 @@ package ralrarex.android.ui;
 /** The logical drawing area and its offset on the view. */
 public final class Viewport
 {
-	private static Viewport instance;
+	// Made with the class, so the game and UI threads always share the one instance.
+	private static final Viewport instance = new Viewport();
 
 	// Read by the view on the UI thread.
 	private volatile int offsetX;
@@ -15,10 +16,6 @@ public final class Viewport
 
 	public static Viewport getInstance()
 	{
-		if(instance == null)
-		{
-			instance = new Viewport();
-		}
 		return (instance);
 	}
 

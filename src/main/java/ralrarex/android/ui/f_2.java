@@ -20,10 +20,6 @@ public final class f_2
 	public Sprite[] sprites = new Sprite[0];
 	public Region[] regions = new Region[0];
 
-	public f_2()
-	{
-	}
-
 	/**
 	 * Loads a zip: "<i>.png" becomes images[i]; sprites.txt has one part a line (sprite, frame, image,
 	 * sx, sy, w, h, dx, dy), regions.txt one region a line (region, cellW, cellH), tab-separated.
@@ -114,14 +110,20 @@ public final class f_2
 		return (rows);
 	}
 
-	private static Sprite[] readSprites(ArrayList<int[]> rows)
+	// Length of an array indexed by the rows' first field.
+	private static int count(ArrayList<int[]> rows)
 	{
 		int count = 0;
 		for(int[] row : rows)
 		{
 			count = Math.max(count, row[0] + 1);
 		}
-		Sprite[] result = new Sprite[count];
+		return (count);
+	}
+
+	private static Sprite[] readSprites(ArrayList<int[]> rows)
+	{
+		Sprite[] result = new Sprite[count(rows)];
 		for(int[] row : rows)
 		{
 			Sprite sprite = result[row[0]];
@@ -148,12 +150,7 @@ public final class f_2
 
 	private static Region[] readRegions(ArrayList<int[]> rows)
 	{
-		int count = 0;
-		for(int[] row : rows)
-		{
-			count = Math.max(count, row[0] + 1);
-		}
-		Region[] result = new Region[count];
+		Region[] result = new Region[count(rows)];
 		for(int[] row : rows)
 		{
 			result[row[0]] = new Region(row[1], row[2]);

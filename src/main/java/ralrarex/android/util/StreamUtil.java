@@ -28,55 +28,40 @@ public final class StreamUtil
 		return (b);
 	}
 
-	public static int readInt(InputStream in)
+	// next(in) for the readers that declare no IOException: it comes wrapped in a RuntimeException.
+	private static int nextUnchecked(InputStream in)
 	{
 		try
 		{
-			return ((next(in) << 24) | (next(in) << 16) | (next(in) << 8) | next(in));
+			return (next(in));
 		}
 		catch(IOException ex)
 		{
 			throw (new RuntimeException(ex));
 		}
+	}
+
+	public static int readInt(InputStream in)
+	{
+		return ((nextUnchecked(in) << 24) | (nextUnchecked(in) << 16) | (nextUnchecked(in) << 8) | nextUnchecked(in));
 	}
 
 	public static short readShort(InputStream in)
 	{
-		try
-		{
-			return ((short)((next(in) << 8) | next(in)));
-		}
-		catch(IOException ex)
-		{
-			throw (new RuntimeException(ex));
-		}
+		return ((short)((nextUnchecked(in) << 8) | nextUnchecked(in)));
 	}
 
 	public static boolean readBoolean(InputStream in)
 	{
-		try
-		{
-			return (next(in) != 0);
-		}
-		catch(IOException ex)
-		{
-			throw (new RuntimeException(ex));
-		}
+		return (nextUnchecked(in) != 0);
 	}
 
 	public static String readString(InputStream in)
 	{
 		byte[] buf = new byte[readInt(in)];
-		try
+		for(int i = 0; i < buf.length; i++)
 		{
-			for(int i = 0; i < buf.length; i++)
-			{
-				buf[i] = (byte)next(in);
-			}
-		}
-		catch(IOException ex)
-		{
-			throw (new RuntimeException(ex));
+			buf[i] = (byte)nextUnchecked(in);
 		}
 		return (new String(buf, StandardCharsets.UTF_8));
 	}
