@@ -84,6 +84,9 @@ public final class TownScreen extends BaseForm {
     // Set while a Message or a list covers the store: the frame it shows again takes no action,
     // as the key that closed the cover is still pressed.
     private boolean covered;
+    // The touch went down on the store, not on a list or a message over it: only such a touch
+    // acts on the store when it lifts.
+    private boolean touchOwned;
     // Cell where a floor or elevator run starts (state 1), or null.
     private int[] runStart;
 
@@ -133,6 +136,7 @@ public final class TownScreen extends BaseForm {
     @Override
     public boolean c() {
         covered = true;
+        touchOwned = false;
         return super.c();
     }
 
@@ -153,6 +157,7 @@ public final class TownScreen extends BaseForm {
     // Touch went down: the 菜单 button opens the menu; in the build mode a run starts here.
     @Override
     public void b(int x, int y) {
+        touchOwned = true;
         if (y < HUD_HEIGHT && Math.abs(x - MENU_X) < 20) {
             openMenu();
         } else if (state == 1) {
@@ -253,7 +258,7 @@ public final class TownScreen extends BaseForm {
     // manual pan; on release it eases back into the tight box (updateDragInertia) or flings on with
     // the last frame's drag.
     private void dragView() {
-        if (state != 0 || !touchEnabled) {
+        if (state != 0 || !touchEnabled || !touchOwned) {
             return;
         }
         if (input.hasFlag(1)) {
@@ -358,7 +363,7 @@ public final class TownScreen extends BaseForm {
     // Floors and elevators take a run: a drag, or a first SELECT at its start.
     private void editInput(MapCamera camera) {
         int[] cell = null;
-        if (input.hasFlag(2)) {
+        if (input.hasFlag(2) && touchOwned) {
             cell = cellAt(input.x, input.y);
         } else if (input.isKeyPressed(KEY_SELECT)) {
             cell = camera.cellCoord.clone();

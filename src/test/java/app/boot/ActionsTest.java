@@ -172,9 +172,14 @@ public class ActionsTest {
     @Test
     public void buildFromTheCatalogueAndFinishTheWork() throws Exception {
         int money = app.saveData.totals[0] = 3000;
-        menu(0, 3);
+        // Taps on 菜单, 建设 and row 3 of the catalogue; the lift of the last one builds nothing.
+        drag(120, 10, 120, 10);
+        drag(120, 50, 120, 50);
+        drag(120, 107, 120, 107);
         assertEquals(1, TownScreen.state);
         assertEquals(9, TownScreen.selectedIndex);
+        assertEquals(money, app.saveData.totals[0]);
+        assertEquals("", messages());
         tap(14, 5);
         assertEquals(9, cells[5][14].card.typeId);
         assertEquals(money - 300, app.saveData.totals[0]);
