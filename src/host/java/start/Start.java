@@ -39,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and writes PNGs of the game view and the log.
  *
  * Arguments (README, "Start"): frames=N, shot=F[,F...], key=F:MASK[:HOLD], touch=F:X,Y[:HOLD] (logical 240-wide
- * coordinates), behind-check (the system save a passed licence check leaves), out=DIR.
+ * coordinates), drag=F:X,Y:X2,Y2[:FRAMES], behind-check (the system save a passed licence check leaves),
+ * keep=DIR (the app's storage store0/ is taken from DIR and written back to it), out=DIR.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,8 +60,10 @@ public class Start {
         int frames = 300;
         boolean behindCheck = false;
         File out = new File("target/start");
+        File keep = null;
         List<Integer> shots = new ArrayList<>();
-        List<int[]> inputs = new ArrayList<>();   // {frame, kind 0 key / 1 touch, mask or x, y, hold}
+        // {frame, kind 0 key / 1 touch, mask or x, y, hold, x at the lift, y at the lift}
+        List<int[]> inputs = new ArrayList<>();
         for (String arg : System.getProperty("start.args", "").split("\\s+")) {
             String[] kv = arg.split("=", 2);
             String v = kv.length > 1 ? kv[1] : "";
@@ -74,13 +77,20 @@ public class Start {
                 String[] p = v.split(":");
                 inputs.add(new int[]{Integer.parseInt(p[0]), 0, Integer.parseInt(p[1]), 0,
                         p.length > 2 ? Integer.parseInt(p[2]) : 2});
-            } else if (kv[0].equals("touch")) {
+            } else if (kv[0].equals("touch") || kv[0].equals("drag")) {
+                // A touch lifts where it went down; a drag names where it lifts before its frames.
+                boolean drag = kv[0].equals("drag");
                 String[] p = v.split(":");
                 String[] xy = p[1].split(",");
+                String[] lift = p[drag ? 2 : 1].split(",");
+                int hold = drag ? 3 : 2;
                 inputs.add(new int[]{Integer.parseInt(p[0]), 1, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]),
-                        p.length > 2 ? Integer.parseInt(p[2]) : 2});
+                        p.length > hold ? Integer.parseInt(p[hold]) : drag ? 5 : 2,
+                        Integer.parseInt(lift[0]), Integer.parseInt(lift[1])});
             } else if (kv[0].equals("behind-check")) {
                 behindCheck = true;
+            } else if (kv[0].equals("keep")) {
+                keep = new File(v);
             } else if (kv[0].equals("out")) {
                 out = new File(v);
             }
@@ -92,6 +102,11 @@ public class Start {
 
         ShadowLog.stream = System.out;
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        // The app's storage folder of the store (ResourceLoader's pack 0).
+        File store = new File(controller.get().getFilesDir(), "store0");
+        if (keep != null) {
+            copyFiles(keep, store);
+        }
         if (behindCheck) {
             // The system save that a passed licence check leaves: the version request is not due (values[5] > 0).
             AppData appData = AppData.getInstance();
@@ -123,9 +138,13 @@ public class Start {
                     int action = frame == in[0] ? MotionEvent.ACTION_DOWN
                             : frame == in[0] + in[4] ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
                     long now = SystemClock.uptimeMillis();
-                    view.dispatchTouchEvent(MotionEvent.obtain(start, now, action, left + in[2] * scale, in[3] * scale, 0));
+                    // A drag moves in even steps from its start to where it lifts.
+                    int x = in[2] + (in[5] - in[2]) * (frame - in[0]) / in[4];
+                    int y = in[3] + (in[6] - in[3]) * (frame - in[0]) / in[4];
+                    view.dispatchTouchEvent(MotionEvent.obtain(start, now, action, left + x * scale, y * scale, 0));
                     if (frame == in[0]) {
-                        log("frame " + frame + ": touch " + in[2] + "," + in[3]);
+                        log("frame " + frame + ": touch " + in[2] + "," + in[3]
+                                + (in[5] != in[2] || in[6] != in[3] ? " to " + in[5] + "," + in[6] : ""));
                     }
                 }
             }
@@ -160,6 +179,19 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
         }
         controller.get().stopMainLoop();
+        if (keep != null) {
+            copyFiles(store, keep);
+        }
+    }
+
+    // Copies the files of the folder from (if any) into the folder to, made when missing.
+    private static void copyFiles(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        to.mkdirs();
+        for (File f : files == null ? new File[0] : files) {
+            java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     // The key masks of Screen, as the device keys that give them.

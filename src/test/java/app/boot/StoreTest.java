@@ -61,7 +61,12 @@ public class StoreTest {
 
     private void frames(int n) {
         for (int i = 0; i < n; i++) {
-            Screen.getInstance().latch();
+            Screen screen = Screen.getInstance();
+            screen.latch();
+            // As the loop hands a touch that goes down to the top scene.
+            if (screen.hasFlag(1)) {
+                town.b(screen.x, screen.y);
+            }
             town.b();
         }
     }
