@@ -477,7 +477,7 @@ public final class ShopState {
 	public final void spawnFloatingText(int x, int y, int delay) {
 		bubbles[bubbleIndex].start(75, 2, 0, 0, 14, delay + 3, 0, x, y + 35);
 		bubbleIndex = (bubbleIndex + 1) % bubbles.length;
-		bubbles[bubbleIndex].start(75, 3, 0, -350000, delay, 0, 0, x, y);
+		bubbles[bubbleIndex].start(75, 3, 0, -350000, 3, delay, 0, x, y);
 		bubbleIndex = (bubbleIndex + 1) % bubbles.length;
 	}
 
@@ -581,6 +581,11 @@ public final class ShopState {
 	 * swallowed, which leaves the state partly loaded.
 	 */
 	public final void load(InputStream stream) {
+		// Ad indicator timers are not part of the file. Fresh ones are created before the reads, so
+		// applyPromotion has slots to use even when a short save stops the load.
+		for(int index = 0; index < 3; ++index) {
+			adTimers[index] = new Oscillator();
+		}
 		try {
 			saveVersion = StreamUtil.readInt(stream);
 			saveRevision = StreamUtil.readInt(stream);
@@ -750,12 +755,6 @@ public final class ShopState {
 			// Derived totals are rebuilt by refreshStats rather than read from the file.
 			MapCamera.instance().layoutBounds();
 			getInstance().refreshStats();
-
-			// Ad indicator timers are not part of the file. Fresh ones are created so
-			// applyPromotion has slots to use.
-			for(index = 0; index < 3; ++index) {
-				adTimers[index] = new Oscillator();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

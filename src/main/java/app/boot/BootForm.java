@@ -59,7 +59,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
     // Current stage (see the list above).
     // 当前阶段（见上方列表）。
-    private int stage;
+    private volatile int stage;
 
     // Images of the loading screen from load.dat.
     // 从 load.dat 加载的加载界面图片。
@@ -87,8 +87,8 @@ public final class BootForm extends BaseForm implements Runnable {
 
     // Loading progress for the progress bar.
     // 进度条的加载进度。
-    private int progressTotal;    // 目标步数
-    private int progressDone;     // 已完成步数
+    private volatile int progressTotal;    // 目标步数
+    private volatile int progressDone;     // 已完成步数
 
     // Response of the version data request.
     // 版本数据请求的响应。

@@ -441,6 +441,10 @@ public final class TownScreen extends BaseForm {
         int cells = 0;
         for (int i = from; i <= to; i++) {
             BattleSlot cell = across ? grid.cells[a[1]][i] : grid.cells[i][a[0]];
+            // placeRoom would put the shaft over a shop or an entrance; such a run is refused.
+            if (card.kind == 4 && cell.card != null && cell.card.kind != 4) {
+                return;
+            }
             boolean kept = card.kind == 4 ? cell.card != null && cell.card.kind == 4 : cell.active;
             cells += kept ? 0 : 1;
         }

@@ -1097,7 +1097,7 @@ public final class LaneTrack {
             ImageResource image = this.appData.fontSecondary.images[107];
             int width = image.getWidth();
             int height = image.getHeight();
-            if (AppData.inRange(screen[0] - width * 1, screen[1] - height - MapCamera.iconOffset - 4, screen[0], screen[1] - MapCamera.iconOffset - 4, 240, 240)) {
+            if (AppData.inRange(screen[0] - width * 1, screen[1] - height - MapCamera.iconOffset - 4, screen[0], screen[1] - MapCamera.iconOffset - 4, TownScreen.scaledWidth(), TownScreen.scaledHeight())) {
                rows[index] = this.secondRow[index];
             }
          }

@@ -409,7 +409,7 @@ public final class MapCamera {
 			if (focusUnit.center.x < targetPos.x) stepVec.x = -stepVec.x;
 			if (focusUnit.center.y < targetPos.y) stepVec.y = -stepVec.y;
 			targetPos.add(stepVec);
-			float deltaX = prevCameraPos.x - focusUnit.center.x;
+			float deltaX = prevTargetPos.x - focusUnit.center.x;
 			float deltaY = targetPos.x - focusUnit.center.x;
 			// A product <= 0 means the two offsets differ in sign or one is zero. The axis has
 			// reached or crossed the unit, so it snaps exactly, which lets the equality test below
@@ -418,7 +418,7 @@ public final class MapCamera {
 				targetPos.x = focusUnit.center.x;
 			}
 
-			deltaX = prevCameraPos.y - focusUnit.center.y;
+			deltaX = prevTargetPos.y - focusUnit.center.y;
 			deltaY = targetPos.y - focusUnit.center.y;
 			if ((deltaX * deltaY) <= 0.0f) {
 				targetPos.y = focusUnit.center.y;

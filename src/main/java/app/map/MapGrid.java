@@ -111,7 +111,7 @@ public final class MapGrid
             while (startX - 1 >= 0 && cells[row][(startX - 1)].active) {
                 startX--;
             }
-            while (endX + 1 <= 30 && cells[row][(endX + 1)].active) {
+            while (endX + 1 < 30 && cells[row][(endX + 1)].active) {
                 endX++;
             }
         }

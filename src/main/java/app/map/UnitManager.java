@@ -386,7 +386,8 @@ public final class UnitManager
             }
 
             // The same start node serves every target, so its links from the entry nodes stay
-            // while later targets are tried and are removed only once a path is found.
+            // while later targets are tried and are removed once a path is found, or after the
+            // last target.
             for(int i = 0; i < count; i++)
             {
                 BattleSlot slot = targets[i];
@@ -482,6 +483,16 @@ public final class UnitManager
                 }
             }
 
+            if(path == null)
+            {
+                for(int j = 0; j < entryPoints.size(); j++)
+                {
+                    GraphNode e = (GraphNode)entryPoints.elementAt(j);
+                    int index = e.neighbors.indexOf(start);
+                    e.neighbors.removeElementAt(index);
+                    e.weights.removeElementAt(index);
+                }
+            }
         }
         return path;
     }

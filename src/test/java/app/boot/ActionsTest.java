@@ -299,6 +299,19 @@ public class ActionsTest {
             int my = i / marker.getWidth();
             assertEquals(marker.getPixel(mx, my), app.bufferImage.getBitmap().getPixel(x + mx, y + my));
         }
+        // The hint's three coins rise one after another, each 3 ticks before its sparkle.
+        stall.ticks = cell.card.getTicksForLevel(level) - 1;
+        stall.showLevelUpHint(cell);
+        java.util.List<Integer> waits = new java.util.ArrayList<>();
+        for (app.map.Tween t : (app.map.Tween[]) Launch.field(shop, "bubbles").get(shop)) {
+            if (t.active && t.originY == 3) {
+                waits.add(t.delay);
+                assertEquals(3, t.duration);
+            }
+        }
+        assertTrue(waits.containsAll(java.util.Arrays.asList(10, 22, 34)));
+        messages();
+        stall.ticks = cell.card.getTicksForLevel(level) + 5;
         tap(13, 5);
         assertEquals(5, stall.ticks);
         assertEquals(level + 1, stall.level);
@@ -335,9 +348,37 @@ public class ActionsTest {
     }
 
     @Test
+    public void aUnitCutOffFromTheExitsLeavesTheStairsAsTheyWere() throws Exception {
+        // Floor 5 with stairs up to floor 6, not joined to the ground: a customer there finds no path.
+        for (int col = 12; col <= 14; col++) {
+            cells[9][col].active = true;
+        }
+        PipeGrid.connect(app.buildings[1], 12, 9, 0);
+        Vector<?> links = cells[9][12].ticker.neighbors;
+        int before = links.size();
+        Human h = UnitManager.getInstance().units[22];
+        h.charClass = app.npcs[1];
+        h.tile = new int[] {13, 9};
+        assertFalse(UnitManager.getInstance().assignAction(h, 2));
+        assertEquals(before, links.size());
+        for (int col = 12; col <= 14; col++) {
+            cells[9][col].active = false;
+        }
+        cells[9][12].ticker.flags = 0;
+        cells[10][13].ticker.flags = 0;
+        PipeGrid.rebuildGraph();
+    }
+
+    @Test
     public void anElevatorDraggedOverFloorsIsAShaftOnTheRoutes() throws Exception {
         app.saveData.totals[0] = 6000;
         menu(0, 2);
+        // A shaft over the bakery is refused: the shop stays and nothing is paid.
+        int[] shop = at(13, 5);
+        int[] above = at(13, 6);
+        drag(shop[0], shop[1], above[0], above[1]);
+        assertEquals(10, cells[5][13].card.typeId);
+        assertEquals(6000, app.saveData.totals[0]);
         int[] a = at(11, 5);
         int[] b = at(11, 8);
         drag(a[0], a[1], b[0], b[1]);
