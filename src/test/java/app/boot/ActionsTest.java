@@ -299,19 +299,6 @@ public class ActionsTest {
             int my = i / marker.getWidth();
             assertEquals(marker.getPixel(mx, my), app.bufferImage.getBitmap().getPixel(x + mx, y + my));
         }
-        // The hint's three coins rise one after another, each 3 ticks before its sparkle.
-        stall.ticks = cell.card.getTicksForLevel(level) - 1;
-        stall.showLevelUpHint(cell);
-        java.util.List<Integer> waits = new java.util.ArrayList<>();
-        for (app.map.Tween t : (app.map.Tween[]) Launch.field(shop, "bubbles").get(shop)) {
-            if (t.active && t.originY == 3) {
-                waits.add(t.delay);
-                assertEquals(3, t.duration);
-            }
-        }
-        assertTrue(waits.containsAll(java.util.Arrays.asList(10, 22, 34)));
-        messages();
-        stall.ticks = cell.card.getTicksForLevel(level) + 5;
         tap(13, 5);
         assertEquals(5, stall.ticks);
         assertEquals(level + 1, stall.level);

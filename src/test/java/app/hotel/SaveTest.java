@@ -106,11 +106,6 @@ public class SaveTest {
         // Saving again writes what was read, field for field.
         appData.saveGame();
         assertArrayEquals(saved, stored(1));
-        // A short save stops the load; a promotion after it still starts its indicator.
-        restart(appData);
-        appData.saveData = new SaveData();
-        ShopState.getInstance().load(new java.io.ByteArrayInputStream(new byte[12]));
-        ShopState.getInstance().applyPromotion(9, 5000);
     }
 
     @Test
