@@ -63,7 +63,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
     // Images of the loading screen from load.dat.
     // 从 load.dat 加载的加载界面图片。
-    private ralrarex.android.ui.f_2 loadImages;
+    private ralrarex.android.ui.ImagePack loadImages;
 
     // Main game data.
     // 主游戏数据。
@@ -120,7 +120,7 @@ public final class BootForm extends BaseForm implements Runnable {
         // targetStage must be 0..6, the length of STAGE_HINTS. Every entry is {0, 0}, so each
         // stage passes labelTexts[0] twice.
         int[] hintIds = STAGE_HINTS[targetStage];
-        c(AppData.labelTexts[hintIds[0]],
+        setSoftKeys(AppData.labelTexts[hintIds[0]],
                 AppData.labelTexts[hintIds[1]]);
         stage = targetStage;
         // dotTick is reset so the trailing dots restart empty on every stage change.
@@ -133,7 +133,7 @@ public final class BootForm extends BaseForm implements Runnable {
         // Background fill.
         // 背景填充。
         p.setColor(Painter.rgb(11, 180, 255));
-        // Fills the 240x240 area that a(y) centres on the display.
+        // Fills the 240x240 area that paint centres on the display.
         p.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
 
         p.drawImage(loadImages.images[0], 45.0F, 98.0F);
@@ -180,14 +180,14 @@ public final class BootForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final int a(int keyState, int key) {
+    public final int onKey(int keyState, int key) {
         // Keys are not handled on this screen, and 0 is returned for every key.
         return 0;
     }
 
     @Override
-    public final void a(Painter p) {
-        super.a(p);
+    public final void paint(Painter p) {
+        super.paint(p);
         // The whole display is cleared first, since it can be larger than the 240x240 area.
         p.setColor(Painter.rgb(11, 180, 255));
         p.fillRect(0.0F, 0.0F, Display.getWidth(), Display.getHeight());
@@ -218,8 +218,8 @@ public final class BootForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final boolean a() {
-        super.a();
+    public final boolean onEnter() {
+        super.onEnter();
         // run() reads appData and sysSave, so these must be fetched before the loader thread
         // starts.
         this.appData = AppData.getInstance();
@@ -244,8 +244,8 @@ public final class BootForm extends BaseForm implements Runnable {
         this.input.clearKeys();
         this.input.clearTouch();
         this.input.flush();
-        this.loadImages = new ralrarex.android.ui.f_2();
-        this.loadImages.a(ralrarex.android.f.c_2.b("load.dat"));
+        this.loadImages = new ralrarex.android.ui.ImagePack();
+        this.loadImages.load(ralrarex.android.f.Assets.read("load.dat"));
         // run() only checks the save while stage is 0, so the stage has to be set before start().
         setStage(0);
         // These are cleared so that stage 5 only sees version data from this run, and stage 4
@@ -253,20 +253,20 @@ public final class BootForm extends BaseForm implements Runnable {
         this.errorText = null;
         this.versionData = null;
         // The loader runs beside the frame calls. It writes stage, progress and the error fields,
-        // which a(y) and b() read every frame.
+        // which paint and update read every frame.
         this.loaderThread = new Thread(this);
         this.loaderThread.start();
         return true;
     }
 
     @Override
-    public final void b(int keyState, int direction) {
+    public final void onTouch(int keyState, int direction) {
     }
 
     @Override
-    public final boolean b() {
+    public final boolean update() {
         try {
-            super.b();
+            super.update();
 
             // Key 2 toggles the framework flag.
             // 按键 2 切换框架标志。
@@ -284,56 +284,56 @@ public final class BootForm extends BaseForm implements Runnable {
                 // Stage 4 = error screen.
                 // 阶段 4 = 错误界面。
                 if (this.errorMessage != null) {
-                    // While bit 0x800 of l() is set, the last exception is logged once per frame.
+                    // While bit 0x800 of getFlags() is set, the last exception is logged once per frame.
                     if ((this.input.getFlags() & 0x800) != 0) {
                         appData.logError("ERR[" + lastError + "]");
                     }
                     // errorMessage is built on the first error frame, and later frames only run
-                    // frameLoop.i().
-                    result = frameLoop.i();
+                    // frameLoop.popScene().
+                    result = frameLoop.popScene();
                 } else if (appData.fontPrimary != null) {
                     errorMessage = Message.create(errorText);
-                    result = frameLoop.b(errorMessage);
+                    result = frameLoop.pushScene(errorMessage);
                 } else {
                     // Images not loaded: fall back to the framework dialog.
                     // 图片未加载: 使用框架对话框。
                     MessageDialog tipLabel = new MessageDialog(0, "\u9519\u8bef errcode : " + errorCode + "  " + errorDetail);
                     tipLabel.setMessage(errorText);
                     tipLabel.show();
-                    frameLoop.i();
+                    frameLoop.popScene();
                     if ((this.input.getFlags() & 0x800) != 0) {
-                        frameLoop.b(new ErrorReportForm(this.lastError));
+                        frameLoop.pushScene(new ErrorReportForm(this.lastError));
                     }
                     result = true;
                 }
             } else if (stage == 6) {
                 // Stage 6: version upgrade notice.
                 // 阶段 6: 版本升级提示。
-                result = frameLoop.i();
+                result = frameLoop.popScene();
             } else {
                 if (stage == 5) {
                     // versionData is only set by a successful stage 3. Without it, boot goes on
                     // directly.
                     if (versionData == null) {
-                        frameLoop.a(appData.dataStore);
+                        frameLoop.replaceScene(appData.dataStore);
                     } else {
                         // The second line of the version data is a number; above 100 means upgrade.
                         // 版本数据的第二行是数字；大于 100 表示需要升级。
                         int version = Integer.parseInt(
                                 StringUtils.split(new String(versionData), "\n")[1]);
                         // The parse above throws on a missing second line or non-numeric text, and
-                        // the catch below rethrows it out of b() unchanged. Bytes are decoded with
+                        // the catch below rethrows it out of update() unchanged. Bytes are decoded with
                         // the platform default charset.
                         if (version > 100) {
                             // With values[5] = 1, the next start loads directly (1 > 0) and drops
                             // it to 0, so the start after that requests again.
                             appData.sysSave.values[5] = 1;
                             appData.persistSysSave();
-                            frameLoop.b(Message.create("\u6e38\u620f\u7248\u672c\u5347\u7ea7"));  // 游戏版本升级
-                            // From stage 6, b() only calls frameLoop.i().
+                            frameLoop.pushScene(Message.create("\u6e38\u620f\u7248\u672c\u5347\u7ea7"));  // 游戏版本升级
+                            // From stage 6, update() only calls frameLoop.popScene().
                             setStage(6);
                         } else {
-                            frameLoop.a(appData.dataStore);
+                            frameLoop.replaceScene(appData.dataStore);
                         }
                     }
                 }
@@ -344,24 +344,24 @@ public final class BootForm extends BaseForm implements Runnable {
 
             return result;
         } catch (Throwable thrown) {
-            // Checked exceptions such as InterruptedException from sleep leave b() unchanged
+            // Checked exceptions such as InterruptedException from sleep leave update() unchanged
             // through sneakyThrow.
             throw sneakyThrow(thrown);
         }
     }
 
     @Override
-    public final boolean c() {
-        return super.c();
+    public final boolean onCover() {
+        return super.onCover();
     }
 
     @Override
-    public final boolean d() {
-        super.d();
+    public final boolean onLeave() {
+        super.onLeave();
         if (this.loadImages != null) {
-            // a() is called on loadImages and the reference is dropped, so a second d() does
+            // release() is called on loadImages and the reference is dropped, so a second onLeave() does
             // nothing.
-            this.loadImages.a();
+            this.loadImages.release();
         }
         this.loadImages = null;
         return true;
@@ -449,69 +449,69 @@ public final class BootForm extends BaseForm implements Runnable {
                         // Replace the image sets from resource pack 1.
                         // 从资源包 1 重新加载图片集。
                         if (appData.fontPrimary != null) {
-                            // Each set already present gets a() before it is replaced, the same
-                            // call d() makes on loadImages.
-                            appData.fontPrimary.a();
+                            // Each set already present gets release() before it is replaced, the same
+                            // call onLeave() makes on loadImages.
+                            appData.fontPrimary.release();
                         }
-                        appData.fontPrimary = new ralrarex.android.ui.f_2();
-                        appData.fontPrimary.a(ResourceLoader.load(1, 1));
+                        appData.fontPrimary = new ralrarex.android.ui.ImagePack();
+                        appData.fontPrimary.load(ResourceLoader.load(1, 1));
                         ++progressDone;
                         if (appData.fontSecondary != null) {
-                            appData.fontSecondary.a();
+                            appData.fontSecondary.release();
                         }
-                        appData.fontSecondary = new ralrarex.android.ui.f_2();
-                        appData.fontSecondary.a(ResourceLoader.load(1, 2));
+                        appData.fontSecondary = new ralrarex.android.ui.ImagePack();
+                        appData.fontSecondary.load(ResourceLoader.load(1, 2));
                         ++progressDone;
                         if (appData.fontTitle != null) {
-                            appData.fontTitle.a();
+                            appData.fontTitle.release();
                         }
-                        appData.fontTitle = new ralrarex.android.ui.f_2();
-                        appData.fontTitle.a(ResourceLoader.load(1, 3));
+                        appData.fontTitle = new ralrarex.android.ui.ImagePack();
+                        appData.fontTitle.load(ResourceLoader.load(1, 3));
                         ++progressDone;
                         if (appData.fontSmall != null) {
-                            appData.fontSmall.a();
+                            appData.fontSmall.release();
                         }
-                        appData.fontSmall = new ralrarex.android.ui.f_2();
-                        appData.fontSmall.a(ResourceLoader.load(1, 4));
+                        appData.fontSmall = new ralrarex.android.ui.ImagePack();
+                        appData.fontSmall.load(ResourceLoader.load(1, 4));
                         ++progressDone;
                         if (appData.fontLarge != null) {
-                            appData.fontLarge.a();
+                            appData.fontLarge.release();
                         }
-                        appData.fontLarge = new ralrarex.android.ui.f_2();
-                        appData.fontLarge.a(ResourceLoader.load(1, 5));
+                        appData.fontLarge = new ralrarex.android.ui.ImagePack();
+                        appData.fontLarge.load(ResourceLoader.load(1, 5));
                         ++progressDone;
                         if (appData.fontMono != null) {
-                            appData.fontMono.a();
+                            appData.fontMono.release();
                         }
-                        appData.fontMono = new ralrarex.android.ui.f_2();
-                        appData.fontMono.a(ResourceLoader.load(1, 6));
+                        appData.fontMono = new ralrarex.android.ui.ImagePack();
+                        appData.fontMono.load(ResourceLoader.load(1, 6));
                         ++progressDone;
                         if (appData.dataStore.icons != null) {
-                            appData.dataStore.icons.a();
+                            appData.dataStore.icons.release();
                         }
-                        appData.dataStore.icons = new ralrarex.android.ui.f_2();
-                        appData.dataStore.icons.a(ResourceLoader.load(1, 7));
+                        appData.dataStore.icons = new ralrarex.android.ui.ImagePack();
+                        appData.dataStore.icons.load(ResourceLoader.load(1, 7));
                         ++progressDone;
                         if (appData.fontBold != null) {
-                            appData.fontBold.a();
+                            appData.fontBold.release();
                         }
                         appData.fontBold = null;
-                        appData.fontBold = new ralrarex.android.ui.f_2();
+                        appData.fontBold = new ralrarex.android.ui.ImagePack();
                         // Every index in headerIds and footerIds must exist in fontBold.regions, or the
                         // access throws and the load fails with code 2.
-                        appData.fontBold.a(AppData.menuLabels[1][8]);
+                        appData.fontBold.load(AppData.menuLabels[1][8]);
                         for (int i = 0; i < AppData.headerIds.length; ++i) {
-                            appData.fontBold.regions[AppData.headerIds[i]].d();
-                            appData.fontBold.regions[AppData.headerIds[i]].a(0);
+                            appData.fontBold.regions[AppData.headerIds[i]].reset();
+                            appData.fontBold.regions[AppData.headerIds[i]].setMode(0);
                         }
                         for (int i = 0; i < AppData.footerIds.length; ++i) {
-                            appData.fontBold.regions[AppData.footerIds[i]].a(1);
+                            appData.fontBold.regions[AppData.footerIds[i]].setMode(1);
                         }
 
                         // Open the data archive and parse its text tables.
                         // 打开数据档案并解析其中的文本表。
                         byte[] data = loader.read(0);
-                        // All tables below come from this archive, and archive.a() runs only after
+                        // All tables below come from this archive, and archive.close() runs only after
                         // the last one is read.
                         ResourceArchive archive = new ResourceArchive(data);
                         ++progressDone;
@@ -740,7 +740,7 @@ public final class BootForm extends BaseForm implements Runnable {
             // ---- Loading finished without error ----
             // ---- 加载无错误完成 ----
             if (continueBoot) {
-                // Stage 5 is set last, after all tables and the save; b() starts the hand-over as
+                // Stage 5 is set last, after all tables and the save; update() starts the hand-over as
                 // soon as it sees it.
                 setStage(5);
             }

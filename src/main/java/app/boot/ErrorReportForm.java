@@ -20,16 +20,16 @@ public final class ErrorReportForm extends BaseForm {
     }
 
     @Override
-    public int a(int type, int key) {
+    public int onKey(int type, int key) {
         if (type == 0 && key == KEY_SELECT) {
-            FrameLoop.getInstance().i();
+            FrameLoop.getInstance().popScene();
         }
         return 0;
     }
 
     @Override
-    public void a(Painter p) {
-        super.a(p);
+    public void paint(Painter p) {
+        super.paint(p);
         p.setColor(Painter.rgb(0, 0, 0));
         p.fillRect(0.0F, 0.0F, Display.getWidth(), Display.getHeight());
         p.setColor(Painter.rgb(255, 255, 255));

@@ -36,16 +36,16 @@ public final class FrameLoop extends ralrarex.android.core.GameLoop {
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void clearScenes() {
+        super.clearScenes();
     }
 
     // Per-frame update: tracks the state of the current message screen (type 4).
     // 每帧更新: 跟踪当前消息界面（类型 4）的状态。
     @Override
-    protected final void e() {
-        super.e();
-        ralrarex.android.c.a_2 currentScreen = currentScene();
+    protected final void beginFrame() {
+        super.beginFrame();
+        ralrarex.android.c.Scene currentScreen = currentScene();
         // Every screen whose getId() is 4 must be a Message, or the cast throws.
         if (currentScreen.getId() == 4) {
             Message me = (Message) currentScreen;
@@ -77,7 +77,7 @@ public final class FrameLoop extends ralrarex.android.core.GameLoop {
     // Frame rate limiter, FPS counter and delay countdown.
     // 帧率限制器、FPS 计数器和延迟倒计时。
     @Override
-    protected final void f() {
+    protected final void endFrame() {
         AppData.getInstance();
 
         // The local fps is the target rate; the fps field holds the measured rate.
@@ -90,12 +90,12 @@ public final class FrameLoop extends ralrarex.android.core.GameLoop {
         // stopped ends the wait at once, even with time left.
         while (elapsed < targetFrameMs && !this.stopped) {
             try {
-                ralrarex.android.b.h renderer = Screen.getInstance().getRenderer();
+                ralrarex.android.b.Renderer renderer = Screen.getInstance().getRenderer();
                 // Exceptions, including interrupts, are swallowed; the loop re-measures and sleeps
                 // again if time is left.
                 Thread.sleep(targetFrameMs - elapsed);
                 Thread.sleep(0L);
-                renderer.f();
+                renderer.present();
             } catch (Exception ignored) {
             }
 
@@ -145,8 +145,8 @@ public final class FrameLoop extends ralrarex.android.core.GameLoop {
             }
         }
 
-        // super.f() runs after the throttle, the FPS count and the countdown.
-        super.f();
+        // super.endFrame() runs after the throttle, the FPS count and the countdown.
+        super.endFrame();
     }
 
     public final int getFps() {

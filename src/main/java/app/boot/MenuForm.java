@@ -30,11 +30,11 @@ public final class MenuForm extends BaseForm {
         this.entries = Arrays.copyOf(entries, entries.length + 1);
         this.entries[entries.length] = "\u8fd4\u56de";
         this.choice = choice;
-        c("\u786e\u5b9a", "\u8fd4\u56de");
+        setSoftKeys("\u786e\u5b9a", "\u8fd4\u56de");
     }
 
     @Override
-    public int a(int type, int key) {
+    public int onKey(int type, int key) {
         if (type != 0) {
             return 0;
         }
@@ -45,14 +45,14 @@ public final class MenuForm extends BaseForm {
         } else if (key == KEY_SELECT) {
             choose(cursor);
         } else if ((key & SOFT_KEYS) != 0) {
-            FrameLoop.getInstance().i();
+            FrameLoop.getInstance().popScene();
         }
         return 0;
     }
 
     // A tap on a shown row chooses it; below the rows the list pages on.
     @Override
-    public void b(int x, int y) {
+    public void onTouch(int x, int y) {
         int row = first() + (y - TOP) / ROW;
         if (y < TOP) {
             return;
@@ -65,7 +65,7 @@ public final class MenuForm extends BaseForm {
     }
 
     private void choose(int index) {
-        FrameLoop.getInstance().i();
+        FrameLoop.getInstance().popScene();
         if (index < entries.length - 1) {
             choice.chosen(index);
         }
@@ -77,8 +77,8 @@ public final class MenuForm extends BaseForm {
     }
 
     @Override
-    public void a(Painter p) {
-        super.a(p);
+    public void paint(Painter p) {
+        super.paint(p);
         drawStore(p);
         int shown = Math.min(ROWS, entries.length - first());
         p.setColor(Painter.rgb(7, 34, 66));

@@ -110,8 +110,8 @@ public final class Message extends BaseForm {
     }
 
     @Override
-    public boolean a() {
-        super.a();
+    public boolean onEnter() {
+        super.onEnter();
         state = 0;
         count = 0;
         timer = 0;
@@ -120,8 +120,8 @@ public final class Message extends BaseForm {
     }
 
     @Override
-    public boolean b() {
-        super.b();
+    public boolean update() {
+        super.update();
         // An empty message (the head of a chain) closes at once and shows the chain.
         if (text.length() == 0) {
             advance();
@@ -136,7 +136,7 @@ public final class Message extends BaseForm {
     }
 
     @Override
-    public int a(int type, int key) {
+    public int onKey(int type, int key) {
         if (type == 0 && key == KEY_SELECT) {
             advance();
         }
@@ -154,16 +154,16 @@ public final class Message extends BaseForm {
         } else if (timer <= 0) {
             state = 1;
             FrameLoop loop = FrameLoop.getInstance();
-            loop.i();
+            loop.popScene();
             if (next != null) {
-                loop.b(next);
+                loop.pushScene(next);
             }
         }
     }
 
     @Override
-    public void a(Painter p) {
-        super.a(p);
+    public void paint(Painter p) {
+        super.paint(p);
         drawStore(p);
         int width = Display.getWidth();
         int height = Display.getHeight();

@@ -22,7 +22,7 @@ import ralrarex.android.ui.ImageResource;
 import ralrarex.android.ui.Painter;
 import ralrarex.android.ui.Screen;
 import ralrarex.android.ui.Viewport;
-import ralrarex.android.ui.f_2;
+import ralrarex.android.ui.ImagePack;
 
 // app.boot.TownScreen - Store screen (type 6): the view of the store under a 22 px HUD bar with
 // the money and the date, the effects of the frame and the notices. Its statics carry the view
@@ -63,7 +63,7 @@ public final class TownScreen extends BaseForm {
 
     public static Viewport canvas;
     public static Screen input;
-    public static ralrarex.android.b.h renderer;
+    public static ralrarex.android.b.Renderer renderer;
 
     // Set when the HUD texts must be made again.
     private static boolean dirty = true;
@@ -71,7 +71,7 @@ public final class TownScreen extends BaseForm {
     private static final Vector<Integer> roomColumns = new Vector<Integer>();
 
     // Image set of pack 1 entry 7.
-    public f_2 icons;
+    public ImagePack icons;
 
     private String moneyText = "";
     private String dateText = "";
@@ -114,8 +114,8 @@ public final class TownScreen extends BaseForm {
     }
 
     @Override
-    public boolean a() {
-        super.a();
+    public boolean onEnter() {
+        super.onEnter();
         canvas = Viewport.getInstance();
         input = Screen.getInstance();
         renderer = input.getRenderer();
@@ -129,20 +129,20 @@ public final class TownScreen extends BaseForm {
             appData.newGame();
         }
         markDirty();
-        c("\u83dc\u5355", "");
+        setSoftKeys("\u83dc\u5355", "");
         return true;
     }
 
     @Override
-    public boolean c() {
+    public boolean onCover() {
         covered = true;
         touchOwned = false;
-        return super.c();
+        return super.onCover();
     }
 
     // A soft key opens the menu, or ends the build and demolish modes.
     @Override
-    public int a(int type, int key) {
+    public int onKey(int type, int key) {
         if (type == 0 && (key & SOFT_KEYS) != 0) {
             if (state == 0) {
                 openMenu();
@@ -156,7 +156,7 @@ public final class TownScreen extends BaseForm {
 
     // Touch went down: the 菜单 button opens the menu; in the build mode a run starts here.
     @Override
-    public void b(int x, int y) {
+    public void onTouch(int x, int y) {
         touchOwned = true;
         if (y < HUD_HEIGHT && Math.abs(x - MENU_X) < 20) {
             openMenu();
@@ -168,8 +168,8 @@ public final class TownScreen extends BaseForm {
     // One frame of the store. The scene is only updated while it is on top, so the store stands
     // still while a Message shows.
     @Override
-    public boolean b() {
-        super.b();
+    public boolean update() {
+        super.update();
         AppData.getInstance().networkHandler.update();
         if (flashTimer > 0) {
             flashTimer--;
@@ -303,8 +303,8 @@ public final class TownScreen extends BaseForm {
     // Paints the store into bufferImage (the shutters of BattleSlot draw there too, and a Message
     // shows it behind its box), then the buffer, the HUD and the notice onto the screen.
     @Override
-    public void a(Painter p) {
-        super.a(p);
+    public void paint(Painter p) {
+        super.paint(p);
         AppData appData = AppData.getInstance();
         Painter g = renderer.obtain(appData.bufferImage);
         paintStore(g);
@@ -494,7 +494,7 @@ public final class TownScreen extends BaseForm {
         String[] entries = promotion
                 ? new String[] {"\u5efa\u8bbe", "\u62c6\u9664", "\u8bbe\u65bd", "\u5e97\u5458", "\u4fdd\u5b58", "\u4fc3\u9500"}
                 : new String[] {"\u5efa\u8bbe", "\u62c6\u9664", "\u8bbe\u65bd", "\u5e97\u5458", "\u4fdd\u5b58"};
-        FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(int index) {
                 if (index == 0) {
                     buildMenu();
@@ -523,7 +523,7 @@ public final class TownScreen extends BaseForm {
             ItemTemplate card = buildings[((Integer) ids.elementAt(i)).intValue()];
             entries[i] = priced(card.name, card.cost);
         }
-        FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(int index) {
                 selectedIndex = ((Integer) ids.elementAt(index)).intValue();
                 runStart = null;
@@ -549,7 +549,7 @@ public final class TownScreen extends BaseForm {
         for (int i = 0; i < entries.length; i++) {
             entries[i] = stallName((Stall) stalls.elementAt(i));
         }
-        FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(int index) {
                 slotMenu((Stall) stalls.elementAt(index));
             }
@@ -566,7 +566,7 @@ public final class TownScreen extends BaseForm {
             entries[i] = (i + 1) + ". " + (id == -1 ? "-"
                     : appData.mapObjects[id].name + (stall.slotActive[i] ? " \u5f00" : " \u5173"));
         }
-        FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(final int slot) {
                 if (stall.slotTypes[slot] != -1) {
                     stall.slotActive[slot] = !stall.slotActive[slot];
@@ -584,7 +584,7 @@ public final class TownScreen extends BaseForm {
                     battle.Product item = appData.mapObjects[items.elementAt(i)];
                     names[i] = priced(item.name, item.cost);
                 }
-                FrameLoop.getInstance().b(new MenuForm(names, new MenuForm.Choice() {
+                FrameLoop.getInstance().pushScene(new MenuForm(names, new MenuForm.Choice() {
                     public void chosen(int index) {
                         int id = items.elementAt(index);
                         if (pay(appData.mapObjects[id].cost)) {
@@ -613,7 +613,7 @@ public final class TownScreen extends BaseForm {
         for (int i = 0; i < bands.length; i++) {
             bands[i] += shop.slotLevels[i] == -1 ? "" : " " + appData.events[shop.slotLevels[i]].title;
         }
-        FrameLoop.getInstance().b(new MenuForm(bands, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(bands, new MenuForm.Choice() {
             public void chosen(final int band) {
                 final Vector<ItemInfo> clerks = new Vector<ItemInfo>();
                 for (int i = 0; i < appData.events.length; i++) {
@@ -625,7 +625,7 @@ public final class TownScreen extends BaseForm {
                 for (int i = 0; i < names.length; i++) {
                     names[i] = priced(clerks.elementAt(i).title, clerks.elementAt(i).cost);
                 }
-                FrameLoop.getInstance().b(new MenuForm(names, new MenuForm.Choice() {
+                FrameLoop.getInstance().pushScene(new MenuForm(names, new MenuForm.Choice() {
                     public void chosen(int index) {
                         UnitManager.getInstance().deployCard(band, clerks.elementAt(index));
                         for (int i = 0; i < shop.customers.size(); i++) {
@@ -650,7 +650,7 @@ public final class TownScreen extends BaseForm {
         for (int i = 0; i < kinds.length; i++) {
             entries[ShopState.adNames.length + i] = "\u4fc3\u9500 " + (i + 1);
         }
-        FrameLoop.getInstance().b(new MenuForm(entries, new MenuForm.Choice() {
+        FrameLoop.getInstance().pushScene(new MenuForm(entries, new MenuForm.Choice() {
             public void chosen(int index) {
                 if (index < ShopState.adNames.length) {
                     shop.adActive[index] = !shop.adActive[index];

@@ -35,7 +35,7 @@ import ralrarex.android.ui.ImageResource;
 import ralrarex.android.ui.Painter;
 import ralrarex.android.ui.Region;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.f_2;
+import ralrarex.android.ui.ImagePack;
 import ralrarex.android.util.StreamUtil;
 
 // app.hotel.AppData - Game data singleton: the loaded tables and image sets, the saves and the
@@ -73,13 +73,13 @@ public final class AppData {
     public TownScreen dataStore;
 
     // Image sets from pack 1 (entries 1..6) and fontBold from menuLabels[1][8].
-    public f_2 fontPrimary;
-    public f_2 fontSecondary;
-    public f_2 fontTitle;
-    public f_2 fontSmall;
-    public f_2 fontLarge;
-    public f_2 fontMono;
-    public f_2 fontBold;
+    public ImagePack fontPrimary;
+    public ImagePack fontSecondary;
+    public ImagePack fontTitle;
+    public ImagePack fontSmall;
+    public ImagePack fontLarge;
+    public ImagePack fontMono;
+    public ImagePack fontBold;
 
     // Data tables of the archive in pack 1 entry 0.
     public Tile[] rooms;

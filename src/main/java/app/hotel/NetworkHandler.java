@@ -7,7 +7,7 @@ import app.boot.TownScreen;
 import java.util.Arrays;
 import java.util.Vector;
 
-import ralrarex.android.c.a_2;
+import ralrarex.android.c.Scene;
 import ralrarex.android.ui.Painter;
 
 // app.hotel.NetworkHandler - Message and effect queue of the store screen: messages wait until
@@ -31,7 +31,7 @@ public final class NetworkHandler {
     // Shows the message at once when the store screen is on top, else queues it.
     public void post(Message m) {
         if (messages.isEmpty() && topIs(6)) {
-            FrameLoop.getInstance().b(m);
+            FrameLoop.getInstance().pushScene(m);
         } else {
             messages.addElement(m);
         }
@@ -44,7 +44,7 @@ public final class NetworkHandler {
 
     // The scene on top has the given type id (4 a Message, 6 the store screen).
     private static boolean topIs(int id) {
-        a_2 top = FrameLoop.getInstance().currentScene();
+        Scene top = FrameLoop.getInstance().currentScene();
         return top != null && top.getId() == id;
     }
 
@@ -54,7 +54,7 @@ public final class NetworkHandler {
         if (!messages.isEmpty() && topIs(6)) {
             Message m = messages.elementAt(0);
             messages.removeElementAt(0);
-            FrameLoop.getInstance().b(m);
+            FrameLoop.getInstance().pushScene(m);
         }
         if (!notices.isEmpty()) {
             int[] left = noticeFrames.elementAt(0);

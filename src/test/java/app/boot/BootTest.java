@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.net.ServerClient;
 import ralrarex.android.ui.ImageResource;
 import ralrarex.android.ui.Painter;
-import ralrarex.android.ui.f_2;
+import ralrarex.android.ui.ImagePack;
 import ralrarex.android.util.BitFlags;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,14 +129,14 @@ public class BootTest {
     public void theLoadingCardDrawsItsLabelAndBar() throws Exception {
         Robolectric.buildActivity(Main.class);   // the assets' context; no game thread
         BootForm boot = new BootForm();
-        f_2 card = new f_2();
-        card.a(ralrarex.android.f.c_2.b("load.dat"));
+        ImagePack card = new ImagePack();
+        card.load(ralrarex.android.f.Assets.read("load.dat"));
         Launch.field(boot, "loadImages").set(boot, card);
         Launch.field(boot, "stage").set(boot, 2);
         Launch.field(boot, "progressTotal").set(boot, 31);
         Launch.field(boot, "progressDone").set(boot, 31);
         Bitmap screen = ImageResource.create(240, 400).getBitmap();
-        boot.a(new Painter(new Canvas(screen)));
+        boot.paint(new Painter(new Canvas(screen)));
         // The 240x240 card is centred: its top is at 80.
         assertEquals(Painter.rgb(11, 180, 255), screen.getPixel(2, 82));
         assertEquals(Painter.rgb(234, 63, 60), screen.getPixel(100, 80 + 129));

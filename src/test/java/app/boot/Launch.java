@@ -141,7 +141,7 @@ public final class Launch {
         FrameLoop loop = FrameLoop.getInstance();
         while (loop.currentScene() != appData.dataStore) {
             all.add(loop.currentScene());
-            loop.i();
+            loop.popScene();
         }
         Vector<?> queued = (Vector<?>) field(NetworkHandler.class, "messages").get(appData.networkHandler);
         all.addAll(queued);

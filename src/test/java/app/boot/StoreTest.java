@@ -65,9 +65,9 @@ public class StoreTest {
             screen.latch();
             // As the loop hands a touch that goes down to the top scene.
             if (screen.hasFlag(1)) {
-                town.b(screen.x, screen.y);
+                town.onTouch(screen.x, screen.y);
             }
-            town.b();
+            town.update();
         }
     }
 
@@ -79,7 +79,7 @@ public class StoreTest {
     }
 
     private Bitmap paint() {
-        town.a(Screen.getInstance().getRenderer().begin());
+        town.paint(Screen.getInstance().getRenderer().begin());
         return app.bufferImage.getBitmap();
     }
 

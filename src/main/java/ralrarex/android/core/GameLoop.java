@@ -2,29 +2,29 @@ package ralrarex.android.core;
 
 import java.util.Vector;
 
-import ralrarex.android.c.a_2;
+import ralrarex.android.c.Scene;
 import ralrarex.android.ui.Painter;
 import ralrarex.android.ui.Screen;
 
 /**
  * The main loop: a stack of scenes; each step() is one frame of the top scene.
- * a(s) replaces the top, b(s) pushes over it, i() pops it.
+ * replaceScene(s) replaces the top, pushScene(s) pushes over it, popScene() pops it.
  */
 public class GameLoop
 {
 	// Bottom scene first.
-	private final Vector<a_2> scenes = new Vector<a_2>();
+	private final Vector<Scene> scenes = new Vector<Scene>();
 
 	protected GameLoop()
 	{
 	}
 
 	/** Starts over with first as the only scene. */
-	public void setGameState(a_2 first)
+	public void setGameState(Scene first)
 	{
-		c();
+		clearScenes();
 		scenes.add(first);
-		first.a();
+		first.onEnter();
 	}
 
 	public int pendingCount()
@@ -32,21 +32,21 @@ public class GameLoop
 		return (scenes.size());
 	}
 
-	/** One frame: input, the top scene's update, its paint if it is still on the stack, then f(). */
+	/** One frame: input, the top scene's update, its paint if it is still on the stack, then endFrame(). */
 	public void step()
 	{
-		e();
-		a_2 top = currentScene();
+		beginFrame();
+		Scene top = currentScene();
 		if(top != null)
 		{
-			top.b();
+			top.update();
 			if(scenes.contains(top))
 			{
 				Painter p = Screen.getInstance().getRenderer().begin();
-				top.a(p);
+				top.paint(p);
 			}
 		}
-		f();
+		endFrame();
 	}
 
 	/** The scene at i (bottom = 0) as text, for the error log. */
@@ -58,11 +58,11 @@ public class GameLoop
 	/** Ends the loop: every scene leaves, so pendingCount() is 0. */
 	public void stop()
 	{
-		c();
+		clearScenes();
 	}
 
 	/** The top scene, or null. */
-	public a_2 currentScene()
+	public Scene currentScene()
 	{
 		synchronized(scenes)
 		{
@@ -71,52 +71,52 @@ public class GameLoop
 	}
 
 	/** Replaces the top scene with s: the old one leaves, s is entered. */
-	public boolean a(a_2 s)
+	public boolean replaceScene(Scene s)
 	{
-		a_2 old = pop();
+		Scene old = pop();
 		if(old != null)
 		{
-			old.d();
+			old.onLeave();
 		}
 		scenes.add(s);
-		return (s.a());
+		return (s.onEnter());
 	}
 
 	/** Pushes s over the top scene, which is covered. */
-	public boolean b(a_2 s)
+	public boolean pushScene(Scene s)
 	{
-		a_2 top = currentScene();
+		Scene top = currentScene();
 		if(top != null)
 		{
-			top.c();
+			top.onCover();
 		}
 		scenes.add(s);
-		return (s.a());
+		return (s.onEnter());
 	}
 
 	/** Pops the top scene, which leaves; the one below gets the next frames. False when empty. */
-	public boolean i()
+	public boolean popScene()
 	{
-		a_2 old = pop();
-		return (old != null && old.d());
+		Scene old = pop();
+		return (old != null && old.onLeave());
 	}
 
 	/** Empties the stack from the top; each scene leaves. */
-	public void c()
+	public void clearScenes()
 	{
-		a_2 old;
+		Scene old;
 		while((old = pop()) != null)
 		{
-			old.d();
+			old.onLeave();
 		}
 	}
 
 	/** Start of a frame: latches the input and gives its events to the top scene. */
-	protected void e()
+	protected void beginFrame()
 	{
 		Screen screen = Screen.getInstance();
 		screen.latch();
-		a_2 top = currentScene();
+		Scene top = currentScene();
 		if(top == null)
 		{
 			return;
@@ -126,26 +126,26 @@ public class GameLoop
 			int mask = 1 << bit;
 			if(screen.isKeyPressed(mask))
 			{
-				top.a(0, mask);
+				top.onKey(0, mask);
 			}
 			if(screen.isKeyReleased(mask))
 			{
-				top.a(1, mask);
+				top.onKey(1, mask);
 			}
 		}
 		if(screen.hasFlag(1))
 		{
-			top.b(screen.x, screen.y);
+			top.onTouch(screen.x, screen.y);
 		}
 	}
 
 	/** End of a frame: presents it. */
-	protected void f()
+	protected void endFrame()
 	{
-		Screen.getInstance().getRenderer().f();
+		Screen.getInstance().getRenderer().present();
 	}
 
-	private a_2 pop()
+	private Scene pop()
 	{
 		synchronized(scenes)
 		{

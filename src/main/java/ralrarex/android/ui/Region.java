@@ -15,12 +15,12 @@ public final class Region
 	}
 
 	/** Back to the start state: cells counted from the left. */
-	public void d()
+	public void reset()
 	{
 		mode = 0;
 	}
 
-	public void a(int mode)
+	public void setMode(int mode)
 	{
 		this.mode = mode;
 	}

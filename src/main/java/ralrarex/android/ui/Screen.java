@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ralrarex.android.b.h;
+import ralrarex.android.b.Renderer;
 
 /**
  * The display and input surface: a 240x400 back buffer that the game thread draws into, shown
@@ -27,7 +27,7 @@ public final class Screen
 	// Copy of the last presented frame; the view draws it while holding its lock.
 	private final ImageResource shown = ImageResource.create(WIDTH, HEIGHT);
 	private final Canvas shownCanvas = new Canvas(shown.getBitmap());
-	private final h renderer = new h(this, new Painter(new Canvas(buffer.getBitmap())));
+	private final Renderer renderer = new Renderer(this, new Painter(new Canvas(buffer.getBitmap())));
 	private Activity activity;
 	private volatile View view;
 	private volatile int background = 0xFF000000;
@@ -159,7 +159,7 @@ public final class Screen
 		}
 	}
 
-	public h getRenderer()
+	public Renderer getRenderer()
 	{
 		return (renderer);
 	}

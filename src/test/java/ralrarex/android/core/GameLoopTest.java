@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import ralrarex.android.c.a_2;
+import ralrarex.android.c.Scene;
 import ralrarex.android.ui.Painter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,28 +18,28 @@ public class GameLoopTest {
     private final GameLoop loop = new GameLoop();
 
     // Records each life-cycle call as "<call><name> ".
-    private class Scene extends a_2 {
+    private class Logged extends Scene {
         final String name;
 
-        Scene(String name) {
+        Logged(String name) {
             super(0);
             this.name = name;
         }
 
-        @Override public boolean a() { log.append("a" + name + " "); return true; }
-        @Override public boolean b() { log.append("b" + name + " "); return true; }
-        @Override public void a(Painter p) { log.append("p" + name + " "); }
-        @Override public boolean c() { log.append("c" + name + " "); return true; }
-        @Override public boolean d() { log.append("d" + name + " "); return true; }
+        @Override public boolean onEnter() { log.append("a" + name + " "); return true; }
+        @Override public boolean update() { log.append("b" + name + " "); return true; }
+        @Override public void paint(Painter p) { log.append("p" + name + " "); }
+        @Override public boolean onCover() { log.append("c" + name + " "); return true; }
+        @Override public boolean onLeave() { log.append("d" + name + " "); return true; }
     }
 
     @Test
     public void pushReplacePopAndStop() {
-        Scene first = new Scene("A");
+        Logged first = new Logged("A");
         loop.setGameState(first);
-        loop.b(new Scene("B"));
-        loop.a(new Scene("C"));
-        loop.i();
+        loop.pushScene(new Logged("B"));
+        loop.replaceScene(new Logged("C"));
+        loop.popScene();
         assertSame(first, loop.currentScene());
         assertEquals(1, loop.pendingCount());
         loop.stop();
@@ -49,8 +49,8 @@ public class GameLoopTest {
 
     @Test
     public void stepUpdatesThenPaintsOnlyTheTop() {
-        loop.setGameState(new Scene("A"));
-        loop.b(new Scene("B"));
+        loop.setGameState(new Logged("A"));
+        loop.pushScene(new Logged("B"));
         log.setLength(0);
         loop.step();
         assertEquals("bB pB ", log.toString());
@@ -58,8 +58,8 @@ public class GameLoopTest {
 
     @Test
     public void sceneThatLeavesInItsUpdateIsNotPainted() {
-        loop.setGameState(new Scene("A") {
-            @Override public boolean b() { super.b(); return loop.i(); }
+        loop.setGameState(new Logged("A") {
+            @Override public boolean update() { super.update(); return loop.popScene(); }
         });
         log.setLength(0);
         loop.step();

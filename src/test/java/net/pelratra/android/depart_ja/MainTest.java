@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import ralrarex.android.c.a_2;
+import ralrarex.android.c.Scene;
 import ralrarex.android.ui.Painter;
 import ralrarex.android.ui.Screen;
 import ralrarex.android.ui.Viewport;
@@ -87,8 +87,8 @@ public class MainTest {
             appData.saveData = new SaveData();
         }
         appData.sysSave.errorLog[10] = new String(new char[1500]).replace('\0', 'x');
-        FrameLoop.getInstance().b(new a_2(9) {
-            @Override public boolean b() { throw new IllegalStateException("boom"); }
+        FrameLoop.getInstance().pushScene(new Scene(9) {
+            @Override public boolean update() { throw new IllegalStateException("boom"); }
             @Override public String toString() { return "Thrower"; }
         });
         AlertDialog dialog = Launch.awaitDialog();

@@ -7,20 +7,20 @@ import ralrarex.android.ui.Painter;
 import ralrarex.android.ui.Screen;
 
 /** Renderer: hands out painters for the screen's back buffer and for images, and presents frames. */
-public final class h
+public final class Renderer
 {
 	private final Screen screen;
 	private final Painter painter;
 
 	/** Renderer of the screen; painter draws into its back buffer. */
-	public h(Screen screen, Painter painter)
+	public Renderer(Screen screen, Painter painter)
 	{
 		this.screen = screen;
 		this.painter = painter;
 	}
 
 	/** Presents the back buffer: the view redraws with it. */
-	public void f()
+	public void present()
 	{
 		screen.present();
 	}

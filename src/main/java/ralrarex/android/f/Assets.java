@@ -7,14 +7,14 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.StreamUtil;
 
 /** Loads named assets of the app. */
-public final class c_2
+public final class Assets
 {
-	private c_2()
+	private Assets()
 	{
 	}
 
 	/** The whole asset, e.g. "load.dat"; an unreadable asset gives a RuntimeException. */
-	public static byte[] b(String assetName)
+	public static byte[] read(String assetName)
 	{
 		try
 		{

@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 import ralrarex.android.util.StreamUtil;
 
 /** Image pack: the images of a zip with the sprites and regions drawn from them. */
-public final class f_2
+public final class ImagePack
 {
 	public ImageResource[] images = new ImageResource[0];
 	public Sprite[] sprites = new Sprite[0];
@@ -24,7 +24,7 @@ public final class f_2
 	 * Loads a zip: "<i>.png" becomes images[i]; sprites.txt has one part a line (sprite, frame, image,
 	 * sx, sy, w, h, dx, dy), regions.txt one region a line (region, cellW, cellH), tab-separated.
 	 */
-	public void a(byte[] data)
+	public void load(byte[] data)
 	{
 		HashMap<Integer, ImageResource> pngs = new HashMap<Integer, ImageResource>();
 		String spriteText = null;
@@ -74,7 +74,7 @@ public final class f_2
 	}
 
 	/** Releases the pack: recycles the bitmaps and empties the arrays. */
-	public void a()
+	public void release()
 	{
 		for(ImageResource img : images)
 		{
