@@ -25,10 +25,10 @@ import ralrarex.android.util.BitFlags;
  */
 public final class BattleSlot {
     private static int seed = 0;
-    public GraphNode ticker;
+    public GraphNode node;
     public Sequencer primaryAnimator;
     public Blinker secondaryAnimator;
-    public Stall buff;
+    public Stall stall;
     
     public static int[] levelSizes = new int[] { 2, 4, 4, 4, 4 };
     public static int[] delays = new int[] { 60, 38, 30, 30, 30 };
@@ -188,7 +188,7 @@ public final class BattleSlot {
      */
     public BattleSlot(int row, int col) {
         this.appData = AppData.getInstance();
-        this.ticker = new GraphNode(col, row);
+        this.node = new GraphNode(col, row);
         this.rowIndex = row;
         this.colIndex = col;
         this.active = false;
@@ -345,7 +345,7 @@ public final class BattleSlot {
 
                     // Each of these type ids fires its event once per player, guarded by its own
                     // achievementBitsC bit.
-                    if (this.buff != null) {
+                    if (this.stall != null) {
                         ItemTemplate item = this.card;
                         ShopState player = ShopState.getInstance();
                         if (item.typeId == 17) {
@@ -485,7 +485,7 @@ public final class BattleSlot {
     }
 
     /**
-     * Mode 3 does nothing. Modes 0 and 2 leave lane tracks, animators and buff alone. Mode 1 reads
+     * Mode 3 does nothing. Modes 0 and 2 leave lane tracks, animators and stall alone. Mode 1 reads
      * card.hasFlag, so the card must be non-null.
      */
     public final void resetCard(int mode, int col, int row) {
@@ -517,10 +517,10 @@ public final class BattleSlot {
                     this.secondaryAnimator = null;
                 }
 
-                // The buff is removed from the player before the reference is dropped.
-                if (this.buff != null) {
-                    ShopState.getInstance().removeCustomer(this.buff);
-                    this.buff = null;
+                // The stall is removed from the player before the reference is dropped.
+                if (this.stall != null) {
+                    ShopState.getInstance().removeCustomer(this.stall);
+                    this.stall = null;
                 }
 
                 this.card = null;
@@ -537,18 +537,18 @@ public final class BattleSlot {
     }
 
     /**
-     * bit is a shift count. Nothing happens without a buff or when the bit is already set, so
+     * bit is a shift count. Nothing happens without a stall or when the bit is already set, so
      * repeated calls are no-ops.
      */
     public final void setFlag(int bit, boolean notify) {
-        if (this.buff != null && !BitFlags.isSet(this.buff.upgradeMask, 1 << bit)) {
-            this.buff.upgradeMask = BitFlags.set(this.buff.upgradeMask, 1 << bit);
+        if (this.stall != null && !BitFlags.isSet(this.stall.upgradeMask, 1 << bit)) {
+            this.stall.upgradeMask = BitFlags.set(this.stall.upgradeMask, 1 << bit);
             if (notify) {
                 // Queues icon kind 1 (image 42) for the next free tick.
                 this.pendingMask = BitFlags.set(this.pendingMask, 1);
             }
 
-            this.buff.refresh();
+            this.stall.refresh();
             ShopState.getInstance().refreshStats();
         }
 
@@ -688,12 +688,12 @@ public final class BattleSlot {
                         }
                     } else {
                         painter.drawImage(this.appData.fontPrimary.images[this.card.spriteIndex], x, y);
-                        if (this.buff != null && this.buff.delayTimer > 0) {
+                        if (this.stall != null && this.stall.delayTimer > 0) {
                             AppData.drawSpriteFrame(painter, x + this.slotDepths[0] * 16, y + 18, this.appData.fontSecondary.sprites[36], this.appData.fontSecondary.images[67], 1);
                         }
                     }
 
-                    if (this.buff != null && this.buff.isReadyToUpgrade()) {
+                    if (this.stall != null && this.stall.isReadyToUpgrade()) {
                         painter.drawImage(this.appData.fontSecondary.images[93], this.slotDepths[0] * 32 + x - 18, y + 3);
                     }
                 }
@@ -711,8 +711,8 @@ public final class BattleSlot {
                 this.primaryAnimator.writeState(stream);
             } else if (this.secondaryAnimator != null) {
                 this.secondaryAnimator.writeState(stream);
-            } else if (this.buff != null) {
-                this.buff.writeTo(stream);
+            } else if (this.stall != null) {
+                this.stall.writeTo(stream);
             }
         }
 
@@ -760,9 +760,9 @@ public final class BattleSlot {
                 }
 
                 TownScreen.renderer.release(buffer);
-                if (this.buff != null) {
-                    int threshold = this.card.getTicksForLevel(this.buff.level);
-                    if (this.buff.ticks >= threshold) {
+                if (this.stall != null) {
+                    int threshold = this.card.getTicksForLevel(this.stall.level);
+                    if (this.stall.ticks >= threshold) {
                         int centerX = this.slotDepths[0] * 16;
                         // frenzyCounter.value is fixed point. With tickPhase 2 and above, the marker
                         // does not bob.

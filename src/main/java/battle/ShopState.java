@@ -38,14 +38,14 @@ public final class ShopState {
 	private int reputationBonus;
 	private int newCustomerCount;
 
-	public Vector customers = new Vector();
+	public Vector stalls = new Vector();
 	public int[] itemStock;
-	public Vector eventIds = new Vector();
+	public Vector buildingIds = new Vector();
 	public boolean[] itemEnabled;
 	public boolean[] itemSoldOut;
 	private boolean[] itemStockFlag;
 	public Vector itemList = new Vector();
-	public boolean[] eventDone = new boolean[4];
+	public boolean[] goalsMet = new boolean[4];
 
 	public boolean isOpen;
 
@@ -422,8 +422,8 @@ public final class ShopState {
 	}
 
 	public final void tick(int elapsed) {
-		for (int index = 0; index < this.customers.size(); ++index) {
-			((Stall)this.customers.elementAt(index)).updateState();
+		for (int index = 0; index < this.stalls.size(); ++index) {
+			((Stall)this.stalls.elementAt(index)).updateState();
 		}
 
 		// tickPhase cycles through 0..4, advancing each time frenzyCounter.tick() returns true.
@@ -548,7 +548,7 @@ public final class ShopState {
 	}
 
 	public final void addCustomer(Stall stall) {
-		customers.addElement(stall);
+		stalls.addElement(stall);
 	}
 
 	public final void markSeenN(NpcData npc) {
@@ -563,13 +563,13 @@ public final class ShopState {
 		// listMode 0 appends even when the id is already present, 1 prepends once only, and any
 		// other value prepends on every call.
 		if (item.listMode == 0) {
-			eventIds.addElement(new Integer(item.typeId));
+			buildingIds.addElement(new Integer(item.typeId));
 		} else if (item.listMode == 1) {
-			if (eventIds.indexOf(new Integer(item.typeId)) == -1) {
-				eventIds.insertElementAt(new Integer(item.typeId), 0);
+			if (buildingIds.indexOf(new Integer(item.typeId)) == -1) {
+				buildingIds.insertElementAt(new Integer(item.typeId), 0);
 			}
 		} else {
-			eventIds.insertElementAt(new Integer(item.typeId), 0);
+			buildingIds.insertElementAt(new Integer(item.typeId), 0);
 		}
 
 	}
@@ -620,8 +620,8 @@ public final class ShopState {
 			streakCount = StreamUtil.readInt(stream);
 
 			int inner;
-			for(index = 0; index < eventDone.length; ++index) {
-				eventDone[index] = StreamUtil.readBoolean(stream);
+			for(index = 0; index < goalsMet.length; ++index) {
+				goalsMet[index] = StreamUtil.readBoolean(stream);
 			}
 
 			stage = StreamUtil.readInt(stream);
@@ -731,7 +731,7 @@ public final class ShopState {
 
 			int eventCount = StreamUtil.readInt(stream);
 			for(index = 0; index < eventCount; ++index) {
-				eventIds.addElement(new Integer(StreamUtil.readInt(stream)));
+				buildingIds.addElement(new Integer(StreamUtil.readInt(stream)));
 			}
 
 			frenzyCounter.readState(stream);
@@ -796,8 +796,8 @@ public final class ShopState {
 		StreamUtil.writeInt(stream, streakCount);
 
 		int inner;
-		for(index = 0; index < eventDone.length; ++index) {
-			StreamUtil.writeBoolean(stream, eventDone[index]);
+		for(index = 0; index < goalsMet.length; ++index) {
+			StreamUtil.writeBoolean(stream, goalsMet[index]);
 		}
 
 		StreamUtil.writeInt(stream, stage);
@@ -891,10 +891,10 @@ public final class ShopState {
 		StreamUtil.writeInt(stream, middleWindowCount);
 		StreamUtil.writeInt(stream, middleWindowMode);
 		// The event list is length-prefixed; load() reads the count first.
-		StreamUtil.writeInt(stream, eventIds.size());
+		StreamUtil.writeInt(stream, buildingIds.size());
 
-		for(index = 0; index < eventIds.size(); ++index) {
-			StreamUtil.writeInt(stream, ((Integer)eventIds.elementAt(index)).intValue());
+		for(index = 0; index < buildingIds.size(); ++index) {
+			StreamUtil.writeInt(stream, ((Integer)buildingIds.elementAt(index)).intValue());
 		}
 
 		frenzyCounter.writeState(stream);
@@ -962,11 +962,11 @@ public final class ShopState {
 		int index;
 		for(index = 0; index < gameData.buildings.length; ++index) {
 			if (gameData.buildings[index] != null) {
-				// Buildings with flag 1 or initial stock start enabled and listed in eventIds.
+				// Buildings with flag 1 or initial stock start enabled and listed in buildingIds.
 				// Cost 0 marks a building sold out. Null table entries are skipped.
 				if (gameData.buildings[index].hasFlag(1) || gameData.buildings[index].initialStock > 0) {
 					itemEnabled[index] = true;
-					eventIds.addElement(new Integer(index));
+					buildingIds.addElement(new Integer(index));
 				}
 
 				if (gameData.buildings[index].initialStock > 0) {
@@ -1028,7 +1028,7 @@ public final class ShopState {
 			}
 		}
 
-		// -1 marks an empty slot; dailyUpdate skips these.
+		// -1 marks an empty slot; monthlyUpdate skips these.
 		for(index = 0; index < slotLevels.length; ++index) {
 			slotLevels[index] = -1;
 		}
@@ -1194,13 +1194,13 @@ public final class ShopState {
 	}
 
 	public final void removeCustomer(Stall stall) {
-		customers.removeElement(stall);
+		stalls.removeElement(stall);
 	}
 
 	public final void removeItem(ItemTemplate item) {
 		// Only listMode 2 items are removed, and removeElement drops only the first match.
 		if (item.listMode == 2) {
-			eventIds.removeElement(new Integer(item.typeId));
+			buildingIds.removeElement(new Integer(item.typeId));
 		}
 
 	}
@@ -1271,36 +1271,36 @@ public final class ShopState {
 		if (stage != 5) {
 			Effect task = gameData.tasks[stage];
 			if (statHistory[period][1][month][0] >= task.left) {
-				eventDone[0] = true;
+				goalsMet[0] = true;
 			}
 
-			if (customers.size() >= task.right) {
-				eventDone[1] = true;
+			if (stalls.size() >= task.right) {
+				goalsMet[1] = true;
 			}
 
 			Message.prepare(2);
 			if (Message.queue.size() >= task.top) {
-				eventDone[2] = true;
+				goalsMet[2] = true;
 			}
 
-			for(int index = 0; index < customers.size(); ++index) {
-				Stall stall = (Stall)customers.elementAt(index);
+			for(int index = 0; index < stalls.size(); ++index) {
+				Stall stall = (Stall)stalls.elementAt(index);
 				if (task.bottom == stall.tile.card.typeId) {
-					eventDone[3] = true;
+					goalsMet[3] = true;
 					break;
 				}
 			}
 
 			// With batchId 1 every goal counts as met.
 			if (Effect.batchId == 1) {
-				for(int index = 0; index < eventDone.length; ++index) {
-					eventDone[index] = true;
+				for(int index = 0; index < goalsMet.length; ++index) {
+					goalsMet[index] = true;
 				}
 			}
 
-			return eventDone;
+			return goalsMet;
 		} else {
-			return eventDone;
+			return goalsMet;
 		}
 	}
 
@@ -1308,8 +1308,8 @@ public final class ShopState {
 	public final int findMostCommonChoice(int buildingId) {
 		Vector tiers = new Vector();
 
-		for(int index = 0; index < customers.size(); ++index) {
-			Stall stall = (Stall)customers.elementAt(index);
+		for(int index = 0; index < stalls.size(); ++index) {
+			Stall stall = (Stall)stalls.elementAt(index);
 			if (stall.tile.card.typeId == buildingId) {
 				tiers.addElement(new Integer(stall.tier));
 			}
@@ -1390,7 +1390,7 @@ public final class ShopState {
 		wealthCounter += amount;
 	}
 
-	public final void countEvent(Stall stall) {
+	public final void countEmptyStall(Stall stall) {
 		++newCustomerCount;
 		// This fires only on exactly the tenth call, and only once per save.
 		if (newCustomerCount == 10 && !BitFlags.isSet(achievementBitsC, 256)) {
@@ -1400,9 +1400,9 @@ public final class ShopState {
 
 	}
 
-	public final void endDay() {
+	public final void endYear() {
 		// Period 0 is copied into period 1 and then cleared, so period 1 always holds the previous
-		// period. dailyUpdate reads it for January.
+		// period. monthlyUpdate reads it for January.
 		for(int category = 0; category < this.statHistory[0].length; ++category) {
 			for(int month = 0; month < statHistory[0][category].length; ++month) {
 				this.statHistory[1][category][month][0] = this.statHistory[0][category][month][0];
@@ -1412,8 +1412,8 @@ public final class ShopState {
 			}
 		}
 
-		for(int index = 0; index < this.customers.size(); ++index) {
-			((Stall)this.customers.elementAt(index)).rollDay();
+		for(int index = 0; index < this.stalls.size(); ++index) {
+			((Stall)this.stalls.elementAt(index)).rollDay();
 		}
 
 		this.dayCounter = 0;
@@ -1427,14 +1427,14 @@ public final class ShopState {
 	public final int sumStat(int month) {
 		int total = 0;
 
-		for(int index = 0; index < this.customers.size(); ++index) {
-			total += ((Stall)this.customers.elementAt(index)).incomeByDay[0][month];
+		for(int index = 0; index < this.stalls.size(); ++index) {
+			total += ((Stall)this.stalls.elementAt(index)).incomeByDay[0][month];
 		}
 
 		return total;
 	}
 
-	public final void dailyUpdate() {
+	public final void monthlyUpdate() {
 		weatherToday = weatherNext;
 		if (weatherToday == 2 && !BitFlags.isSet(achievementBits, 4096)) {
 			achievementBits = BitFlags.set(achievementBits, 4096);
@@ -1450,8 +1450,8 @@ public final class ShopState {
 		// counters is indexed by the current month 0..11.
 		counters[gameData.saveData.values[2]] = 0;
 
-		for(int index = 0; index < customers.size(); ++index) {
-			((Stall)customers.elementAt(index)).collectReward();
+		for(int index = 0; index < stalls.size(); ++index) {
+			((Stall)stalls.elementAt(index)).collectReward();
 		}
 
 		BattleSlot[][] cells = MapGrid.getInstance().cells;
@@ -1565,7 +1565,7 @@ public final class ShopState {
 
 	}
 
-	public final void rollAdWeights() {
+	public final void rollWeather() {
 		// This is a weighted draw over the three weights. weatherNext ends as 0..2 here and
 		// becomes 3 only through the snow upgrade below.
 		int roll = MathUtil.randomBelow(weatherWeights[0] + weatherWeights[1] + weatherWeights[2]);
@@ -1776,8 +1776,8 @@ public final class ShopState {
 			}
 		}
 
-		for(int index = 0; index < customers.size(); ++index) {
-			((Stall)customers.elementAt(index)).tickDelay();
+		for(int index = 0; index < stalls.size(); ++index) {
+			((Stall)stalls.elementAt(index)).tickDelay();
 		}
 
 		if (statWeightB > 0) {
@@ -1843,10 +1843,10 @@ public final class ShopState {
 		totalSpent = 0;
 		averagePrice = 0;
 		// averagePrice is an integer mean. With no stalls every total stays 0.
-		if (customers.size() > 0) {
+		if (stalls.size() > 0) {
 			Stall stall;
-			for(int index = 0; index < customers.size(); ++index) {
-				stall = (Stall)customers.elementAt(index);
+			for(int index = 0; index < stalls.size(); ++index) {
+				stall = (Stall)stalls.elementAt(index);
 				totalCustomerMood += stall.getCappedQuality();
 				totalVisitors += stall.getCappedPrice();
 				totalNet += stall.getRating();
@@ -1855,7 +1855,7 @@ public final class ShopState {
 				averagePrice += stall.getStock();
 			}
 
-			averagePrice /= customers.size();
+			averagePrice /= stalls.size();
 		}
 
 		activeAds = 0;
@@ -1917,9 +1917,9 @@ public final class ShopState {
 		return cap > maxCap ? maxCap : cap;
 	}
 
-	public final boolean hasCustomer(int buildingId) {
-		for(int index = 0; index < customers.size(); ++index) {
-			if (((Stall)customers.elementAt(index)).tile.card.typeId == buildingId) {
+	public final boolean hasStall(int buildingId) {
+		for(int index = 0; index < stalls.size(); ++index) {
+			if (((Stall)stalls.elementAt(index)).tile.card.typeId == buildingId) {
 				return true;
 			}
 		}
@@ -1948,18 +1948,18 @@ public final class ShopState {
 		return gameData.saveData.values[3] >= closeHour / 100 && (gameData.saveData.values[3] != closeHour / 100 || percent >= closeHour % 100);
 	}
 
-	public final boolean hasEvent(int buildingId) {
+	public final boolean hasBuilding(int buildingId) {
 		int index;
-		if (this.eventIds.size() > 0) {
-			for(index = 0; index < this.eventIds.size(); ++index) {
-				if (buildingId == ((Integer)this.eventIds.elementAt(index)).intValue()) {
+		if (this.buildingIds.size() > 0) {
+			for(index = 0; index < this.buildingIds.size(); ++index) {
+				if (buildingId == ((Integer)this.buildingIds.elementAt(index)).intValue()) {
 					return true;
 				}
 			}
 		}
 
-		for(index = 0; index < this.customers.size(); ++index) {
-			if (((Stall)this.customers.elementAt(index)).tile.card.typeId == buildingId) {
+		for(index = 0; index < this.stalls.size(); ++index) {
+			if (((Stall)this.stalls.elementAt(index)).tile.card.typeId == buildingId) {
 				return true;
 			}
 		}
@@ -1991,8 +1991,8 @@ public final class ShopState {
 	public final int sumHeadcount() {
 		int total = 0;
 
-		for(int index = 0; index < this.customers.size(); ++index) {
-			total += ((Stall)this.customers.elementAt(index)).incomeByDay[1][11];
+		for(int index = 0; index < this.stalls.size(); ++index) {
+			total += ((Stall)this.stalls.elementAt(index)).incomeByDay[1][11];
 		}
 
 		return total;
@@ -2044,8 +2044,8 @@ public final class ShopState {
 		}
 
 		int totalWeight = 0;
-		for(index = 0; index < customers.size(); ++index) {
-			Stall stall = (Stall)customers.elementAt(index);
+		for(index = 0; index < stalls.size(); ++index) {
+			Stall stall = (Stall)stalls.elementAt(index);
 			int category = stall.tile.card.category;
 			if (category != 6) {
 				// Example: level 2 in a category weighted 25 gives (2 + 8) * 25 = 250. Category 6
@@ -2104,14 +2104,14 @@ public final class ShopState {
 	}
 
 	public final Stall findTopCustomer() {
-		if (this.customers.size() == 0) {
+		if (this.stalls.size() == 0) {
 			return null;
 		} else {
 			int bestIncome = 0;
 			int bestIndex = 0;
 
-			for(int index = 0; index < this.customers.size(); ++index) {
-				Stall stall = (Stall)this.customers.elementAt(index);
+			for(int index = 0; index < this.stalls.size(); ++index) {
+				Stall stall = (Stall)this.stalls.elementAt(index);
 				int income = 0;
 
 				for(int month = 0; month < 12; ++month) {
@@ -2126,7 +2126,7 @@ public final class ShopState {
 				}
 			}
 
-			return (Stall)this.customers.elementAt(bestIndex);
+			return (Stall)this.stalls.elementAt(bestIndex);
 		}
 	}
 
@@ -2155,7 +2155,7 @@ public final class ShopState {
 		this.statRecords[4][1] = (long)((float)this.statRecords[4][0] * 1000.0F);
 	}
 
-	public final void incrementCounter() {
+	public final void countArrival() {
 		++this.streakCount;
 		// These fire only at exactly 1 and 1000, each once.
 		if (this.streakCount == 1 && !BitFlags.isSet(this.achievementBits, 131072)) {
@@ -2173,25 +2173,25 @@ public final class ShopState {
 	public final void unlockAchievements() {
 		try {
 			AreaData area = gameData.areas[1];
-			// Area 1 levels 2, 7, 9, 10 and 11 unlock buildings 6, 7, 66, 84 and 8. hasEvent
+			// Area 1 levels 2, 7, 9, 10 and 11 unlock buildings 6, 7, 66, 84 and 8. hasBuilding
 			// prevents adding one twice. An exception silently stops the remaining unlocks.
-			if (area.level >= 2 && !this.hasEvent(6)) {
+			if (area.level >= 2 && !this.hasBuilding(6)) {
 				this.addItem(gameData.buildings[6]);
 			}
 
-			if (area.level >= 7 && !this.hasEvent(7)) {
+			if (area.level >= 7 && !this.hasBuilding(7)) {
 				this.addItem(gameData.buildings[7]);
 			}
 
-			if (area.level >= 9 && !this.hasEvent(66)) {
+			if (area.level >= 9 && !this.hasBuilding(66)) {
 				this.addItem(gameData.buildings[66]);
 			}
 
-			if (area.level >= 10 && !this.hasEvent(84)) {
+			if (area.level >= 10 && !this.hasBuilding(84)) {
 				this.addItem(gameData.buildings[84]);
 			}
 
-			if (area.level >= 11 && !this.hasEvent(8)) {
+			if (area.level >= 11 && !this.hasBuilding(8)) {
 				this.addItem(gameData.buildings[8]);
 			}
 		} catch (Exception e) {

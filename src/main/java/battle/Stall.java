@@ -447,8 +447,8 @@ public final class Stall {
                     final ItemTemplate item = instance.getItem(j);
                     // best price among stalls of this type on the same floor
                     int bestPrice = 0;
-                    for (int k = 0; k < instance.customers.size(); ++k) {
-                        final Stall other = (Stall)instance.customers.elementAt(k);
+                    for (int k = 0; k < instance.stalls.size(); ++k) {
+                        final Stall other = (Stall)instance.stalls.elementAt(k);
                         bestPrice = ((other.tile.rowIndex == this.tile.rowIndex && other.tile.card.typeId == item.typeId && other.getPrice(true) > bestPrice) ? other.getPrice(true) : bestPrice);
                     }
                     // Adds the highest capped price found on this row for that item type, or 0
@@ -538,7 +538,7 @@ public final class Stall {
                 // Scans units from index 4 through 299, so the unit array must hold at least 300
                 // entries.
                 for (int i = 4; i < 300; ++i) {
-                    if (units[i].alive != 0 && units[i].shotsFired != 0 && units[i].tile[0] >= this.tile.colIndex && units[i].tile[0] < this.tile.colIndex + this.tile.slotDepths[0] && units[i].tile[1] == this.tile.rowIndex) {
+                    if (units[i].alive != 0 && units[i].visitTimer != 0 && units[i].tile[0] >= this.tile.colIndex && units[i].tile[0] < this.tile.colIndex + this.tile.slotDepths[0] && units[i].tile[1] == this.tile.rowIndex) {
                         occupied = true;
                         break;
                     }
@@ -555,7 +555,7 @@ public final class Stall {
                     }
                     // Running out of energy is reported only outside closing time.
                     if (!closeTime && this.energy == 0) {
-                        this.session.countEvent(this);
+                        this.session.countEmptyStall(this);
                     }
                 }
             }

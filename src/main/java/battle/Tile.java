@@ -158,8 +158,8 @@ public final class Tile extends StatusFlags {
       BattleSlot[] next = new BattleSlot[2];
       ShopState player = ShopState.getInstance();
 
-      for(int i = 0; i < player.customers.size(); ++i) {
-         Stall marker = (Stall)player.customers.elementAt(i);
+      for(int i = 0; i < player.stalls.size(); ++i) {
+         Stall marker = (Stall)player.stalls.elementAt(i);
          if(marker.tile.rowIndex == row) {
             marker.upgradeMask = 0;
          }
@@ -196,24 +196,24 @@ public final class Tile extends StatusFlags {
 
       // Clearing first keeps bits from an earlier call from piling up.
       for(int i = 0; i < 30; ++i) {
-         if(cells[row][i].buff != null) {
-            cells[row][i].buff.facilityMask = 0;
+         if(cells[row][i].stall != null) {
+            cells[row][i].stall.facilityMask = 0;
          }
       }
 
       int col = -1;
       while(++col <= 29) {
          BattleSlot cell = cells[row][col];
-         if(cell.active && cell.buff != null && cell.card != null && cell.card.kind != 4 && cell.card.kind != 5 && cell.card.category == 5) {
-            for(int i = 0; i < player.customers.size(); ++i) {
-               Stall other = (Stall)player.customers.elementAt(i);
+         if(cell.active && cell.stall != null && cell.card != null && cell.card.kind != 4 && cell.card.kind != 5 && cell.card.category == 5) {
+            for(int i = 0; i < player.stalls.size(); ++i) {
+               Stall other = (Stall)player.stalls.elementAt(i);
                if(other.tile.rowIndex == cell.rowIndex && other.tile.slotCols[0] != cell.slotCols[0] && other.tile.card.category != 5) {
                   int index = player.indexOfItem(cell.card);
                   // Java uses only the low five bits of a shift count, so only indices 0..31 map
                   // to distinct bits.
                   other.facilityMask = BitFlags.set(other.facilityMask, 1 << index);
                   if(withLink) {
-                     other.recalculate(true, cell.buff);
+                     other.recalculate(true, cell.stall);
                   }
                }
             }
@@ -282,8 +282,8 @@ public final class Tile extends StatusFlags {
          player.adFlagsC[i] = false;
       }
 
-      for(int i = 0; i < player.customers.size(); ++i) {
-         Stall marker = (Stall)player.customers.elementAt(i);
+      for(int i = 0; i < player.stalls.size(); ++i) {
+         Stall marker = (Stall)player.stalls.elementAt(i);
 
          for(int room = 0; room < data.rooms.length; ++room) {
             // Same shift rule: only rooms 0..31 can be represented, and room 32 tests bit 0 again.

@@ -18,11 +18,11 @@ public final class TuningConfig {
      */
     public static void apply(BattleSlot slot) {
         ItemTemplate card = slot.card;
-        if (card.kind == 0 && slot.buff == null) {
+        if (card.kind == 0 && slot.stall == null) {
             ShopState shop = ShopState.getInstance();
-            slot.buff = new Stall(slot);
-            slot.buff.restoreEnergy();
-            shop.addCustomer(slot.buff);
+            slot.stall = new Stall(slot);
+            slot.stall.restoreEnergy();
+            shop.addCustomer(slot.stall);
             shop.refreshStats();
             slot.delayCount = 0;
             slot.isHidden = false;

@@ -192,8 +192,8 @@ public final class Message extends BaseForm {
     // Lines under the text: the shown stats of the tenant bound to message 30, or the clerk of
     // message 69.
     private String details() {
-        if (code == 30 && slot != null && slot.buff != null) {
-            Stall stall = slot.buff;
+        if (code == 30 && slot != null && slot.stall != null) {
+            Stall stall = slot.stall;
             int income = 0;
             for (int i = 0; i < 12; i++) {
                 income += stall.incomeByDay[0][i];

@@ -202,10 +202,10 @@ public final class TownScreen extends BaseForm {
     // needs:
     // - every frame: advanceTime (stores the new date, notice at close time), tick (stalls open
     //   and close, frenzy, stage deadline) and GameState.update (rival timers, in ticks);
-    // - a new year: endDay first, as dailyUpdate reads last December from the copied year;
-    // - a new month: dailyUpdate (this month's weather, rewards and fees, vehicles start);
+    // - a new year: endYear first, as monthlyUpdate reads last December from the copied year;
+    // - a new month: monthlyUpdate (this month's weather, rewards and fees, vehicles start);
     // - a new period: updateMood (it reads the period: scene at 0, ads charged at 1);
-    // - a new month again, after the mood: rollAdWeights (next month's weather and the mood
+    // - a new month again, after the mood: rollWeather (next month's weather and the mood
     //   target from the mood), advanceTurn (the rival's turn from the shares updateMood made),
     //   the rank goals of the month that ended, then checkAchievements (arms the rival from
     //   stage 3) and unlockAchievements.
@@ -221,17 +221,17 @@ public final class TownScreen extends BaseForm {
         shop.tick(elapsed);
         rival.update(elapsed);
         if (date[1] != year) {
-            shop.endDay();
+            shop.endYear();
         }
         if (date[2] != month) {
-            shop.dailyUpdate();
+            shop.monthlyUpdate();
         }
         if (date[3] != period) {
             shop.updateMood();
             markDirty();
         }
         if (date[2] != month) {
-            shop.rollAdWeights();
+            shop.rollWeather();
             rival.advanceTurn();
             checkRank(shop, date[2] == 0 ? 1 : 0, (date[2] + 11) % 12);
             shop.checkAchievements();
@@ -455,7 +455,7 @@ public final class TownScreen extends BaseForm {
         if (card.kind == 4) {
             // The shaft's cells join the routes, as MapGrid.load does for a saved one.
             registerRoom(a[0]);
-            PipeGrid.rotateLinked(a[0]);
+            PipeGrid.flagColumnRuns(a[0]);
         }
         PipeGrid.rebuildGraph();
         grid.refreshReachable();
@@ -516,7 +516,7 @@ public final class TownScreen extends BaseForm {
 
     // The catalogue: the unlocked buildings in list order with their cost; the choice is placed.
     private void buildMenu() {
-        final Vector ids = ShopState.getInstance().eventIds;
+        final Vector ids = ShopState.getInstance().buildingIds;
         final ItemTemplate[] buildings = AppData.getInstance().buildings;
         String[] entries = new String[ids.size()];
         for (int i = 0; i < entries.length; i++) {
@@ -544,7 +544,7 @@ public final class TownScreen extends BaseForm {
     }
 
     private void stallMenu() {
-        final Vector stalls = ShopState.getInstance().customers;
+        final Vector stalls = ShopState.getInstance().stalls;
         String[] entries = new String[stalls.size()];
         for (int i = 0; i < entries.length; i++) {
             entries[i] = stallName((Stall) stalls.elementAt(i));
@@ -628,8 +628,8 @@ public final class TownScreen extends BaseForm {
                 FrameLoop.getInstance().pushScene(new MenuForm(names, new MenuForm.Choice() {
                     public void chosen(int index) {
                         UnitManager.getInstance().deployCard(band, clerks.elementAt(index));
-                        for (int i = 0; i < shop.customers.size(); i++) {
-                            ((Stall) shop.customers.elementAt(i)).refresh();
+                        for (int i = 0; i < shop.stalls.size(); i++) {
+                            ((Stall) shop.stalls.elementAt(i)).refresh();
                         }
                         shop.refreshStats();
                     }
@@ -670,7 +670,7 @@ public final class TownScreen extends BaseForm {
         MapGrid grid = MapGrid.getInstance();
         ShopState shop = ShopState.getInstance();
         grid.draw(g);
-        grid.drawScrollBar(g);
+        grid.drawWeatherStrip(g);
         LaneTrack.getInstance().drawItemBars(g);
         UnitManager units = UnitManager.getInstance();
         units.drawUnits();

@@ -214,8 +214,8 @@ public final class AppData {
         MapCamera camera = MapCamera.instance();
         // reset appends the event ids, and the layout adds the stalls.
         ShopState shop = ShopState.getInstance();
-        shop.customers.removeAllElements();
-        shop.eventIds.removeAllElements();
+        shop.stalls.removeAllElements();
+        shop.buildingIds.removeAllElements();
         shop.reset();
         GameState.getInstance().reset();
         for (int i = 0; i < this.buildings.length; i++) {
@@ -341,8 +341,8 @@ public final class AppData {
         this.saveData = readSaveData(in);
         // ShopState.load appends the event ids, and MapGrid.load adds the stalls again.
         ShopState shop = ShopState.getInstance();
-        shop.customers.removeAllElements();
-        shop.eventIds.removeAllElements();
+        shop.stalls.removeAllElements();
+        shop.buildingIds.removeAllElements();
         shop.load(in);
         MapGrid.getInstance().load(in);
         // ShopState.load summed the stats before MapGrid.load brought the stalls back.

@@ -36,12 +36,12 @@ public final class Human {
     public int[] tile = new int[2];
     public int[] homeTile = new int[2];
     public Vector path;
-    public int extraCount;
-    public int spareCount;
+    public int visitedColumns;
+    public int sameRowPicks;
     public int stateFlags;
-    public int teamIndex;
+    public int homeCardType;
     // nonzero while the unit is inside its target stall (counts the visit down)
-    public int shotsFired;
+    public int visitTimer;
     public boolean onScreen;
     public boolean showExclaim;
     public int startDelay;
@@ -70,10 +70,10 @@ public final class Human {
     }
 
     // Comes out of the door at cell (x, y).
-    public final void queueCommand12(int x, int y) { queue(COMMAND12, x, y); }
+    public final void queuePlace(int x, int y) { queue(COMMAND12, x, y); }
 
     // Sets off along path from cell (x, y), where the unit stands. A new target clears the visit mark.
-    public final void queueStop(int x, int y) {
+    public final void queueWalk(int x, int y) {
         queue(STOP, x, y);
         served = false;
     }
@@ -112,11 +112,11 @@ public final class Human {
         actionCount = 0;
         path = null;
         pathStep = -1;
-        shotsFired = 0;
+        visitTimer = 0;
         startDelay = 0;
         stateFlags = 0;
-        extraCount = 0;
-        spareCount = 0;
+        visitedColumns = 0;
+        sameRowPicks = 0;
         served = false;
         onScreen = false;
         showExclaim = false;
@@ -158,9 +158,9 @@ public final class Human {
         if (pos.z > 0.0f) {
             pos.z = Math.max(0.0f, pos.z - 12.0f);
         }
-        if (shotsFired > 0) {
-            shotsFired--;
-            if (shotsFired == 0) {
+        if (visitTimer > 0) {
+            visitTimer--;
+            if (visitTimer == 0) {
                 buy();
             }
         } else if (pathStep >= 0) {
@@ -218,9 +218,9 @@ public final class Human {
             alive = 0;
             return;
         }
-        if (!served && cell.buff != null && cell.isHidden && cell.buff.energy > 0) {
+        if (!served && cell.stall != null && cell.isHidden && cell.stall.energy > 0) {
             served = true;
-            shotsFired = visitFrames;
+            visitTimer = visitFrames;
             return;
         }
         served = true;
@@ -234,11 +234,11 @@ public final class Human {
     // A customer leaving a stall pays its price, uses one unit of stock and counts toward its level.
     private void buy() {
         BattleSlot cell = MapGrid.getInstance().cells[homeTile[1]][homeTile[0]];
-        if (playerIndex == -1 && cell.buff != null && cell.buff.energy > 0) {
-            int price = cell.buff.getCappedPrice();
-            cell.buff.energy--;
-            cell.buff.addIncome(price);
-            cell.buff.showLevelUpHint(cell);
+        if (playerIndex == -1 && cell.stall != null && cell.stall.energy > 0) {
+            int price = cell.stall.getCappedPrice();
+            cell.stall.energy--;
+            cell.stall.addIncome(price);
+            cell.stall.showLevelUpHint(cell);
             cell.enqueueEntry(price, 0);
         }
     }
@@ -256,17 +256,17 @@ public final class Human {
     }
 
     // Queues the unit for drawing by screen y (lower units in front); units inside a stall are hidden.
-    public final void drawHover() {
+    public final void queueForDraw() {
         int[] s = MapCamera.toScreenInto(pos, screen);
         onScreen = MapCamera.isOnScreen(s[0], s[1], 8, 16);
-        if (onScreen && shotsFired == 0) {
-            UnitManager.getInstance().queueSpawn(humanId, s[1]);
+        if (onScreen && visitTimer == 0) {
+            UnitManager.getInstance().queueDraw(humanId, s[1]);
         }
     }
 
     // Walking units alternate the two frames of sprite 22; showExclaim lasts one drawn frame.
-    // Runs after drawHover queued the unit this frame, so screen holds its screen point.
-    public final void draw2(Painter p) {
+    // Runs after queueForDraw queued the unit this frame, so screen holds its screen point.
+    public final void drawQueued(Painter p) {
         AppData data = AppData.getInstance();
         int[] s = screen;
         int frame = (pathStep >= 0 || actionCount > 0) ? animTick / 8 % 2 : 0;
@@ -296,7 +296,7 @@ public final class Human {
         StreamUtil.writeInt(out, Float.floatToIntBits(pos.x));
         StreamUtil.writeInt(out, Float.floatToIntBits(pos.y));
         StreamUtil.writeInt(out, Float.floatToIntBits(pos.z));
-        int[] ints = { tile[0], tile[1], homeTile[0], homeTile[1], extraCount, spareCount, stateFlags, teamIndex, shotsFired, startDelay, pathStep, served ? 1 : 0, actionCount };
+        int[] ints = { tile[0], tile[1], homeTile[0], homeTile[1], visitedColumns, sameRowPicks, stateFlags, homeCardType, visitTimer, startDelay, pathStep, served ? 1 : 0, actionCount };
         for (int i = 0; i < ints.length; i++) {
             StreamUtil.writeInt(out, ints[i]);
         }
@@ -329,11 +329,11 @@ public final class Human {
         tile[1] = StreamUtil.readInt(in);
         homeTile[0] = StreamUtil.readInt(in);
         homeTile[1] = StreamUtil.readInt(in);
-        extraCount = StreamUtil.readInt(in);
-        spareCount = StreamUtil.readInt(in);
+        visitedColumns = StreamUtil.readInt(in);
+        sameRowPicks = StreamUtil.readInt(in);
         stateFlags = StreamUtil.readInt(in);
-        teamIndex = StreamUtil.readInt(in);
-        shotsFired = StreamUtil.readInt(in);
+        homeCardType = StreamUtil.readInt(in);
+        visitTimer = StreamUtil.readInt(in);
         startDelay = StreamUtil.readInt(in);
         pathStep = StreamUtil.readInt(in);
         served = StreamUtil.readInt(in) == 1;

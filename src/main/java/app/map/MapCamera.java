@@ -665,23 +665,23 @@ public final class MapCamera {
 					BattleSlot cellSlot = MapGrid.getInstance().cells[cellY][cellX];
 					if (cellSlot.active && cellSlot.card != null) {
 						// Multi-cell slots redirect to the cell named by slotRows[0] and
-						// slotCols[0], which holds the buff.
+						// slotCols[0], which holds the stall.
 						cellSlot = MapGrid.getInstance().cells[cellSlot.slotRows[0]][cellSlot.slotCols[0]];
 						ItemTemplate card = cellSlot.card;
-						if (cellSlot.buff != null) {
+						if (cellSlot.stall != null) {
 							if (cooldownActive) {
 								cellSlot.flashPending = true;
 							}
 							if (actionPressed) {
-								int rent = card.getTicksForLevel(cellSlot.buff.level);
+								int rent = card.getTicksForLevel(cellSlot.stall.level);
 								// The level-up is taken only when ticks cover it in full. Otherwise
 								// a ready slot upgrade resets its progress, or else message 30 is posted.
-								if (cellSlot.buff.ticks >= rent) {
-									cellSlot.buff.ticks -= rent;
-									cellSlot.buff.serveCustomer(card);
+								if (cellSlot.stall.ticks >= rent) {
+									cellSlot.stall.ticks -= rent;
+									cellSlot.stall.serveCustomer(card);
 								} else {
-									if (cellSlot.buff.isReadyToUpgrade()) {
-										cellSlot.buff.resetProgress();
+									if (cellSlot.stall.isReadyToUpgrade()) {
+										cellSlot.stall.resetProgress();
 									} else {
 										// Bit 4096 of flags[7] makes this text show only once per
 										// save.

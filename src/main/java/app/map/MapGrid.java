@@ -92,7 +92,7 @@ public final class MapGrid
     /**
      * For the ground row the marked span is the whole ground range. For other rows it is the run
      * of active cells around col. Each cell in the span gets hasOverlay and mirrored, and the fill
-     * then recurses through ticker neighbours on other rows. The hasOverlay check stops a cell
+     * then recurses through node neighbours on other rows. The hasOverlay check stops a cell
      * from being visited twice.
      */
     private void markReachable(BattleSlot[][] cells, int col, int row)
@@ -119,10 +119,10 @@ public final class MapGrid
         {
             cells[row][x].hasOverlay = true;
             cells[row][x].mirrored = true;
-            if (cells[row][x].ticker.neighbors.size() > 0) {
-                for (int i = 0; i < cells[row][x].ticker.neighbors.size(); i++)
+            if (cells[row][x].node.neighbors.size() > 0) {
+                for (int i = 0; i < cells[row][x].node.neighbors.size(); i++)
                 {
-                    GraphNode neighbor = (GraphNode)cells[row][x].ticker.neighbors.elementAt(i);
+                    GraphNode neighbor = (GraphNode)cells[row][x].node.neighbors.elementAt(i);
                     if ((neighbor.position[1] != row) && (cells[neighbor.position[1]][neighbor.position[0]].active) && (!cells[neighbor.position[1]][neighbor.position[0]].hasOverlay))
                     {
                         markReachable(cells, neighbor.position[0], neighbor.position[1]);
@@ -959,7 +959,7 @@ public final class MapGrid
                         mgr.primaryAnimator.readState(inputStream);
                         TownScreen.registerRoom(mgr.colIndex);
                         PipeGrid.getInstance();
-                        PipeGrid.rotateLinked(mgr.colIndex);
+                        PipeGrid.flagColumnRuns(mgr.colIndex);
                     }
                     else if (mgr.card.kind == 5)
                     {
@@ -973,9 +973,9 @@ public final class MapGrid
                         // wrote no Stall while the countdown ran).
                         if ((mgr.slotCols[0] == mgr.colIndex) && (mgr.slotRows[0] == mgr.rowIndex) && (mgr.countdown <= 0))
                         {
-                            mgr.buff = new Stall(mgr);
-                            mgr.buff.readFrom(inputStream);
-                            ShopState.getInstance().addCustomer(mgr.buff);
+                            mgr.stall = new Stall(mgr);
+                            mgr.stall.readFrom(inputStream);
+                            ShopState.getInstance().addCustomer(mgr.stall);
                         }
                     }
                 }
@@ -1089,7 +1089,7 @@ public final class MapGrid
                 }
             }
         }
-        // The modulo keeps tick non-negative for the frame math in drawScrollBar.
+        // The modulo keeps tick non-negative for the frame math in drawWeatherStrip.
         tick = ((tick + 1) % Integer.MAX_VALUE);
     }
     
@@ -1237,7 +1237,7 @@ public final class MapGrid
      * count 10, tick 3 gives 0 and tick 7 gives 1. Source rows are 0/32 for value 2, 64/96 for
      * value 3 and 128/160 for value 4.
      */
-    public final void drawScrollBar(Painter g)
+    public final void drawWeatherStrip(Painter g)
     {
         if (resources.saveData.values[3] + 1 >= 3) {
             return;
@@ -1586,9 +1586,9 @@ public final class MapGrid
             BattleSlot cell = cells[initCells[i][1]][initCells[i][0]];
             if (card.kind == 0)
             {
-                cell.buff = new Stall(cell);
-                cell.buff.restoreEnergy();
-                gd.addCustomer(cell.buff);
+                cell.stall = new Stall(cell);
+                cell.stall.restoreEnergy();
+                gd.addCustomer(cell.stall);
                 gd.refreshStats();
                 cell.delayCount = 0;
                 cell.isHidden = false;

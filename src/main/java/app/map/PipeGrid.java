@@ -31,7 +31,7 @@ public final class PipeGrid {
      * Flags every maximal run of active type-4 cells in the column with 2, then rebuilds edges.
      * The row that ends a run is skipped, since it cannot start another.
      */
-    public static void rotateLinked(int tile_col) {
+    public static void flagColumnRuns(int tile_col) {
         int tile_row = 0;
         MapGrid grid = MapGrid.getInstance();
         BattleSlot[][] slots = grid.cells;
@@ -43,7 +43,7 @@ public final class PipeGrid {
                     tile_row++;
                 }
                 for(int i = start_row; i < tile_row; i++) {
-                    slots[i][tile_col].ticker.flags = BitFlags.set(slots[i][tile_col].ticker.flags, 2);
+                    slots[i][tile_col].node.flags = BitFlags.set(slots[i][tile_col].node.flags, 2);
                 }
                 tile_row++;
             } else {
@@ -56,12 +56,12 @@ public final class PipeGrid {
     /**
      * Clears flag 2 on rows tile_row_beg through tile_row_end inclusive.
      */
-    public static void rotateRange(int tile_col, int tile_row_beg, int tile_row_end) {
+    public static void clearColumnFlags(int tile_col, int tile_row_beg, int tile_row_end) {
         MapGrid grid = MapGrid.getInstance();
         BattleSlot[][] slots = grid.cells;
         for(int i = tile_row_beg; i <= tile_row_end; i++) {
-            GraphNode ticker = slots[i][tile_col].ticker;
-            ticker.flags = BitFlags.clear(ticker.flags, 2);
+            GraphNode node = slots[i][tile_col].node;
+            node.flags = BitFlags.clear(node.flags, 2);
         }
         rebuildGraph();
     }
@@ -70,16 +70,16 @@ public final class PipeGrid {
      * Clears the upper end's flags, then follows linkTo to the lower end and clears its flags.
      * rebuildGraph must run afterwards for the edges to go.
      */
-    public static void rotateTile(GraphNode ticker) {
-        ticker.flags = BitFlags.clear(ticker.flags, 16);
-        ticker.flags = BitFlags.clear(ticker.flags, 4);
-        ticker.flags = BitFlags.clear(ticker.flags, 8);
+    public static void disconnect(GraphNode node) {
+        node.flags = BitFlags.clear(node.flags, 16);
+        node.flags = BitFlags.clear(node.flags, 4);
+        node.flags = BitFlags.clear(node.flags, 8);
         MapGrid grid = MapGrid.getInstance();
         BattleSlot[][] slots = grid.cells;
-        ticker = slots[ticker.linkTo[1]][ticker.linkTo[0]].ticker;
-        ticker.flags = BitFlags.clear(ticker.flags, 128);
-        ticker.flags = BitFlags.clear(ticker.flags, 32);
-        ticker.flags = BitFlags.clear(ticker.flags, 64);
+        node = slots[node.linkTo[1]][node.linkTo[0]].node;
+        node.flags = BitFlags.clear(node.flags, 128);
+        node.flags = BitFlags.clear(node.flags, 32);
+        node.flags = BitFlags.clear(node.flags, 64);
         rebuildGraph();
     }
 
@@ -110,17 +110,17 @@ public final class PipeGrid {
         int beg_col = col + (template.width - 1) * side;
         int end_col = col + (template.width - 1) * (1 - side);
 
-        dest_slot[row][beg_col].ticker.flags = BitFlags.set(dest_slot[row][beg_col].ticker.flags, nxt_flag);
-        dest_slot[row + 1][end_col].ticker.flags = BitFlags.set(dest_slot[row + 1][end_col].ticker.flags, new_flag);
+        dest_slot[row][beg_col].node.flags = BitFlags.set(dest_slot[row][beg_col].node.flags, nxt_flag);
+        dest_slot[row + 1][end_col].node.flags = BitFlags.set(dest_slot[row + 1][end_col].node.flags, new_flag);
 
         // rebuildGraph uses flipped, not linkTo, to find the lower end for flags 8 and 16.
-        dest_slot[row][beg_col].ticker.flipped = side;
+        dest_slot[row][beg_col].node.flipped = side;
 
-        dest_slot[row][beg_col].ticker.linkTo[0] = end_col;
-        dest_slot[row][beg_col].ticker.linkTo[1] = row + 1;
+        dest_slot[row][beg_col].node.linkTo[0] = end_col;
+        dest_slot[row][beg_col].node.linkTo[1] = row + 1;
 
-        dest_slot[row + 1][end_col].ticker.linkFrom[0] = beg_col;
-        dest_slot[row + 1][end_col].ticker.linkFrom[1] = row;
+        dest_slot[row + 1][end_col].node.linkFrom[0] = beg_col;
+        dest_slot[row + 1][end_col].node.linkFrom[1] = row;
 
         rebuildGraph();
     }
@@ -135,11 +135,11 @@ public final class PipeGrid {
                 int min_dist = Integer.MAX_VALUE;
 
                 for(int i = 0; i < nodes.size(); i++) {
-                    GraphNode ticker = (GraphNode)nodes.elementAt(i);
+                    GraphNode node = (GraphNode)nodes.elementAt(i);
                     // Unreached nodes stay at MAX_VALUE and fail the strict comparison, so they
                     // are never picked and their distance is never summed.
-                    if(!ticker.visited && ticker.distance < min_dist) {
-                        min_dist = ticker.distance;
+                    if(!node.visited && node.distance < min_dist) {
+                        min_dist = node.distance;
                         min_ind = i;
                     }
                 }
@@ -185,8 +185,8 @@ public final class PipeGrid {
         pipe_grid.nodes.removeAllElements();
         for(int i = 0; i < 20; i++) {
             for(int j = 0; j < 30; j++) {
-                slots[i][j].ticker.neighbors.removeAllElements();
-                slots[i][j].ticker.weights.removeAllElements();
+                slots[i][j].node.neighbors.removeAllElements();
+                slots[i][j].node.weights.removeAllElements();
             }
         }
         GraphNode other_ticker = null;
@@ -196,7 +196,7 @@ public final class PipeGrid {
 
         for(int i = 0; i < 20; i++) {
             for(int j = 0; j < 30; j++) {
-                int flag_verify = slots[i][j].ticker.flags;
+                int flag_verify = slots[i][j].node.flags;
                 if(flag_verify != 0) {
                     // Link to the next flagged node to the right on the same row.
                     int k = j + 1;
@@ -204,12 +204,12 @@ public final class PipeGrid {
                     // only rightwards and adds both directions, so each pair is linked once. Three
                     // columns apart costs 30.
                     while(k < 30 && (slots[i][k]).active) {
-                        if(slots[i][k].ticker.flags != 0) {
-                            other_ticker = slots[i][k].ticker;
-                            slots[i][j].ticker.neighbors.addElement(other_ticker);
-                            other_ticker.neighbors.addElement(slots[i][j].ticker);
+                        if(slots[i][k].node.flags != 0) {
+                            other_ticker = slots[i][k].node;
+                            slots[i][j].node.neighbors.addElement(other_ticker);
+                            other_ticker.neighbors.addElement(slots[i][j].node);
                             dist_val = (k - j) * cellCost;
-                            slots[i][j].ticker.weights.addElement(new Integer(dist_val));
+                            slots[i][j].node.weights.addElement(new Integer(dist_val));
                             other_ticker.weights.addElement(new Integer(dist_val));
                             break;
                         } else {
@@ -225,18 +225,18 @@ public final class PipeGrid {
                             dest_col = j;
                         } else if(BitFlags.isSet(flag_verify, 8)) {
                             // Flipped 0 links one column right; flipped 1 links one column left.
-                            dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
+                            dest_col = j + 1 - (slots[i][j].node.flipped) * 2;
                             dist_val = flag8Cost;
                             dest_row = i + 1;
                         } else if(BitFlags.isSet(flag_verify, 16)) {
-                            dest_col = j + 1 - (slots[i][j].ticker.flipped) * 2;
+                            dest_col = j + 1 - (slots[i][j].node.flipped) * 2;
                             dist_val = flag16Cost;
                             dest_row = i + 1;
                         }
-                        slots[i][j].ticker.neighbors.addElement(slots[dest_row][dest_col].ticker);
-                        slots[dest_row][dest_col].ticker.neighbors.addElement(slots[i][j].ticker);
-                        slots[i][j].ticker.weights.addElement(new Integer(dist_val));
-                        slots[dest_row][dest_col].ticker.weights.addElement(new Integer(dist_val));
+                        slots[i][j].node.neighbors.addElement(slots[dest_row][dest_col].node);
+                        slots[dest_row][dest_col].node.neighbors.addElement(slots[i][j].node);
+                        slots[i][j].node.weights.addElement(new Integer(dist_val));
+                        slots[dest_row][dest_col].node.weights.addElement(new Integer(dist_val));
                     }
                 }
             }
@@ -259,13 +259,13 @@ public final class PipeGrid {
                         int end_row = i;
                         // Adjacent run cells are linked both ways at cost 3.
                         for(int k = start_row; k < end_row - 1; k++) {
-                            slots[k][j].ticker.neighbors.addElement(slots[k + 1][j].ticker);
-                            slots[k][j].ticker.weights.addElement(new Integer(columnCost));
+                            slots[k][j].node.neighbors.addElement(slots[k + 1][j].node);
+                            slots[k][j].node.weights.addElement(new Integer(columnCost));
                         }
 
                         for(int k = end_row - 1; k >= start_row + 1; k--) {
-                            slots[k][j].ticker.neighbors.addElement(slots[k - 1][j].ticker);
-                            slots[k][j].ticker.weights.addElement(new Integer(columnCost));
+                            slots[k][j].node.neighbors.addElement(slots[k - 1][j].node);
+                            slots[k][j].node.weights.addElement(new Integer(columnCost));
                         }
                     } else {
                         break;
@@ -274,12 +274,12 @@ public final class PipeGrid {
             }
         }
         Vector graph_nodes = PipeGrid.getInstance().nodes;
-        // Only flagged cells enter the search, so run cells take part only once rotateLinked has
+        // Only flagged cells enter the search, so run cells take part only once flagColumnRuns has
         // flagged them.
         for(int i = 0; i < 20; i++) {
             for(int j = 0; j < 30; j++) {
-                if(slots[i][j].ticker.flags != 0) {
-                    graph_nodes.addElement(slots[i][j].ticker);
+                if(slots[i][j].node.flags != 0) {
+                    graph_nodes.addElement(slots[i][j].node);
                 }
             }
         }

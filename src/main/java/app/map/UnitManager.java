@@ -105,10 +105,10 @@ public final class UnitManager
                         int sc = cell.slotCols[0];
                         int sr = cell.slotRows[0];
                         // On the unit's own row, cards whose anchor column bit is set in
-                        // extraCount are skipped; assignAction sets that bit for each target
+                        // visitedColumns are skipped; assignAction sets that bit for each target
                         // taken, so the unit does not pick the same card again while it stays on
                         // that row. Columns stop at 29, so the mask fits in an int.
-                        if(sc == x && sr == i &&(activeUnit.tile[1] != i || !BitFlags.isSet(activeUnit.extraCount, 1 << sc)))
+                        if(sc == x && sr == i &&(activeUnit.tile[1] != i || !BitFlags.isSet(activeUnit.visitedColumns, 1 << sc)))
                             targets.addElement(cell);
                     }
                 }
@@ -136,7 +136,7 @@ public final class UnitManager
         {
             // With nothing to pick, a class 2 unit forgets which columns it has visited.
             if(activeUnit.charClass.classId == 2)
-                activeUnit.extraCount = 0;
+                activeUnit.visitedColumns = 0;
             count = 0;
         } else
         {
@@ -149,7 +149,7 @@ public final class UnitManager
                 for(int i = 0; i < targets.size(); i++)
                 {
                     BattleSlot cell = (BattleSlot)targets.elementAt(i);
-                    if(cell.buff != null && cell.buff.delayTimer > 0)
+                    if(cell.stall != null && cell.stall.delayTimer > 0)
                     {
                         priorityTargets.addElement(cell);
                         break;
@@ -199,7 +199,7 @@ public final class UnitManager
         for(int i = 0; i < count; i++)
         {
             BattleSlot cell = candidateTiles[i];
-            int base = cell.buff.getCappedPrice();
+            int base = cell.stall.getCappedPrice();
             int score = MathUtil.scaleToSpeed(base);
             int activeRow = activeUnit.tile[1];
             // Mode 1 favors targets near the unit's row: one row away keeps 75%, two rows 40%,
@@ -252,7 +252,7 @@ public final class UnitManager
             human.charClass.spawned = true;
             human.playerIndex = -1;
             ShopState.getInstance().dayCounter++;
-            ShopState.getInstance().incrementCounter();
+            ShopState.getInstance().countArrival();
             ShopState.getInstance().counters[world.saveData.values[2]]++;
             if(ShopState.frenzyFlag == 1 && human.charClass.classId != 2)
             {
@@ -333,7 +333,7 @@ public final class UnitManager
     /**
      * Tries targets in the given order, best first after sorting, and returns the first path
      * PipeGrid finds, or null. Start and end nodes are in the shared node list only around each
-     * findPath call. spareCount counts consecutive picks on the unit's own row and resets when a
+     * findPath call. sameRowPicks counts consecutive picks on the unit's own row and resets when a
      * target on another row is chosen.
      */
     private static Vector findTilePath(int startX, int startY, BattleSlot targets[], int count, Human human)
@@ -366,9 +366,9 @@ public final class UnitManager
                 if(path != null)
                 {
                     if(human.tile[1] == slot.rowIndex)
-                        human.spareCount++;
+                        human.sameRowPicks++;
                     else
-                        human.spareCount = 0;
+                        human.sameRowPicks = 0;
                     break;
                 }
             }
@@ -417,14 +417,14 @@ public final class UnitManager
                         }
 
                         if(human.tile[1] == slot.rowIndex)
-                            human.spareCount++;
+                            human.sameRowPicks++;
                         else
-                            human.spareCount = 0;
+                            human.sameRowPicks = 0;
                         break;
                     }
                 } else
                 {
-                    // Targets not reachable along the row join the graph through the ticker nodes
+                    // Targets not reachable along the row join the graph through the graph nodes
                     // on their own line; targets with none are skipped.
                     Vector exits = collectLineTiles(slot.colIndex, slot.rowIndex);
                     if(exits.size() != 0)
@@ -474,9 +474,9 @@ public final class UnitManager
                         if(path != null)
                         {
                             if(human.tile[1] == slot.rowIndex)
-                                human.spareCount++;
+                                human.sameRowPicks++;
                             else
-                                human.spareCount = 0;
+                                human.sameRowPicks = 0;
                             break;
                         }
                     }
@@ -571,15 +571,15 @@ public final class UnitManager
         // Element 0 of the path is the target tile; the card read below is the one stored there.
         if(mode == 0)
         {
-            activeUnit.queueCommand12(activeUnit.tile[0], activeUnit.tile[1]);
-            activeUnit.queueStop(activeUnit.tile[0], activeUnit.tile[1]);
+            activeUnit.queuePlace(activeUnit.tile[0], activeUnit.tile[1]);
+            activeUnit.queueWalk(activeUnit.tile[0], activeUnit.tile[1]);
             int coords[] = (int[])activeUnit.path.elementAt(0);
             activeUnit.homeTile[0] = coords[0];
             activeUnit.homeTile[1] = coords[1];
         } else
         if(mode == 1)
         {
-            activeUnit.queueStop(activeUnit.tile[0], activeUnit.tile[1]);
+            activeUnit.queueWalk(activeUnit.tile[0], activeUnit.tile[1]);
             int coords[] = (int[])activeUnit.path.elementAt(0);
             activeUnit.homeTile[0] = coords[0];
             activeUnit.homeTile[1] = coords[1];
@@ -589,7 +589,7 @@ public final class UnitManager
         } else
         if(mode == 2)
         {
-            activeUnit.queueStop(activeUnit.tile[0], activeUnit.tile[1]);
+            activeUnit.queueWalk(activeUnit.tile[0], activeUnit.tile[1]);
             int coords[] = (int[])activeUnit.path.elementAt(0);
             activeUnit.homeTile[0] = coords[0];
             activeUnit.homeTile[1] = coords[1];
@@ -598,19 +598,19 @@ public final class UnitManager
             activeUnit.stateFlags = BitFlags.clear(activeUnit.stateFlags, 2);
         }
         // The target was chosen for its card, so card is non-null here.
-        activeUnit.teamIndex = MapGrid.getInstance().cells[activeUnit.homeTile[1]][activeUnit.homeTile[0]].card.typeId;
+        activeUnit.homeCardType = MapGrid.getInstance().cells[activeUnit.homeTile[1]][activeUnit.homeTile[0]].card.typeId;
         // Leaving the current row clears the visited-column mask; the target card's anchor column
         // is then marked so mode 1 skips it next time on this row.
         if(activeUnit.homeTile[1] != activeUnit.tile[1])
-            activeUnit.extraCount = 0;
+            activeUnit.visitedColumns = 0;
         BattleSlot cell = MapGrid.getInstance().cells[activeUnit.homeTile[1]][activeUnit.homeTile[0]];
         cell = MapGrid.getInstance().cells[cell.slotRows[0]][cell.slotCols[0]];
-        activeUnit.extraCount = BitFlags.set(activeUnit.extraCount, 1 << cell.colIndex);
+        activeUnit.visitedColumns = BitFlags.set(activeUnit.visitedColumns, 1 << cell.colIndex);
         return true;
     }
 
     /**
-     * Returns the nonzero ticker nodes along the run of active cells around originX on row
+     * Returns the nonzero graph nodes along the run of active cells around originX on row
      * originY, scanning outward by the x steps of neighborOffsets[2] and [3]; row 5 uses MapGrid's
      * ground range instead. originX is clamped to 0..29; originY is not.
      */
@@ -656,8 +656,8 @@ public final class UnitManager
             rightBound = bounds[3];
         }
         for(int x = leftBound; x <= rightBound; x++)
-            if(matrix[originY][x].ticker.flags != 0)
-                tiles.addElement(matrix[originY][x].ticker);
+            if(matrix[originY][x].node.flags != 0)
+                tiles.addElement(matrix[originY][x].node);
 
         return tiles;
     }
@@ -712,7 +712,7 @@ public final class UnitManager
                 runner.charClass.spawned = true;
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
-                ShopState.getInstance().incrementCounter();
+                ShopState.getInstance().countArrival();
                 ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
@@ -747,7 +747,7 @@ public final class UnitManager
                 runner.charClass.spawned = true;
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
-                ShopState.getInstance().incrementCounter();
+                ShopState.getInstance().countArrival();
                 ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
@@ -779,7 +779,7 @@ public final class UnitManager
                 runner.charClass.spawned = true;
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
-                ShopState.getInstance().incrementCounter();
+                ShopState.getInstance().countArrival();
                 ShopState.getInstance().counters[world.saveData.values[2]]++;
             }
         }
@@ -841,7 +841,7 @@ public final class UnitManager
         for(int i = 0; i < queuedCount; i++)
         {
             int id = queueCoords[i][0];
-            units[id].draw2(screen);
+            units[id].drawQueued(screen);
         }
 
         queuedCount = 0;
@@ -900,11 +900,11 @@ public final class UnitManager
     {
         for(int i = 0; i < 300; i++)
             if(units[i].alive == 1)
-                units[i].drawHover();
+                units[i].queueForDraw();
 
     }
 
-    public final void queueSpawn(int unitId, int depth)
+    public final void queueDraw(int unitId, int depth)
     {
         // Entries past 300 in one frame are dropped.
         if(queuedCount < 300)

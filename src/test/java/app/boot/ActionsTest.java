@@ -149,12 +149,12 @@ public class ActionsTest {
         assertSame(cells[5][13], Launch.field(Message.class, "slot").get(null));
         java.lang.reflect.Method details = Message.class.getDeclaredMethod("details");
         details.setAccessible(true);
-        assertTrue(((String) details.invoke(new Message(30))).contains("品质 " + cells[5][13].buff.getCappedQuality()));
+        assertTrue(((String) details.invoke(new Message(30))).contains("品质 " + cells[5][13].stall.getCappedQuality()));
     }
 
     @Test
     public void aTenantLevelsUpAndOpensASlot() throws Exception {
-        Stall stall = cells[5][13].buff;
+        Stall stall = cells[5][13].stall;
         stall.ticks = cells[5][13].card.getTicksForLevel(stall.level);
         tap(13, 5);
         assertEquals(1, stall.level);
@@ -188,9 +188,9 @@ public class ActionsTest {
         cells[5][14].countdown = 1;
         cells[5][15].countdown = 1;
         frames(1);
-        assertNotNull(cells[5][15].buff);
-        assertTrue(shop.customers.contains(cells[5][14].buff));
-        assertNotEquals(0, cells[5][13].buff.upgradeMask);
+        assertNotNull(cells[5][15].stall);
+        assertTrue(shop.stalls.contains(cells[5][14].stall));
+        assertNotEquals(0, cells[5][13].stall.upgradeMask);
         messages();
         tap(20, 5);
         assertEquals("区域之外", MapGrid.getInstance().message);
@@ -224,13 +224,13 @@ public class ActionsTest {
         assertFalse(cells[7][14].active);
         tap(14, 6);
         assertNull(cells[6][14].card);
-        assertFalse(shop.customers.contains(cells[6][14].buff));
+        assertFalse(shop.stalls.contains(cells[6][14].stall));
         press(KeyEvent.KEYCODE_SOFT_LEFT);
     }
 
     @Test
     public void fittingsGoInOpenSlotsAndSwitch() throws Exception {
-        Stall stall = (Stall) shop.customers.elementAt(0);
+        Stall stall = (Stall) shop.stalls.elementAt(0);
         int quality = stall.getCappedQuality();
         menu(2, 0, 0, 0);
         assertEquals(0, stall.slotTypes[0]);
@@ -243,7 +243,7 @@ public class ActionsTest {
 
     @Test
     public void aHiredClerkWalksItsBandAndRaisesItsGenre() throws Exception {
-        Stall bakery = cells[5][13].buff;
+        Stall bakery = cells[5][13].stall;
         bakery.tile.isHidden = true;
         int quality = bakery.getCappedQuality();
         menu(3, 2, 0);
@@ -285,7 +285,7 @@ public class ActionsTest {
     @Test
     public void theLevelUpMarkerShowsAndItsActionPays() throws Exception {
         BattleSlot cell = cells[5][13];
-        Stall stall = cell.buff;
+        Stall stall = cell.stall;
         int level = stall.level;
         int bonus = stall.stats[5];
         stall.ticks = cell.card.getTicksForLevel(level) + 5;
@@ -341,7 +341,7 @@ public class ActionsTest {
             cells[9][col].active = true;
         }
         PipeGrid.connect(app.buildings[1], 12, 9, 0);
-        Vector<?> links = cells[9][12].ticker.neighbors;
+        Vector<?> links = cells[9][12].node.neighbors;
         int before = links.size();
         Human h = UnitManager.getInstance().units[22];
         h.charClass = app.npcs[1];
@@ -351,8 +351,8 @@ public class ActionsTest {
         for (int col = 12; col <= 14; col++) {
             cells[9][col].active = false;
         }
-        cells[9][12].ticker.flags = 0;
-        cells[10][13].ticker.flags = 0;
+        cells[9][12].node.flags = 0;
+        cells[10][13].node.flags = 0;
         PipeGrid.rebuildGraph();
     }
 
@@ -376,7 +376,7 @@ public class ActionsTest {
             assertNotNull(cells[row][11].primaryAnimator);
         }
         // From the stairs beside it up the shaft to its top.
-        Vector<?> path = PipeGrid.getInstance().findPath(cells[5][12].ticker, cells[8][11].ticker);
+        Vector<?> path = PipeGrid.getInstance().findPath(cells[5][12].node, cells[8][11].node);
         assertEquals(5, path.size());
         assertArrayEquals(new int[] {11, 6, 2}, (int[]) path.elementAt(2));
     }

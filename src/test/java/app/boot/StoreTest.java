@@ -102,7 +102,7 @@ public class StoreTest {
     @Test
     public void theDefaultStoreShowsWithSkyAndWeather() {
         BattleSlot[][] cells = MapGrid.getInstance().cells;
-        assertEquals(4, shop.customers.size());
+        assertEquals(4, shop.stalls.size());
         assertEquals(10, cells[5][13].card.typeId);
         assertEquals(5, cells[5][10].card.kind);
         assertEquals(5, cells[5][19].card.kind);
@@ -127,7 +127,7 @@ public class StoreTest {
         frames(1);
         assertTrue(notices().contains("到了关店时间了。"));
         frames(300);
-        for (Object s : shop.customers) {
+        for (Object s : shop.stalls) {
             assertFalse(((Stall) s).tile.isHidden);
         }
         date[3] = 3;
@@ -163,7 +163,7 @@ public class StoreTest {
         assertTrue(left);
         assertTrue(app.saveData.totals[0] > money);
         int income = 0;
-        for (Object s : shop.customers) {
+        for (Object s : shop.stalls) {
             income += ((Stall) s).incomeByDay[0][0];
         }
         assertEquals(app.saveData.totals[0] - money, income);
@@ -208,7 +208,7 @@ public class StoreTest {
         monthEnd();
         assertEquals(1, shop.stage);
         assertTrue(messages().contains(app.saveData.names[0] + "升到了1星！|评价提升了！|"));
-        assertFalse(shop.eventDone[0]);
+        assertFalse(shop.goalsMet[0]);
     }
 
     @Test

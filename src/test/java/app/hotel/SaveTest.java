@@ -79,8 +79,8 @@ public class SaveTest {
         AppData appData = start();
         BattleSlot tenant = place(12, 14, 7, true);
         place(13, 16, 7, false);
-        tenant.buff.level = 2;
-        tenant.buff.incomeByDay[0][3] = 4321;
+        tenant.stall.level = 2;
+        tenant.stall.incomeByDay[0][3] = 4321;
         ShopState.getInstance().advanceTime(4 * 10800);
         appData.addMoney(777);
         UnitManager.getInstance().units[5].alive = 1;
@@ -98,11 +98,11 @@ public class SaveTest {
         assertArrayEquals(date, appData.saveData.values);
         assertEquals(money, appData.saveData.totals[0]);
         BattleSlot loaded = MapGrid.getInstance().cells[7][14];
-        assertEquals(2, loaded.buff.level);
-        assertEquals(4321, loaded.buff.incomeByDay[0][3]);
+        assertEquals(2, loaded.stall.level);
+        assertEquals(4321, loaded.stall.incomeByDay[0][3]);
         assertEquals(1, UnitManager.getInstance().units[5].alive);
         assertEquals(120.0F, MapCamera.cameraPos.x, 0.0F);
-        assertTrue(ShopState.getInstance().customers.contains(loaded.buff));
+        assertTrue(ShopState.getInstance().stalls.contains(loaded.stall));
         // Saving again writes what was read, field for field.
         appData.saveGame();
         assertArrayEquals(saved, stored(1));
