@@ -40,11 +40,11 @@ public final class BattleSlot {
     public static int[] radii = new int[] { 35, 35, 20, 20, 20 };
     public static int[] scores = new int[] { 30, 25, 10, 10, 10 };
     /**
-     * Fixed point, 10000 per pixel. A popup starts 32 px above its base line, and baseValue 100000
+     * Fixed point, 10000 per pixel. A popup starts 32 px above its base line, and popupRise 100000
      * is a 10 px rise spread over riseFrames.
      */
-    private static int initialScale = 320000;
-    private static int baseValue = 100000;
+    private static int popupStartY = 320000;
+    private static int popupRise = 100000;
     private static int riseFrames = 6;
     /**
      * Taken off evenly over holdFrames: -30000 / 6 = -5000 per frame, so 3 px in total.
@@ -62,7 +62,7 @@ public final class BattleSlot {
     /**
      * 150000 / 10000 = 15 px; the icon starts and the blink marker sits this far above the cell.
      */
-    private static int bodyScale = 150000;
+    private static int markerOffset = 150000;
     public boolean highlighted;
     public boolean flashPending;
     public boolean locked;
@@ -94,7 +94,7 @@ public final class BattleSlot {
     private int[] slotActive = new int[5];
     private int[] slotAge = new int[5];
     private int[] slotDelay = new int[5];
-    private int[] slotValue = new int[5];
+    private int[] slotHeight = new int[5];
     private int[] slotSpeed = new int[5];
     private int[] slotTypes = new int[5];
     private String[] slotLabels = new String[5];
@@ -121,7 +121,7 @@ public final class BattleSlot {
     private int prepareSequence(int kind) {
         int icon = kind == 2 ? 41 : (kind == 4 ? 45 : (kind == 1 ? 42 : 0));
         this.stageState = 1;
-        this.stageY = BattleSlot.bodyScale;
+        this.stageY = BattleSlot.markerOffset;
         this.stageIndex = 0;
         this.stageTicks = 0;
         this.totalTicks = 0;
@@ -156,14 +156,14 @@ public final class BattleSlot {
         this.stageVelocity = this.stageTable[0][4];
         this.stageAccel = this.stageTable[0][5];
 
-        n = 0;
+        int frames = 0;
 
         // Sum of the two played stages: 20 + 18 = 38 frames.
         for (int stage = 0; stage < 2; stage++) {
-            n += this.stageTable[stage][3];
+            frames += this.stageTable[stage][3];
         }
 
-        return n;
+        return frames;
     }
 
     /**
@@ -426,9 +426,9 @@ public final class BattleSlot {
                     // frame, 13 to 33 stay still, and age 34 frees the slot.
                     if (this.slotAge[n] <= riseFrames) {
                         this.slotSpeed[n] += this.stepGain;
-                        this.slotValue[n] += this.slotSpeed[n];
+                        this.slotHeight[n] += this.slotSpeed[n];
                     } else if (this.slotAge[n] <= riseFrames + holdFrames) {
-                        this.slotValue[n] += this.decayStep;
+                        this.slotHeight[n] += this.decayStep;
                     } else if (this.slotAge[n] >= riseFrames + holdFrames + fadeFrames) {
                         this.slotActive[n] = 0;
                     }
@@ -475,12 +475,12 @@ public final class BattleSlot {
         this.slotDelay[this.nextIndex] = delay;
         this.slotTypes[this.nextIndex] = value;
         this.slotLabels[this.nextIndex] = String.valueOf(value);
-        this.slotSpeed[this.nextIndex] = (int) MathUtil.slopeStart(baseValue, riseFrames);
+        this.slotSpeed[this.nextIndex] = (int) MathUtil.slopeStart(popupRise, riseFrames);
         // stepGain and decayStep are shared by all entries. They come from constants, so every
         // call sets the same values.
-        this.stepGain = (int) MathUtil.secondDerivative(baseValue, riseFrames);
+        this.stepGain = (int) MathUtil.secondDerivative(popupRise, riseFrames);
         this.decayStep = -dropAmount / holdFrames;
-        this.slotValue[this.nextIndex] = initialScale;
+        this.slotHeight[this.nextIndex] = popupStartY;
         this.nextIndex = (this.nextIndex + 1) % this.slotCount;
     }
 
@@ -816,8 +816,8 @@ public final class BattleSlot {
                     // 20.
                     int left = MapCamera.cellWidth / 2 + x - (length + 3) * 8 / 2;
                     // A larger value draws higher; 320000 starts 32 px above y + cellHeight.
-                    int top = MapCamera.cellHeight + y - this.slotValue[n] / 10000;
-                    int cursor = left + 0;
+                    int top = MapCamera.cellHeight + y - this.slotHeight[n] / 10000;
+                    int cursor = left;
                     if (this.appData.sysSave.settings[14] == 1) {
                         this.appData.networkHandler.addEffect(6, 0, 320, 111, 0, 0, cursor, top);
                     } else {
@@ -861,7 +861,7 @@ public final class BattleSlot {
                 }
 
                 if (blink == 1 && !this.mirrored) {
-                    this.appData.networkHandler.addEffect(5, 0, 310, 43, 0, 0, x - this.appData.fontPrimary.images[43].getWidth() / 2 + this.slotDepths[0] * 16, y - bodyScale / 10000);
+                    this.appData.networkHandler.addEffect(5, 0, 310, 43, 0, 0, x - this.appData.fontPrimary.images[43].getWidth() / 2 + this.slotDepths[0] * 16, y - markerOffset / 10000);
                 } else if (!this.isHidden && this.delayCount == 0 && this.maxWait < 60 && this.card.kind == 0) {
                     int frame;
                     if (this.maxWait < 30) {
@@ -870,7 +870,7 @@ public final class BattleSlot {
                         frame = 1;
                     }
 
-                    this.appData.networkHandler.addEffect(7, 0, 310, 45, 22, frame, this.slotDepths[0] * 16 + x, y - bodyScale / 10000 + 22);
+                    this.appData.networkHandler.addEffect(7, 0, 310, 45, 22, frame, this.slotDepths[0] * 16 + x, y - markerOffset / 10000 + 22);
                 }
             }
         } else {

@@ -33,16 +33,16 @@ public final class GameState extends StatusFlags {
    public int[][] matrix;
    public int[] values = new int[12];
    private int cap;
-   private AppData map;
-   private ShopState world;
+   private AppData appData;
+   private ShopState shop;
 
    public GameState() {
       int[] dims = new int[]{3, 3};
       // Equivalent to new int[3][3].
       this.matrix = (int[][])Array.newInstance(Integer.TYPE, dims);
       this.cap = 30;
-      this.map = AppData.getInstance();
-      this.world = ShopState.getInstance();
+      this.appData = AppData.getInstance();
+      this.shop = ShopState.getInstance();
    }
 
    public static GameState getInstance() {
@@ -61,13 +61,13 @@ public final class GameState extends StatusFlags {
       this.startTimer();
       String text = Localizer.localize("<0>撤退了！");
       text = StringUtils.fill(text, String.valueOf(this.phrase));
-      this.map.networkHandler.post(Message.create(text));
-      this.map.networkHandler.post(Message.create(14, (String)null));
-      this.map.networkHandler.post(new Message(78));
-      this.map.networkHandler.post(Message.create(15, (String)null));
+      this.appData.networkHandler.post(Message.create(text));
+      this.appData.networkHandler.post(Message.create(14, null));
+      this.appData.networkHandler.post(new Message(78));
+      this.appData.networkHandler.post(Message.create(15, null));
 
-      for(int i = 0; i < this.map.npcs.length; ++i) {
-         this.map.npcs[i].selected = false;
+      for(int i = 0; i < this.appData.npcs.length; ++i) {
+         this.appData.npcs[i].selected = false;
       }
 
    }
@@ -78,7 +78,7 @@ public final class GameState extends StatusFlags {
    }
 
    private void updateStats() {
-      int[] stats = this.world.computeStats();
+      int[] stats = this.shop.computeStats();
 
       for(int i = 0; i < this.offsets.length; ++i) {
          if(this.offsets[i] == 0) {
@@ -93,7 +93,7 @@ public final class GameState extends StatusFlags {
       // saveData.values[1] * 12 + values[2], so 2 and 5 give 29, mapped from 0..192 onto a rank cap
       // of 0..100.
       // Each rank draws 0..99 scaled onto 0..maxRank.
-      int maxRank = MathUtil.interpolateInt(this.map.saveData.values[1] * 12 + this.map.saveData.values[2], 0, 192, 0, 100, true);
+      int maxRank = MathUtil.interpolateInt(this.appData.saveData.values[1] * 12 + this.appData.saveData.values[2], 0, 192, 0, 100, true);
       this.ranks[0] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
       this.ranks[1] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
       this.ranks[2] = MathUtil.interpolateInt(MathUtil.randomBelow(100), 0, 99, 0, maxRank, true);
@@ -123,23 +123,23 @@ public final class GameState extends StatusFlags {
                this.values[i] = 0;
             }
 
-            if(this.map.saveData.values[2] != 0) {
+            if(this.appData.saveData.values[2] != 0) {
                // When saveData.values[2] is 0, the base price is used instead of the price at month - 1.
-               this.base = this.world.sumStat(this.map.saveData.values[2] - 1);
+               this.base = this.shop.sumStat(this.appData.saveData.values[2] - 1);
             } else {
-               this.base = this.world.sumHeadcount();
+               this.base = this.shop.sumHeadcount();
             }
 
             if(this.base < 100) {
                this.base = 100;
             }
 
-            this.world.updateCustomers();
+            this.shop.updateCustomers();
             this.computeValues();
-            this.limit = MathUtil.jitterClamped(this.world.stage, 0, 5);
-            this.map.networkHandler.post(Message.create(12, (String)null));
-            this.map.networkHandler.post(new Message(77));
-            this.map.networkHandler.post(Message.create(13, (String)null));
+            this.limit = MathUtil.jitterClamped(this.shop.stage, 0, 5);
+            this.appData.networkHandler.post(Message.create(12, null));
+            this.appData.networkHandler.post(new Message(77));
+            this.appData.networkHandler.post(Message.create(13, null));
             this.phase = 2;
             this.count = 0;
          }
@@ -231,7 +231,7 @@ public final class GameState extends StatusFlags {
    public final void advanceTurn() {
       if(this.phase == 2) {
          // Subtracts 5 when saveData.values[2] + 1 is 4, 9 or 0.
-         if(this.map.saveData.values[2] + 1 == 4 || this.map.saveData.values[2] + 1 == 9 || this.map.saveData.values[2] + 1 == 0) {
+         if(this.appData.saveData.values[2] + 1 == 4 || this.appData.saveData.values[2] + 1 == 9 || this.appData.saveData.values[2] + 1 == 0) {
             this.score -= 5;
          }
 

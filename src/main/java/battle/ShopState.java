@@ -36,7 +36,7 @@ public final class ShopState {
 	private int bubbleIndex;
 
 	private int reputationBonus;
-	private int newCustomerCount;
+	private int emptyStallCount;
 
 	public Vector stalls = new Vector();
 	public int[] itemStock;
@@ -58,14 +58,14 @@ public final class ShopState {
 	public int peakSales;
 	public int[] counters = new int[12];
 	/**
-	 * statHistory is indexed by period (0 current, 1 previous), then category 0..5 (5 holds
+	 * statHistory is indexed by year (0 current, 1 previous), then category 0..5 (5 holds
 	 * totals), then month 0..11. The last index is 0 for addStatA values and 1 for addStatB
 	 * values.
 	 */
 	public int[][][][] statHistory = new int[2][6][12][2];
-	private int totalCustomerMood;
-	private int totalNet;
-	private int totalExtra;
+	private int totalQuality;
+	private int totalRating;
+	private int totalMaintenance;
 	private int extraSales;
 	public int averagePrice;
 	private int[] catSales = new int[7];
@@ -85,7 +85,7 @@ public final class ShopState {
 	public int adBudgetB;
 	public int stage;
 
-	private int targetMin;
+	private int moodGoal;
 	private int targetTimer;
 	private int targetDrift;
 	/**
@@ -115,7 +115,7 @@ public final class ShopState {
 	public static int weatherToday;
 	public static int weatherNext;
 	/**
-	 * Starting weights for weather 0, 1 and 2, adjusted by adCosts after each roll.
+	 * Starting weights for weather 0, 1 and 2, adjusted by weatherSteps after each roll.
 	 */
 	private int[] weatherWeights = new int[] {2500, 100, 50};
 	private int statWeightA;
@@ -136,7 +136,7 @@ public final class ShopState {
 	public int statusBits;
 	public int[] statBuckets = new int[3];
 	public int phaseTimer;
-	private int streakCount;
+	private int arrivalCount;
 	public int achievementBits;
 	public int achievementBitsB;
 	public int achievementBitsC;
@@ -147,7 +147,7 @@ public final class ShopState {
 	private int[] rankValues = new int[5];
 	public int[] monthSlots = new int[12];
 
-	private static int windowTicks = 80000;
+	private static int riseAmplitude = 80000;
 	/**
 	 * Indicator ages in ticks: visible at 5, rise ends at 9, settles at 15, ends at 31.
 	 */
@@ -172,7 +172,7 @@ public final class ShopState {
 	public static int slotCountB = 20;
 	public static int slotCountC = 6;
 	public static int slotCountD = 20;
-	private static int[] adCosts = new int[] {70, 20, 10};
+	private static int[] weatherSteps = new int[] {70, 20, 10};
 	/**
 	 * Columns 0..4 follow the mood column used in updateMood, column 5 is the charge, and column 6
 	 * equals the row index.
@@ -230,7 +230,6 @@ public final class ShopState {
 	 */
 	private void drawDelta(Painter p, int delta, int x, int y) {
 		int magnitude = Math.abs(delta);
-		String tempValue = "temp_value : " + magnitude;
 		if (delta >= 0) {
 			int iconX = x - 8 - 10;
 			if (delta >= 10) {
@@ -346,15 +345,15 @@ public final class ShopState {
 			case 6:
 				int monthNum = gameData.saveData.values[2];
 				if (isSpecialMonth(monthNum)) {
-					int monId = 0;
+					int bonusRow = 0;
 					if (monthNum + 1 == 8) {
-						monId = 1;
+						bonusRow = 1;
 					} else if (monthNum + 1 == 12) {
-						monId = 2;
+						bonusRow = 2;
 					}
 
-					// monId is 1 in month 8 and 2 in month 12.
-					result = bonusEffects[monId][level];
+					// bonusRow is 1 in month 8 and 2 in month 12.
+					result = bonusEffects[bonusRow][level];
 				} else {
 					result = 0;
 				}
@@ -413,7 +412,7 @@ public final class ShopState {
 				adRunning[adSlot] = true;
 				adAge[adSlot] = 0;
 				adPower[adSlot] = signedPercent;
-				adTimers[adSlot].configure(windowTicks, stageTicks[1] - stageTicks[0], stageTicks[0]);
+				adTimers[adSlot].configure(riseAmplitude, stageTicks[1] - stageTicks[0], stageTicks[0]);
 				adSlot = (adSlot + 1) % 3;
 			}
 		}
@@ -617,7 +616,7 @@ public final class ShopState {
 			}
 
 			dayCounter = StreamUtil.readInt(stream);
-			streakCount = StreamUtil.readInt(stream);
+			arrivalCount = StreamUtil.readInt(stream);
 
 			int inner;
 			for(index = 0; index < goalsMet.length; ++index) {
@@ -659,7 +658,7 @@ public final class ShopState {
 			frenzyFlag = StreamUtil.readInt(stream);
 			frenzyTimer = StreamUtil.readInt(stream);
 			mood = StreamUtil.readInt(stream);
-			targetMin = StreamUtil.readInt(stream);
+			moodGoal = StreamUtil.readInt(stream);
 			targetTimer = StreamUtil.readInt(stream);
 			targetDrift = StreamUtil.readInt(stream);
 			target = StreamUtil.readInt(stream);
@@ -793,7 +792,7 @@ public final class ShopState {
 		}
 
 		StreamUtil.writeInt(stream, dayCounter);
-		StreamUtil.writeInt(stream, streakCount);
+		StreamUtil.writeInt(stream, arrivalCount);
 
 		int inner;
 		for(index = 0; index < goalsMet.length; ++index) {
@@ -835,7 +834,7 @@ public final class ShopState {
 		StreamUtil.writeInt(stream, frenzyFlag);
 		StreamUtil.writeInt(stream, frenzyTimer);
 		StreamUtil.writeInt(stream, mood);
-		StreamUtil.writeInt(stream, targetMin);
+		StreamUtil.writeInt(stream, moodGoal);
 		StreamUtil.writeInt(stream, targetTimer);
 		StreamUtil.writeInt(stream, targetDrift);
 		StreamUtil.writeInt(stream, target);
@@ -1039,7 +1038,7 @@ public final class ShopState {
 		// Starting from mood 50, the first retarget in updateMood happens after 4 calls.
 		targetTimer = 4;
 		mood = 50;
-		targetMin = 50;
+		moodGoal = 50;
 		targetDrift = 0;
 		// Replacing these three arrays drops any running indicators. adPower keeps its values, but
 		// they stay unused until a slot restarts.
@@ -1267,10 +1266,10 @@ public final class ShopState {
 	 * only become true here. The returned array is the field itself. At stage 5 the flags are
 	 * returned unchanged.
 	 */
-	public final boolean[] getEventFlags(int period, int month) {
+	public final boolean[] getEventFlags(int year, int month) {
 		if (stage != 5) {
 			Effect task = gameData.tasks[stage];
-			if (statHistory[period][1][month][0] >= task.left) {
+			if (statHistory[year][1][month][0] >= task.left) {
 				goalsMet[0] = true;
 			}
 
@@ -1391,9 +1390,9 @@ public final class ShopState {
 	}
 
 	public final void countEmptyStall(Stall stall) {
-		++newCustomerCount;
+		++emptyStallCount;
 		// This fires only on exactly the tenth call, and only once per save.
-		if (newCustomerCount == 10 && !BitFlags.isSet(achievementBitsC, 256)) {
+		if (emptyStallCount == 10 && !BitFlags.isSet(achievementBitsC, 256)) {
 			achievementBitsC = BitFlags.set(achievementBitsC, 256);
 			AppData.getInstance().runEvent(14, stall.tile.card.name);
 		}
@@ -1401,8 +1400,8 @@ public final class ShopState {
 	}
 
 	public final void endYear() {
-		// Period 0 is copied into period 1 and then cleared, so period 1 always holds the previous
-		// period. monthlyUpdate reads it for January.
+		// Year 0 is copied into year 1 and then cleared, so year 1 always holds the previous
+		// year. monthlyUpdate reads it for January.
 		for(int category = 0; category < this.statHistory[0].length; ++category) {
 			for(int month = 0; month < statHistory[0][category].length; ++month) {
 				this.statHistory[1][category][month][0] = this.statHistory[0][category][month][0];
@@ -1552,7 +1551,7 @@ public final class ShopState {
 		}
 
 		int lastMonthSales;
-		// In month 0 the previous month is December of the copied period.
+		// In month 0 the previous month is December of the copied year.
 		if (gameData.saveData.values[2] == 0) {
 			lastMonthSales = this.statHistory[1][1][11][0];
 		} else {
@@ -1583,9 +1582,9 @@ public final class ShopState {
 		// so repeats become less likely. From the initial 2500/100/50, drawing 0 leaves
 		// 2360/120/60. The floor of 1 keeps every weight positive once positive, so the sum never
 		// drops to zero.
-		weatherWeights[weatherNext] += -adCosts[weatherNext] * 2;
-		weatherWeights[(weatherNext + 1) % 3] += adCosts[(weatherNext + 1) % 3];
-		weatherWeights[(weatherNext + 2) % 3] += adCosts[(weatherNext + 2) % 3];
+		weatherWeights[weatherNext] += -weatherSteps[weatherNext] * 2;
+		weatherWeights[(weatherNext + 1) % 3] += weatherSteps[(weatherNext + 1) % 3];
+		weatherWeights[(weatherNext + 2) % 3] += weatherSteps[(weatherNext + 2) % 3];
 		if (weatherWeights[weatherNext] <= 0) {
 			weatherWeights[weatherNext] = 1;
 		}
@@ -1744,15 +1743,15 @@ public final class ShopState {
 			}
 
 			if (bandLow == bandHigh) {
-				targetMin = bandLow;
+				moodGoal = bandLow;
 			} else {
-				targetMin = MathUtil.randomBelow(bandHigh - bandLow) + bandLow;
+				moodGoal = MathUtil.randomBelow(bandHigh - bandLow) + bandLow;
 			}
 
 			// Integer division spreads the gap over the 2 or 3 calls until the next retarget and
 			// truncates toward zero. Example: moving from 47 to 85 over 3 calls gives 12 per call
 			// and stops at 83.
-			targetDrift = (targetMin - mood) / targetTimer;
+			targetDrift = (moodGoal - mood) / targetTimer;
 		}
 
 		// Mood 20..39 posts message 58 once. Mood below 20 runs event 16 once.
@@ -1836,10 +1835,10 @@ public final class ShopState {
 	}
 
 	public final void refreshStats() {
-		totalCustomerMood = 0;
+		totalQuality = 0;
 		totalVisitors = 0;
-		totalNet = 0;
-		totalExtra = 0;
+		totalRating = 0;
+		totalMaintenance = 0;
 		totalSpent = 0;
 		averagePrice = 0;
 		// averagePrice is an integer mean. With no stalls every total stays 0.
@@ -1847,10 +1846,10 @@ public final class ShopState {
 			Stall stall;
 			for(int index = 0; index < stalls.size(); ++index) {
 				stall = (Stall)stalls.elementAt(index);
-				totalCustomerMood += stall.getCappedQuality();
+				totalQuality += stall.getCappedQuality();
 				totalVisitors += stall.getCappedPrice();
-				totalNet += stall.getRating();
-				totalExtra += stall.getMaintenance();
+				totalRating += stall.getRating();
+				totalMaintenance += stall.getMaintenance();
 				totalSpent += stall.getCappedReward();
 				averagePrice += stall.getStock();
 			}
@@ -2138,7 +2137,7 @@ public final class ShopState {
 		Message.prepare(2);
 		this.statRecords[1][0] = (long)Message.queue.size();
 		this.statRecords[1][1] = (long)((float)this.statRecords[1][0] * 1000.0F);
-		this.statRecords[2][0] = (long)this.streakCount;
+		this.statRecords[2][0] = (long)this.arrivalCount;
 		this.statRecords[2][1] = (long)((float)this.statRecords[2][0] * 10.0F);
 		this.statRecords[3][0] = (long)this.wealthCounter;
 		this.statRecords[3][1] = (long)((float)this.statRecords[3][0] * 10.0F);
@@ -2156,14 +2155,14 @@ public final class ShopState {
 	}
 
 	public final void countArrival() {
-		++this.streakCount;
+		++this.arrivalCount;
 		// These fire only at exactly 1 and 1000, each once.
-		if (this.streakCount == 1 && !BitFlags.isSet(this.achievementBits, 131072)) {
+		if (this.arrivalCount == 1 && !BitFlags.isSet(this.achievementBits, 131072)) {
 			this.achievementBits = BitFlags.set(this.achievementBits, 131072);
 			gameData.networkHandler.post(Message.create(66, (String)null));
 		}
 
-		if (this.streakCount == 1000 && !BitFlags.isSet(this.achievementBitsC, 8)) {
+		if (this.arrivalCount == 1000 && !BitFlags.isSet(this.achievementBitsC, 8)) {
 			this.achievementBitsC = BitFlags.set(this.achievementBitsC, 8);
 			AppData.getInstance().runEvent(10, AppData.getInstance().saveData.names[0]);
 		}

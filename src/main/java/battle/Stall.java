@@ -296,13 +296,10 @@ public final class Stall {
         this.refresh();
         // base + per-level growth, capped at the template's maximum
         final int bonus = itemTemplate.levelBonus[0] + (this.level - 1) * itemTemplate.levelBonus[1];
-        final int[] stats = this.stats;
-        final int bonusIndex = 5;
         // Example: levelBonus {10, 5, 30} at level 3 gives 10 + 2*5 = 20, and at level 9 gives 50,
         // capped to 30.
-        stats[bonusIndex] += ((bonus > itemTemplate.levelBonus[2]) ? itemTemplate.levelBonus[2] : bonus);
-        final Message message = new Message(34, itemTemplate.typeId);
-        this.game.networkHandler.post(message);
+        this.stats[5] += ((bonus > itemTemplate.levelBonus[2]) ? itemTemplate.levelBonus[2] : bonus);
+        this.game.networkHandler.post(new Message(34, itemTemplate.typeId));
         Message.notifyChanged(this.tile);
     }
 
@@ -437,8 +434,7 @@ public final class Stall {
         // -1 means the floor has no event. The quality bonus applies only when the card category
         // matches the event genre.
         if (floorBonus != -1 && this.tile.card.category == this.game.events[floorBonus].genre) {
-            final int quality = this.quality;
-            this.quality = quality + this.game.events[floorBonus].qualityBonus;
+            this.quality += this.game.events[floorBonus].qualityBonus;
             ++this.bonusCount;
         }
         if (this.facilityMask != 0) {
@@ -561,8 +557,7 @@ public final class Stall {
             }
         }
         else if (this.energy > 0 && !closeTime) {
-            final BattleSlot tile = this.tile;
-            ++tile.delayCount;
+            ++this.tile.delayCount;
             // Redraws only on the first rest tick and again when the countdown reaches zero, not
             // on every tick.
             if (this.tile.delayCount == 1) {
@@ -576,8 +571,7 @@ public final class Stall {
         }
         else {
             if (this.tile.delayCount > 0) {
-                final BattleSlot tile2 = this.tile;
-                --tile2.delayCount;
+                --this.tile.delayCount;
                 if (this.tile.delayCount == 0) {
                     TownScreen.markDirty();
                 }
@@ -615,7 +609,7 @@ public final class Stall {
         // Books the capped reward (at most 999) as an expense and pays it out, then refills energy
         // to the uncapped maximum.
         this.expenseByDay[0][this.game.saveData.values[2]] += this.getReward(true);
-        int reward = 0 + this.getReward(true);
+        int reward = this.getReward(true);
         this.game.subtractMoney(reward);
         this.session.addStatB(reward, 1, true);
         this.energy = this.maxEnergy;
@@ -677,8 +671,7 @@ public final class Stall {
      */
     public final void resetProgress() {
         this.progress = 0;
-        final Message message = new Message(45);
-        this.game.networkHandler.post(message);
+        this.game.networkHandler.post(new Message(45));
         Message.notifyChanged(this.tile);
     }
 

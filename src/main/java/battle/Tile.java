@@ -52,7 +52,7 @@ public final class Tile extends StatusFlags {
    }
 
    // Returns the index of the room whose three vertices match the given tiles in either cyclic order, or -1.
-   private static int findSharedEdge(BattleSlot first, BattleSlot second, BattleSlot third) {
+   private static int findRoom(BattleSlot first, BattleSlot second, BattleSlot third) {
       AppData data = AppData.getInstance();
 
       // The first match wins, so when two rooms share the same vertex set, the lower index is
@@ -173,7 +173,7 @@ public final class Tile extends StatusFlags {
             if(next[0] != null) {
                next[1] = neighbor(next[0], 1);
                if(next[1] != null) {
-                  int room = findSharedEdge(next[0], next[1], cell);
+                  int room = findRoom(next[0], next[1], cell);
                   if(room != -1) {
                      next[0].setFlag(room, false);
                      next[1].setFlag(room, false);
@@ -243,7 +243,7 @@ public final class Tile extends StatusFlags {
 
       for(int i = 0; i < 3; ++i) {
          if(around[i] != null && around[i + 1] != null) {
-            int room = findSharedEdge(around[i], around[i + 1], cell);
+            int room = findRoom(around[i], around[i + 1], cell);
             if(room != -1) {
                around[i].setFlag(room, true);
                around[i + 1].setFlag(room, true);

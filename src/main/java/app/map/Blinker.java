@@ -71,8 +71,8 @@ public final class Blinker {
     }
 
     public final void writeState(OutputStream out) throws IOException {
-        StreamUtil.writeInt(out, (int)this.state);
-        StreamUtil.writeInt(out, (int)this.counter);
+        StreamUtil.writeInt(out, this.state);
+        StreamUtil.writeInt(out, this.counter);
     }
 
     /**

@@ -19,9 +19,9 @@ import ralrarex.android.util.StreamUtil;
  */
 public final class Human {
     private static final int HOLD = 0;
-    private static final int STOP = 1;
+    private static final int WALK_PATH = 1;
     private static final int MOVE = 2;
-    private static final int COMMAND12 = 12;
+    private static final int PLACE = 12;
     // frames spent inside a stall, and the wait before a unit with no target tries again
     private static int visitFrames = 30;
     private static int retryFrames = 30;
@@ -62,19 +62,19 @@ public final class Human {
         this.humanId = index;
     }
 
-    private void queue(int type, int a, int b) {
+    private void queue(int type, int xOrFrames, int y) {
         actions[actionCount][0] = type;
-        actions[actionCount][1] = a;
-        actions[actionCount][2] = b;
+        actions[actionCount][1] = xOrFrames;
+        actions[actionCount][2] = y;
         actionCount++;
     }
 
     // Comes out of the door at cell (x, y).
-    public final void queuePlace(int x, int y) { queue(COMMAND12, x, y); }
+    public final void queuePlace(int x, int y) { queue(PLACE, x, y); }
 
     // Sets off along path from cell (x, y), where the unit stands. A new target clears the visit mark.
     public final void queueWalk(int x, int y) {
-        queue(STOP, x, y);
+        queue(WALK_PATH, x, y);
         served = false;
     }
 
@@ -180,18 +180,18 @@ public final class Human {
     }
 
     private void runAction() {
-        int[] a = actions[0];
+        int[] action = actions[0];
         boolean done = true;
-        if (a[0] == HOLD) {
-            a[1]--;
-            done = a[1] <= 0;
-        } else if (a[0] == COMMAND12) {
-            cellCentre(a[1], a[2], pos);
-        } else if (a[0] == STOP) {
+        if (action[0] == HOLD) {
+            action[1]--;
+            done = action[1] <= 0;
+        } else if (action[0] == PLACE) {
+            cellCentre(action[1], action[2], pos);
+        } else if (action[0] == WALK_PATH) {
             // Element size-1 is the start cell itself, so the walk begins at the one before it.
             pathStep = path == null ? -1 : path.size() - 2;
-        } else if (a[0] == MOVE) {
-            done = walkTo(a[1], a[2]);
+        } else if (action[0] == MOVE) {
+            done = walkTo(action[1], action[2]);
         }
         if (done) {
             actionCount--;

@@ -543,7 +543,7 @@ public final class LaneTrack {
             } else if (this.laneState[index] == 2) {
                // The marker waits 50 frames before leaving.
                ++this.laneTimer[index];
-               if (this.laneTimer[index] >= 50) {
+               if (this.laneTimer[index] >= this.laneWaitFrames) {
                   this.laneTimer[index] = 0;
                   this.laneState[index] = 3;
                }
@@ -618,7 +618,7 @@ public final class LaneTrack {
                   }
                } else if (this.secondState[index] == 2) {
                   ++this.secondTimer[index];
-                  if (this.secondTimer[index] >= 50) {
+                  if (this.secondTimer[index] >= this.secondWaitFrames) {
                      this.secondTimer[index] = 0;
                      this.secondState[index] = 3;
                   }
@@ -659,7 +659,7 @@ public final class LaneTrack {
                      // The slide speed is 30 while the item is one cell width or more from the
                      // target, easing to 3 at the target. Facing is 0 when moving left and 1 when
                      // moving right.
-                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].x - this.itemTarget[index].x), MapCamera.stepX, 0.0F, 30.0F, 3.0F, true);
+                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].x - this.itemTarget[index].x), MapCamera.stepX, 0.0F, this.itemSpeedX, 3.0F, true);
                      if (this.itemPos[index].x > this.itemTarget[index].x) {
                         speed = -speed;
                         this.itemFacing[index] = 0;
@@ -687,7 +687,7 @@ public final class LaneTrack {
                   } else if (this.itemPhase[index] == 2) {
                      // The speed is -20 while the item is one cell height or more away, easing to
                      // -1 near the target. z follows y, from 48 on the lane to the target's z.
-                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].y - this.itemTarget[index].y), MapCamera.stepY, 0.0F, -20.0F, -1.0F, true);
+                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].y - this.itemTarget[index].y), MapCamera.stepY, 0.0F, this.itemSpeedY, -1.0F, true);
                      this.itemVel[index].set(0.0F, speed, 0.0F);
                      this.itemPos[index].add(this.itemVel[index]);
                      float laneY = MapCamera.viewMinY + MapCamera.stepY * (float)(this.itemHome[index][1] + 3);
@@ -723,7 +723,7 @@ public final class LaneTrack {
                } else if (this.itemState[index] == 2) {
                   ++this.itemTimer[index];
                   // The item stays at its cell for 50 frames, then starts leaving.
-                  if (this.itemTimer[index] >= 50) {
+                  if (this.itemTimer[index] >= this.itemWaitFrames) {
                      this.itemTimer[index] = 0;
                      this.itemState[index] = 3;
                      this.itemExitStart[index].copyFrom(this.itemPos[index]);
@@ -769,7 +769,7 @@ public final class LaneTrack {
                   } else if (this.itemPhase[index] == 0) {
                      // The speed is measured from where the exit started: 3 at the start, rising
                      // to 30 after one cell width.
-                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].x - this.itemExitStart[index].x), MapCamera.stepX, 0.0F, 30.0F, 3.0F, true);
+                     float speed = MathUtil.interpolateFloat(Math.abs(this.itemPos[index].x - this.itemExitStart[index].x), MapCamera.stepX, 0.0F, this.itemSpeedX, 3.0F, true);
                      if (this.itemPos[index].x > this.itemTarget[index].x) {
                         speed = -speed;
                         this.itemFacing[index] = 0;
@@ -940,9 +940,9 @@ public final class LaneTrack {
       float speedX;
       if (side == 1) {
          startX = 5000.0F;
-         speedX = -30.0F;
+         speedX = -this.itemSpeedX;
       } else {
-         speedX = 30.0F;
+         speedX = this.itemSpeedX;
       }
 
       this.itemPos[this.itemNext].set(startX, MapCamera.viewMinY + MapCamera.stepY * (float)(row + 3), 48.0F);
@@ -961,7 +961,7 @@ public final class LaneTrack {
       this.itemTarget[this.itemNext].y = this.itemTarget[this.itemNext].y;
       this.itemTarget[this.itemNext].z = 126.0F;
       // Three item slots are reused in turn.
-      this.itemNext = (this.itemNext + 1) % 3;
+      this.itemNext = (this.itemNext + 1) % this.itemCount;
    }
 
    /**
@@ -1149,9 +1149,9 @@ public final class LaneTrack {
             // Each item again picks a random side.
             if (MathUtil.randomBelow(2) == 1) {
                startX = 5000.0F;
-               speedX = -30.0F;
+               speedX = -this.itemSpeedX;
             } else {
-               speedX = 30.0F;
+               speedX = this.itemSpeedX;
                startX = -5000.0F;
             }
 

@@ -106,7 +106,7 @@ public final class MapCamera {
 	private int[] screenTmp = new int[2];
 	private Vec3 moveDelta = new Vec3();
 	private Vec3 stepVec;
-	private Vec3 stepBase;
+	private Vec3 stepAccel;
 	private Vec3 tempVec;
 	private Vec3 prevTargetPos;
 	private AppData appData;
@@ -118,7 +118,7 @@ public final class MapCamera {
 		cameraPos = new Vec3();
 		prevCameraPos = new Vec3();
 		this.stepVec = new Vec3();
-		this.stepBase = new Vec3();
+		this.stepAccel = new Vec3();
 		this.tempVec = new Vec3();
 		targetPos = new Vec3();
 		this.prevTargetPos = new Vec3();
@@ -154,9 +154,9 @@ public final class MapCamera {
 		// The arguments pair a source range with a target range. x maps from -5000..5000 to
 		// -512..512. y is passed as 5000..-5000, so it flips onto 600..-600. Height z from 0..96
 		// adds up to 16 to y. dst.z is never written.
-		float localX = MathUtil.interpolateFloat((float)src.x, (float)-5000, (float)5000, (float)boundLeft, (float)boundRight, false);
-		float localY = MathUtil.interpolateFloat((float)src.y, (float)5000, (float)-5000, (float)boundTop, (float)boundBottom, false);
-		float localZ = MathUtil.interpolateFloat((float)src.z, (float)0, (float)96, (float)0.0f, (float)16.0f, false);
+		float localX = MathUtil.interpolateFloat(src.x, -5000, 5000, boundLeft, boundRight, false);
+		float localY = MathUtil.interpolateFloat(src.y, 5000, -5000, boundTop, boundBottom, false);
+		float localZ = MathUtil.interpolateFloat(src.z, 0, 96, 0.0f, 16.0f, false);
 		dst.x = localX;
 		dst.y = (localZ + localY);
 	}
@@ -232,11 +232,11 @@ public final class MapCamera {
 	private static void worldToView(Vec3 src, Vec3 dst) {
 		int screenHeight = 240;
 		int screenWidth = 240;
-		int viewX = (int)src.x + (int)screenWidth/2 - (int)cameraPos.x;
+		int viewX = (int)src.x + screenWidth/2 - (int)cameraPos.x;
 		// The view is 240x240 with the camera at its centre, and screen y grows downward. Example:
 		// a camera at (100, 50) and a point at (100, 50) give (120, 240 - 120 = 120), the view
 		// centre.
-		int viewY = screenHeight - ((int)src.y + (int)screenHeight/2 - (int)cameraPos.y);
+		int viewY = screenHeight - ((int)src.y + screenHeight/2 - (int)cameraPos.y);
 		dst.x = viewX;
 		dst.y = viewY;
 	}
@@ -374,9 +374,9 @@ public final class MapCamera {
 		if (this.state == 3) {
 			prevCameraPos.copyFrom(cameraPos);
 			prevTargetPos.copyFrom(targetPos);
-			// stepBase is added before the step is applied, so even the first frame includes it.
+			// stepAccel is added before the step is applied, so even the first frame includes it.
 			// After moveDuration frames (12), control returns to free cursor state 5.
-			stepVec.add(stepBase);
+			stepVec.add(stepAccel);
 			targetPos.add(stepVec);
 			cameraPos.x = targetPos.x + (TownScreen.input.getWidth() - TownScreen.scaledWidth()) / 2;
 			cameraPos.y = targetPos.y;
@@ -409,18 +409,18 @@ public final class MapCamera {
 			if (focusUnit.center.x < targetPos.x) stepVec.x = -stepVec.x;
 			if (focusUnit.center.y < targetPos.y) stepVec.y = -stepVec.y;
 			targetPos.add(stepVec);
-			float deltaX = prevTargetPos.x - focusUnit.center.x;
-			float deltaY = targetPos.x - focusUnit.center.x;
+			float prevOffset = prevTargetPos.x - focusUnit.center.x;
+			float newOffset = targetPos.x - focusUnit.center.x;
 			// A product <= 0 means the two offsets differ in sign or one is zero. The axis has
 			// reached or crossed the unit, so it snaps exactly, which lets the equality test below
 			// end the chase.
-			if ((deltaX * deltaY) <= 0.0f) {
+			if ((prevOffset * newOffset) <= 0.0f) {
 				targetPos.x = focusUnit.center.x;
 			}
 
-			deltaX = prevTargetPos.y - focusUnit.center.y;
-			deltaY = targetPos.y - focusUnit.center.y;
-			if ((deltaX * deltaY) <= 0.0f) {
+			prevOffset = prevTargetPos.y - focusUnit.center.y;
+			newOffset = targetPos.y - focusUnit.center.y;
+			if ((prevOffset * newOffset) <= 0.0f) {
 				targetPos.y = focusUnit.center.y;
 			}
 			cameraPos.copyFrom(targetPos);
@@ -433,8 +433,7 @@ public final class MapCamera {
 			if (cooldownTimer > 0) {
 				cooldownTimer--;
 			}
-			int equal = (targetPos.x == focusUnit.center.x && targetPos.y == focusUnit.center.y) ? 0x1 : 0x0;
-			if (equal == 0x1) {
+			if (targetPos.x == focusUnit.center.x && targetPos.y == focusUnit.center.y) {
 				this.state = 0;
 				if (focusUnit != null) {
 					// focusUnit was already dereferenced above, so arrival always continues in
@@ -454,7 +453,7 @@ public final class MapCamera {
 
 			prevCameraPos.copyFrom(cameraPos);
 			prevTargetPos.copyFrom(targetPos);
-			stepBase.set(0.0f, 0.0f, 0.0f);
+			stepAccel.set(0.0f, 0.0f, 0.0f);
 			stepVec.set(0.0f, 0.0f, 0.0f);
 
 			// scrolling speeds up the longer the cursor keeps moving
@@ -710,11 +709,11 @@ public final class MapCamera {
 		// z is zeroed, so the move never changes height.
 		delta.set(dest.x - targetPos.x, dest.y - targetPos.y, zVal);
 		stepVec.set(0.0f, 0.0f, 0.0f);
-		stepBase.set(0.0f, 0.0f, 0.0f);
+		stepAccel.set(0.0f, 0.0f, 0.0f);
 		stepVec.x = MathUtil.slopeStart(delta.x, moveDuration);
-		stepBase.x = MathUtil.secondDerivative(delta.x, moveDuration);
+		stepAccel.x = MathUtil.secondDerivative(delta.x, moveDuration);
 		stepVec.y = MathUtil.slopeStart(delta.y, moveDuration);
-		stepBase.y = MathUtil.secondDerivative(delta.y, moveDuration);
+		stepAccel.y = MathUtil.secondDerivative(delta.y, moveDuration);
 	}
 
 	// Keeps camera and target inside the map, easing back and applying fling scroll when needed.
@@ -893,10 +892,10 @@ public final class MapCamera {
 		initMaxX = (int)this.maxBounds.x;
 		this.initMaxY = (int)this.maxBounds.y;
 		// (120 - 38) = 82, which gives grid row 82 / 32 + 5 = 7 plus 82 % 32 = 18 extra pixels.
-		int panelY = (120 - hudHeight) % 32;
-		int panelX = (120 - hudHeight) / 32;
+		int extraPixels = (120 - hudHeight) % 32;
+		int extraRows = (120 - hudHeight) / 32;
 		MapGrid.getInstance();
-		this.focusAnchor = MapGrid.gridToScreen(15, panelX + 5, this.focusAnchor);
-		this.focusAnchor.y = panelY + this.focusAnchor.y;
+		this.focusAnchor = MapGrid.gridToScreen(15, extraRows + 5, this.focusAnchor);
+		this.focusAnchor.y = extraPixels + this.focusAnchor.y;
 	}
 }

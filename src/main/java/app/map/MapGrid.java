@@ -276,13 +276,13 @@ public final class MapGrid
                 if (xOffset + MapCamera.cellWidth > bw) {
                     break;
                 }
-                BattleSlot roomMgr = cells[row][col];
+                BattleSlot cell = cells[row][col];
                 int cx = px + xOffset;
                 int w = 0;
-                int maxWidth = 0;
+                int topMargin = 0;
                 int h = 0;
-                int bits = roomMgr.statusBits;
-                int rowIndex = roomMgr.rowIndex;
+                int bits = cell.statusBits;
+                int rowIndex = cell.rowIndex;
                 // Wall margins grow the drawn range. 0x8/0x10 give 12 above ground or 3 below,
                 // 0x20/0x40 give 20, and 0x80/0x100 give 13. A later flag overrides an earlier
                 // one. The top flag raises y1 by 20 and enforces at least 12 at corners.
@@ -316,7 +316,7 @@ public final class MapGrid
                 }
                 if ((bits & 0x1) != 0)
                 {
-                    maxWidth = 20;
+                    topMargin = 20;
                     if ((bits & 0x2) != 0) {
                         if (w < 12) {
                             w = 12;
@@ -329,7 +329,7 @@ public final class MapGrid
                     }
                 }
                 int x1 = cx - w;
-                int y1 = py - maxWidth;
+                int y1 = py - topMargin;
                 int x2;
                 // The width is the larger slot depth in tiles, and at least one tile.
                 if (cells[row][col].slotDepths[0] < cells[row][col].slotDepths[1]) {
@@ -341,11 +341,11 @@ public final class MapGrid
                     x2 = MapCamera.cellWidth;
                 }
                 x2 += cx + h;
-                int y3 = py + MapCamera.cellHeight + MapCamera.gridStep + bh;
+                int y2 = py + MapCamera.cellHeight + MapCamera.gridStep + bh;
                 cellRangeTmp[0] = x1;
                 cellRangeTmp[1] = y1;
                 cellRangeTmp[2] = x2;
-                cellRangeTmp[3] = y3;
+                cellRangeTmp[3] = y2;
                 cells[row][col].inView = true;
                 cells[row][col].screenPos[0] = (px + xOffset);
                 cells[row][col].screenPos[1] = py;
@@ -418,8 +418,7 @@ public final class MapGrid
      */
     public static int[] getGroundRange()
     {
-        int x = ShopState.saveLayout;
-        return new int[] { 5 + x - 1, 5 - ShopState.saveRevision, 15 - ShopState.saveVersion / 2, 15 - ShopState.saveVersion / 2 + (ShopState.saveVersion - 1) };
+        return new int[] { 5 + ShopState.saveLayout - 1, 5 - ShopState.saveRevision, 15 - ShopState.saveVersion / 2, 15 - ShopState.saveVersion / 2 + (ShopState.saveVersion - 1) };
     }
     
     /**
@@ -438,10 +437,10 @@ public final class MapGrid
     private void drawBackground(Painter g)
     {
         startScreen = MapCamera.toScreenInto(startPos, skyTmp);
-        int hour = ShopState.weatherToday;
-        int dimId = ShopState.weatherNext;
+        int weather = ShopState.weatherToday;
+        int nextWeather = ShopState.weatherNext;
         if (ShopState.frenzyFlag == 1) {
-            hour = 0;
+            weather = 0;
         }
         ImageResource bgImage;
         if (resources.saveData.values[3] + 1 >= 3)
@@ -450,7 +449,7 @@ public final class MapGrid
         }
         else
         {
-            if (hour == 0) {
+            if (weather == 0) {
                 bgImage = resources.fontPrimary.images[26];
             } else {
                 bgImage = resources.fontPrimary.images[81];
@@ -476,7 +475,7 @@ public final class MapGrid
             if (colorAlpha > 255) {
                 colorAlpha = 255;
             }
-            boolean isDaylight = hour == 0;
+            boolean isDaylight = weather == 0;
             if (isDaylight)
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
@@ -500,7 +499,7 @@ public final class MapGrid
             if (colorAlpha > 255) {
                 colorAlpha = 255;
             }
-            boolean isDaylight2 = dimId == 0;
+            boolean isDaylight2 = nextWeather == 0;
             if (isDaylight2)
             {
                 for (int x = -3; x < TownScreen.viewWidth / step + 2; x++) {
@@ -533,14 +532,14 @@ public final class MapGrid
         int height = startScreen[1] - MapCamera.gridStep - 240;
         if (height > 0)
         {
-            int hour = ShopState.weatherToday;
-            int dimId = ShopState.weatherNext;
+            int weather = ShopState.weatherToday;
+            int nextWeather = ShopState.weatherNext;
             if (ShopState.frenzyFlag == 1) {
-                hour = 0;
+                weather = 0;
             }
             if ((resources.saveData.values[3] + 1 == 1) || (resources.saveData.values[3] + 1 == 2))
             {
-                boolean isDaylight = hour == 0;
+                boolean isDaylight = weather == 0;
                 if (isDaylight) {
                     g.setColor(Painter.rgb(26, 146, 220));
                 } else {
@@ -550,7 +549,7 @@ public final class MapGrid
             }
             if (resources.saveData.values[3] + 1 == 3)
             {
-                boolean isDaylight = hour == 0;
+                boolean isDaylight = weather == 0;
                 if (isDaylight) {
                     g.setColor(Painter.rgb(26, 146, 220));
                 } else {
@@ -568,7 +567,7 @@ public final class MapGrid
             }
             if (resources.saveData.values[3] + 1 == 4)
             {
-                boolean isDaylight2 = dimId == 0;
+                boolean isDaylight2 = nextWeather == 0;
                 if (isDaylight2) {
                     g.setColor(Painter.rgb(26, 146, 220));
                 } else {
@@ -1242,14 +1241,14 @@ public final class MapGrid
         if (resources.saveData.values[3] + 1 >= 3) {
             return;
         }
-        int showScroll = ShopState.weatherToday;
+        int weather = ShopState.weatherToday;
         if (ShopState.frenzyFlag == 1) {
-            showScroll = 4;
+            weather = 4;
         }
-        if (showScroll == 0) {
+        if (weather == 0) {
             return;
         }
-        if (showScroll == 1) {
+        if (weather == 1) {
             return;
         }
         startScreen = MapCamera.toScreenInto(startPos, shaftTmp);
@@ -1258,25 +1257,25 @@ public final class MapGrid
         
         int p = 0;
         int currentFrame = 0;
-        if (showScroll == 2)
+        if (weather == 2)
         {
             int count = ShopState.slotCountC;
             currentFrame = tick % count * 2 / count;
             p = currentFrame * 32;
         }
-        if (showScroll == 3)
+        if (weather == 3)
         {
             int count = ShopState.slotCountD;
             currentFrame = tick % count * 2 / count;
             p = currentFrame * 32 + 64;
         }
-        if (showScroll == 1)
+        if (weather == 1)
         {
             int count = ShopState.slotCountB;
             currentFrame = tick % count * 2 / count;
             p = currentFrame * 32 + 128;
         }
-        if (showScroll == 4)
+        if (weather == 4)
         {
             int count = ShopState.slotCountB;
             currentFrame = tick % count * 2 / count;

@@ -17,7 +17,7 @@ public final class MathUtil {
         if(part + other == 0f) {
             result = 0f;
         } else {
-            result = ((float)total * part) / (part + other);
+            result = (total * part) / (part + other);
         }
         return result;
     }

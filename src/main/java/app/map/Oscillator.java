@@ -80,7 +80,7 @@ public final class Oscillator {
         StreamUtil.writeInt(out, this.initial);
         StreamUtil.writeInt(out, this.velocity);
         StreamUtil.writeInt(out, this.acceleration);
-        StreamUtil.writeInt(out, (int)this.amplitude);
+        StreamUtil.writeInt(out, this.amplitude);
         StreamUtil.writeShort(out, (short)this.period);
         StreamUtil.writeShort(out, (short)this.counter);
         StreamUtil.writeShort(out, (short)this.delay);

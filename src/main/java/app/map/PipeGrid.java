@@ -85,24 +85,24 @@ public final class PipeGrid {
 
     public static void connect(ItemTemplate template, int col, int row, int side) {
         MapGrid grid = MapGrid.getInstance();
-        BattleSlot[][] dest_slot = grid.cells;
-        int new_flag;
-        int nxt_flag;
+        BattleSlot[][] slots = grid.cells;
+        int lower_flag;
+        int upper_flag;
         if(template.kind == 2) {
             // Width 1 pairs 4 with 32; any other width of type 2 pairs 8 with 64.
             if(template.width == 1) {
-                new_flag = 32;
-                nxt_flag = 4;
+                lower_flag = 32;
+                upper_flag = 4;
             } else {
-                new_flag = 64;
-                nxt_flag = 8;
+                lower_flag = 64;
+                upper_flag = 8;
             }
         } else if(template.kind == 3) {
-            new_flag = 128;
-            nxt_flag = 16;
+            lower_flag = 128;
+            upper_flag = 16;
         } else {
-            new_flag = 32;
-            nxt_flag = 4;
+            lower_flag = 32;
+            upper_flag = 4;
         }
         // Side 0 puts the upper end at col and the lower end at the item's far column; side 1
         // swaps them. Width 2 at col 5 with side 1 puts the upper end at 6 and the lower at 5. row
@@ -110,26 +110,26 @@ public final class PipeGrid {
         int beg_col = col + (template.width - 1) * side;
         int end_col = col + (template.width - 1) * (1 - side);
 
-        dest_slot[row][beg_col].node.flags = BitFlags.set(dest_slot[row][beg_col].node.flags, nxt_flag);
-        dest_slot[row + 1][end_col].node.flags = BitFlags.set(dest_slot[row + 1][end_col].node.flags, new_flag);
+        slots[row][beg_col].node.flags = BitFlags.set(slots[row][beg_col].node.flags, upper_flag);
+        slots[row + 1][end_col].node.flags = BitFlags.set(slots[row + 1][end_col].node.flags, lower_flag);
 
         // rebuildGraph uses flipped, not linkTo, to find the lower end for flags 8 and 16.
-        dest_slot[row][beg_col].node.flipped = side;
+        slots[row][beg_col].node.flipped = side;
 
-        dest_slot[row][beg_col].node.linkTo[0] = end_col;
-        dest_slot[row][beg_col].node.linkTo[1] = row + 1;
+        slots[row][beg_col].node.linkTo[0] = end_col;
+        slots[row][beg_col].node.linkTo[1] = row + 1;
 
-        dest_slot[row + 1][end_col].node.linkFrom[0] = beg_col;
-        dest_slot[row + 1][end_col].node.linkFrom[1] = row;
+        slots[row + 1][end_col].node.linkFrom[0] = beg_col;
+        slots[row + 1][end_col].node.linkFrom[1] = row;
 
         rebuildGraph();
     }
 
     // Settles the closest unvisited node each pass until the target is reached; returns the pass count.
     private int runDijkstra(GraphNode dest_ticker) {
-        int bind = 0;
+        int passes = 0;
         while(true) {
-            bind++;
+            passes++;
             try {
                 int min_ind = -1;
                 int min_dist = Integer.MAX_VALUE;
@@ -156,11 +156,11 @@ public final class PipeGrid {
                     // Stops once the target is settled; its distance is then final.
                     if(!mininum_ticker.equals(dest_ticker)) {
                         for(int i = 0; i < mininum_ticker.neighbors.size(); i++) {
-                            GraphNode closest_node = (GraphNode)mininum_ticker.neighbors.elementAt(i);
+                            GraphNode neighbor = (GraphNode)mininum_ticker.neighbors.elementAt(i);
                             int new_dist = mininum_ticker.distance + ((Integer)mininum_ticker.weights.elementAt(i)).intValue();
-                            if(new_dist < closest_node.distance) {
-                                closest_node.distance = new_dist;
-                                closest_node.previous = mininum_ticker;
+                            if(new_dist < neighbor.distance) {
+                                neighbor.distance = new_dist;
+                                neighbor.previous = mininum_ticker;
                             }
                         }
                         continue;
@@ -169,7 +169,7 @@ public final class PipeGrid {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-            return bind;
+            return passes;
         }
     }
 

@@ -11,7 +11,7 @@ public final class Tween {
     public int duration;
     public int originX;
     public int originY;
-    private int[] dstRect;
+    private int[] travel;
     public int[] anchor;
     private int holdFrames;
     public int delay;
@@ -21,7 +21,7 @@ public final class Tween {
         offset = new int[2];
         velocity = new int[2];
         acceleration = new int[2];
-        dstRect = new int[2];
+        travel = new int[2];
         anchor = new int[2];
     }
     
@@ -79,16 +79,16 @@ public final class Tween {
         offset[1] = 0;
     }
 
-    public final void start(int t_x, int t_y, int curve, int distance, int duration, int delayParam, int side, int anchorX, int anchorY) {
+    public final void start(int x, int y, int curve, int distance, int duration, int delayParam, int holdFrames, int anchorX, int anchorY) {
         active = true;
-        originX = t_x;
-        originY = t_y;
+        originX = x;
+        originY = y;
         elapsed = 0;
-        dstRect[0] = 0;
-        dstRect[1] = distance;
+        travel[0] = 0;
+        travel[1] = distance;
         this.duration = duration;
         delay = delayParam;
-        holdFrames = side;
+        this.holdFrames = holdFrames;
         offset[0] = 0;
         offset[1] = 0;
         if (curve == 0) {
@@ -99,8 +99,8 @@ public final class Tween {
             else {
                 // Integer division truncates: distance 100 over 8 steps moves 12 per step and
                 // stops at 96.
-                velocity[0] = dstRect[0] / this.duration;
-                velocity[1] = dstRect[1] / this.duration;
+                velocity[0] = travel[0] / this.duration;
+                velocity[1] = travel[1] / this.duration;
             }
             acceleration[0] = 0;
             acceleration[1] = 0;
@@ -108,10 +108,10 @@ public final class Tween {
         else if (curve == 1) {
             // Distance 90 over 10 steps gives start velocity 20 and acceleration -2, so the moves
             // are 18, 16, ..., 0 and sum to 90. Duration must be at least 2.
-            velocity[0] = (int)MathUtil.slopeStart(dstRect[0], this.duration);
-            velocity[1] = (int)MathUtil.slopeStart(dstRect[1], this.duration);
-            acceleration[0] = (int)MathUtil.secondDerivative(dstRect[0], this.duration);
-            acceleration[1] = (int)MathUtil.secondDerivative(dstRect[1], this.duration);
+            velocity[0] = (int)MathUtil.slopeStart(travel[0], this.duration);
+            velocity[1] = (int)MathUtil.slopeStart(travel[1], this.duration);
+            acceleration[0] = (int)MathUtil.secondDerivative(travel[0], this.duration);
+            acceleration[1] = (int)MathUtil.secondDerivative(travel[1], this.duration);
         }
         
         anchor[0] = anchorX;

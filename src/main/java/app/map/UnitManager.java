@@ -21,7 +21,7 @@ public final class UnitManager
         kindLeft = 0;
         kindCenter = 1;
         kindRight = 2;
-        queueCoords = new int[300][2];
+        drawQueue = new int[300][2];
         swapBuffer = new int[2];
         targets = new Vector();
         priorityTargets = new Vector();
@@ -31,8 +31,8 @@ public final class UnitManager
         for(int i = 0; i < units.length; i++)
             units[i] = new Human(i);
 
-        world = AppData.getInstance();
-        stats = ShopState.getInstance();
+        appData = AppData.getInstance();
+        shopState = ShopState.getInstance();
     }
 
     private int collectCandidates(int mode, Human activeUnit)
@@ -253,7 +253,7 @@ public final class UnitManager
             human.playerIndex = -1;
             ShopState.getInstance().dayCounter++;
             ShopState.getInstance().countArrival();
-            ShopState.getInstance().counters[world.saveData.values[2]]++;
+            ShopState.getInstance().counters[appData.saveData.values[2]]++;
             if(ShopState.frenzyFlag == 1 && human.charClass.classId != 2)
             {
                 ShopState.getInstance().addCoins(1);
@@ -275,19 +275,19 @@ public final class UnitManager
         for(; left != right; left = i)
         {
             for(i = left + 1; i <= right && slotsArray[left].frameIndex == slotsArray[i].frameIndex; i++);
-            int pivotCum;
+            int pivotIndex;
             if(i > right)
-                pivotCum = -1;
+                pivotIndex = -1;
             else
             if(slotsArray[left].frameIndex >= slotsArray[i].frameIndex)
-                pivotCum = left;
+                pivotIndex = left;
             else
-                pivotCum = i;
-            if(pivotCum == -1)
+                pivotIndex = i;
+            if(pivotIndex == -1)
                 return;
 
             int j = right;
-            int pivot = slotsArray[pivotCum].frameIndex;
+            int pivot = slotsArray[pivotIndex].frameIndex;
             for(i = left; i <= j; i++, j--)
             {
                 for(; i <= right && slotsArray[i].frameIndex < pivot; i++);
@@ -522,7 +522,7 @@ public final class UnitManager
             } else
             {
                 int basePenalty = 0;
-                if(stats.mood / 20 < 2)
+                if(shopState.mood / 20 < 2)
                     basePenalty = -10;
                 roll = MathUtil.randomBelow(100) >= basePenalty + levelOdds[activeUnit.charClass.classId] ? 0 : 1;
             }
@@ -621,7 +621,7 @@ public final class UnitManager
         else
         if(originX < 0)
             originX = 0;
-        int nowX = originX;
+        int edgeX = originX;
         int leftBound = originX;
         Vector tiles = new Vector();
         BattleSlot matrix[][] = MapGrid.getInstance().cells;
@@ -633,10 +633,10 @@ public final class UnitManager
                 break;
             if(!matrix[originY][scan].active)
                 break;
-            nowX = scan;
+            edgeX = scan;
         } while(true);
-        leftBound = nowX;
-        nowX = originX;
+        leftBound = edgeX;
+        edgeX = originX;
         int rightBound = originX;
         scan = originX;
         do
@@ -646,9 +646,9 @@ public final class UnitManager
                 break;
             if(!matrix[originY][scan].active)
                 break;
-            nowX = scan;
+            edgeX = scan;
         } while(true);
-        rightBound = nowX;
+        rightBound = edgeX;
         if(originY == 5)
         {
             int bounds[] = MapGrid.getInstance().getGroundRange();
@@ -689,7 +689,7 @@ public final class UnitManager
      */
     public final void spawnLeftWave(int anchorX, int anchorY)
     {
-        AreaData area = world.areas[2];
+        AreaData area = appData.areas[2];
         int available = area.countFree();
         if(available > maxSpawnPerTurn)
             available = maxSpawnPerTurn;
@@ -713,7 +713,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().countArrival();
-                ShopState.getInstance().counters[world.saveData.values[2]]++;
+                ShopState.getInstance().counters[appData.saveData.values[2]]++;
             }
         }
 
@@ -721,7 +721,7 @@ public final class UnitManager
 
     public final void spawnRightWave(int anchorX, int anchorY)
     {
-        AreaData area = world.areas[0];
+        AreaData area = appData.areas[0];
         int available = area.countFree();
         if(available > maxRightSpawn)
             available = maxRightSpawn;
@@ -748,7 +748,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().countArrival();
-                ShopState.getInstance().counters[world.saveData.values[2]]++;
+                ShopState.getInstance().counters[appData.saveData.values[2]]++;
             }
         }
 
@@ -756,7 +756,7 @@ public final class UnitManager
 
     public final void spawnBackWave(int anchorX, int anchorY)
     {
-        AreaData area = world.areas[3];
+        AreaData area = appData.areas[3];
         int available = area.countFree();
         if(available > maxBackSpawn)
             available = maxBackSpawn;
@@ -780,7 +780,7 @@ public final class UnitManager
                 runner.playerIndex = -1;
                 ShopState.getInstance().dayCounter++;
                 ShopState.getInstance().countArrival();
-                ShopState.getInstance().counters[world.saveData.values[2]]++;
+                ShopState.getInstance().counters[appData.saveData.values[2]]++;
             }
         }
 
@@ -792,9 +792,9 @@ public final class UnitManager
      */
     public final void deployCard(int slotIndex, ItemInfo info)
     {
-        stats.slotLevels[slotIndex] = info.typeId;
+        shopState.slotLevels[slotIndex] = info.typeId;
         units[slotIndex].respawn();
-        units[slotIndex].charClass = world.npcs[0];
+        units[slotIndex].charClass = appData.npcs[0];
         units[slotIndex].playerIndex = info.typeId;
         units[slotIndex].charClass.classId = 2;
         if(assignAction(units[slotIndex], 0))
@@ -836,12 +836,12 @@ public final class UnitManager
      * Draws in queue order, so sortQueue must run first for depth order; the queue is emptied
      * afterwards.
      */
-    public final void renderUnits(Painter screen)
+    public final void renderUnits(Painter painter)
     {
         for(int i = 0; i < queuedCount; i++)
         {
-            int id = queueCoords[i][0];
-            units[id].drawQueued(screen);
+            int id = drawQueue[i][0];
+            units[id].drawQueued(painter);
         }
 
         queuedCount = 0;
@@ -861,21 +861,21 @@ public final class UnitManager
         if(!ShopState.getInstance().isLateTime())
             if(ShopState.frenzyFlag == 1)
             {
-                for(int i = 0; i < world.areas.length; i++)
-                    if(world.areas[i].mode != 1)
-                        deployUnit(world.areas[i].takeOwned());
+                for(int i = 0; i < appData.areas.length; i++)
+                    if(appData.areas[i].mode != 1)
+                        deployUnit(appData.areas[i].takeOwned());
 
             } else
             {
-                for(int i = 0; i < world.areas.length; i++)
-                    deployUnit(world.areas[i].takeNext());
+                for(int i = 0; i < appData.areas.length; i++)
+                    deployUnit(appData.areas[i].takeNext());
 
             }
         if(tickCounter % 100 == 0)
         {
             // Card slots with an item (slotLevels not -1) whose unit is down are respawned here.
             for(int i = 0; i < 4; i++)
-                if(stats.slotLevels[i] != -1 && units[i].alive == 0)
+                if(shopState.slotLevels[i] != -1 && units[i].alive == 0)
                 {
                     units[i].respawn();
                     if(assignAction(units[i], 0))
@@ -909,8 +909,8 @@ public final class UnitManager
         // Entries past 300 in one frame are dropped.
         if(queuedCount < 300)
         {
-            queueCoords[queuedCount][0] = unitId;
-            queueCoords[queuedCount][1] = depth;
+            drawQueue[queuedCount][0] = unitId;
+            drawQueue[queuedCount][1] = depth;
             queuedCount++;
         }
     }
@@ -955,10 +955,10 @@ public final class UnitManager
         for(int i = 0; i < queuedCount; i++)
         {
             for(int j = queuedCount - 1; j > i; j--)
-                if(queueCoords[i][1] > queueCoords[j][1])
+                if(drawQueue[i][1] > drawQueue[j][1])
                 {
-                    int temp1[] = queueCoords[j];
-                    int temp2[] = queueCoords[i];
+                    int temp1[] = drawQueue[j];
+                    int temp2[] = drawQueue[i];
                     for(int k = 0; k < swapBuffer.length; k++)
                     {
                         swapBuffer[k] = temp2[k];
@@ -980,7 +980,7 @@ public final class UnitManager
     private final int kindCenter;
     private final int kindRight;
     private static UnitManager instance = null;
-    private int queueCoords[][];
+    private int drawQueue[][];
     private int swapBuffer[];
     private int queuedCount;
     private int tickCounter;
@@ -1074,7 +1074,7 @@ public final class UnitManager
     private Vector targets;
     private Vector priorityTargets;
     public Human units[];
-    private AppData world;
-    private ShopState stats;
+    private AppData appData;
+    private ShopState shopState;
 
 }
