@@ -67,7 +67,7 @@ public final class BattleSlot {
     public boolean flashPending;
     public boolean locked;
     public boolean hasOverlay;
-    public int frameIndex;
+    public int sortScore;
     private int stepGain;
     private int decayStep;
     private int nextIndex;

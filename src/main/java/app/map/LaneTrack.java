@@ -425,7 +425,7 @@ public final class LaneTrack {
     * and neither do kinds 5–9 or anything above 14. Kinds 3/13 and 4/14 draw only while their flag
     * is 0.
     */
-   public final void drawItem(Painter painter, int kind, int x, int y) {
+   public final void drawRowIcon(Painter painter, int kind, int x, int y) {
       if (kind >= 10) {
          if (kind == 10) {
             return;

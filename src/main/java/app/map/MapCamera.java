@@ -309,7 +309,6 @@ public final class MapCamera {
 	}
 
 	public final void draw(Painter painter) {
-		Painter painter2 = painter;
 		int sceneId = FrameLoop.getInstance().currentScene().getId();
 		// Draws only in scene 6, and while the network handler is busy only when TownScreen.state
 		// is not 0.
@@ -323,13 +322,13 @@ public final class MapCamera {
 				// movement.
 				if (cooldownTimer > 0) {
 					if (this.state == 0 || this.state == 3 || this.state == 5) {
-						painter2.drawImage(this.appData.fontPrimary.images[2], screenX, screenY);
+						painter.drawImage(this.appData.fontPrimary.images[2], screenX, screenY);
 						if (selectorState == 1) {
-							painter2.setColor(Painter.rgb(255, 255, 0));
-							painter2.fillRect(screenX - selectorSize / 2, screenY - selectorSize / 2, selectorSize, selectorSize);
+							painter.setColor(Painter.rgb(255, 255, 0));
+							painter.fillRect(screenX - selectorSize / 2, screenY - selectorSize / 2, selectorSize, selectorSize);
 						}
 					} else if (this.state == 1 || this.state == 4) {
-						painter2.drawImage(this.appData.fontSecondary.images[38], screenX, screenY);
+						painter.drawImage(this.appData.fontSecondary.images[38], screenX, screenY);
 					}
 				}
 				if (focusUnit != null) {
@@ -338,7 +337,7 @@ public final class MapCamera {
 					int selectorX = screenCoords[0];
 					int selectorY = screenCoords[1];
 					if (instance().suppressHint || this.state == 5) return;
-					painter2.drawImage(this.appData.fontSecondary.images[26], selectorX - 4, selectorY - 40);
+					painter.drawImage(this.appData.fontSecondary.images[26], selectorX - 4, selectorY - 40);
 				}
 			}
 		}
@@ -352,8 +351,6 @@ public final class MapCamera {
 			prevCameraPos.copyFrom(cameraPos);
 			prevTargetPos.copyFrom(targetPos);
 			if (focusUnit != null) {
-				String posXLog = "scope_obj.screen_pos.x : " + (int)focusUnit.center.x;
-				String posYLog = "scope_obj.screen_pos.y : " + (int)focusUnit.center.y;
 				cameraPos.copyFrom(focusUnit.center);
 				// With scaledWidth 240 the x offset is 0. The y offset is scaledHeight / 2 - 90.
 				cameraPos.x += (float)(120 - TownScreen.scaledWidth() / 2);
@@ -719,8 +716,6 @@ public final class MapCamera {
 	// Keeps camera and target inside the map, easing back and applying fling scroll when needed.
 	public final void clampTarget() {
 		if (MapGrid.scale == 0) {
-			String leftLog = "MAP_SCREEN_LEFT  : " + boundLeft;
-			String rightLog = "MAP_SCREEN_RIGHT : " + boundRight;
 			// The camera stays 120 px inside the map: x in -392..392 and y in -480..480. The
 			// target limits are x -512..506 and y -560..578.
 			if (cameraPos.x < boundLeft + 120) {

@@ -612,15 +612,10 @@ public final class MapGrid
                 if (AppData.inRange(cx, cy, MapCamera.cellWidth, MapCamera.cellHeight + MapCamera.gridStep, 500, 500))
                 {
                     int status = rowTypes[row];
-                    LaneTrack.getInstance().drawItem(g, status, cx, cy);
+                    LaneTrack.getInstance().drawRowIcon(g, status, cx, cy);
                 }
             }
             offsetX -= MapCamera.cellWidth;
-            String debugLB = "disp_departLB : " + leftBoundScreen;
-            String debugRB = "disp_departRB : " + rightBoundScreen;
-            String debugSX = "start_x : " + startX;
-            String debugSY = "start_y : " + startY;
-            String debugTW = "Camera.MAP_SCREEN_TENANT_W : " + MapCamera.cellWidth;
         }
         offsetX = 0;
         startX = rightBoundScreen[0];
@@ -634,7 +629,7 @@ public final class MapGrid
                 if (AppData.inRange(cx, cy, MapCamera.cellWidth, MapCamera.cellHeight + MapCamera.gridStep, 2000, 2000))
                 {
                     int status = rowTypes[row];
-                    LaneTrack.getInstance().drawItem(g, status, cx, cy);
+                    LaneTrack.getInstance().drawRowIcon(g, status, cx, cy);
                 }
             }
             offsetX += MapCamera.cellWidth;
@@ -1042,7 +1037,7 @@ public final class MapGrid
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 30; col++) {
                 if (cells[row][col].inView) {
-                    walker.drawItem(g, LaneTrack.getInstance().getRowKind(row), cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
+                    walker.drawRowIcon(g, LaneTrack.getInstance().getRowKind(row), cells[row][col].screenPos[0], cells[row][col].screenPos[1]);
                 }
             }
         }
@@ -1355,7 +1350,7 @@ public final class MapGrid
                 LaneTrack walker = LaneTrack.getInstance();
                 for (int col = 0; col < 30; col++) {
                     if (cells[gy][col].inView) {
-                        walker.drawItem(g, LaneTrack.getInstance().getRowStatus(gy), cells[gy][col].screenPos[0], cells[gy][col].screenPos[1]);
+                        walker.drawRowIcon(g, LaneTrack.getInstance().getRowStatus(gy), cells[gy][col].screenPos[0], cells[gy][col].screenPos[1]);
                     }
                 }
                 LaneTrack.getInstance().drawMarkers(g);
@@ -1436,7 +1431,7 @@ public final class MapGrid
                 LaneTrack walker = LaneTrack.getInstance();
                 for (int col = 0; col < 30; col++) {
                     if (cells[gy][col].inView) {
-                        walker.drawItem(g, LaneTrack.getInstance().getRowKind(gy), cells[gy][col].screenPos[0], cells[gy][col].screenPos[1]);
+                        walker.drawRowIcon(g, LaneTrack.getInstance().getRowKind(gy), cells[gy][col].screenPos[0], cells[gy][col].screenPos[1]);
                     }
                 }
                 LaneTrack.getInstance().drawSecond(g);

@@ -143,24 +143,24 @@ public final class PipeGrid {
                         min_ind = i;
                     }
                 }
-                GraphNode mininum_ticker;
+                GraphNode closest;
                 // -1 means no reachable unvisited node is left, so the search ends without
                 // reaching the target.
                 if(min_ind == -1) {
-                    mininum_ticker = null;
+                    closest = null;
                 } else {
-                    mininum_ticker = (GraphNode)nodes.elementAt(min_ind);
+                    closest = (GraphNode)nodes.elementAt(min_ind);
                 }
-                if(mininum_ticker != null) {
-                    mininum_ticker.visited = true;
+                if(closest != null) {
+                    closest.visited = true;
                     // Stops once the target is settled; its distance is then final.
-                    if(!mininum_ticker.equals(dest_ticker)) {
-                        for(int i = 0; i < mininum_ticker.neighbors.size(); i++) {
-                            GraphNode neighbor = (GraphNode)mininum_ticker.neighbors.elementAt(i);
-                            int new_dist = mininum_ticker.distance + ((Integer)mininum_ticker.weights.elementAt(i)).intValue();
+                    if(!closest.equals(dest_ticker)) {
+                        for(int i = 0; i < closest.neighbors.size(); i++) {
+                            GraphNode neighbor = (GraphNode)closest.neighbors.elementAt(i);
+                            int new_dist = closest.distance + ((Integer)closest.weights.elementAt(i)).intValue();
                             if(new_dist < neighbor.distance) {
                                 neighbor.distance = new_dist;
-                                neighbor.previous = mininum_ticker;
+                                neighbor.previous = closest;
                             }
                         }
                         continue;

@@ -224,13 +224,13 @@ public final class UnitManager
                     score = (int)((float)score * distanceScales[f]);
 
             // Randomized score, negated so that the ascending sort puts the best first
-            cell.frameIndex = score;
+            cell.sortScore = score;
             // Each cell draws uniformly below its score, so higher scores tend to come first
             // without always winning; e.g. with scores 100 and 20 the second cell leads in about
             // one draw in ten. A score of 0 stays 0 and never sorts ahead of a positive draw.
-            if(cell.frameIndex > 0)
-                cell.frameIndex = MathUtil.randomBelow(cell.frameIndex);
-            cell.frameIndex *= -1;
+            if(cell.sortScore > 0)
+                cell.sortScore = MathUtil.randomBelow(cell.sortScore);
+            cell.sortScore *= -1;
         }
 
         // count is at least 1 here, since only non-empty vectors are passed in.
@@ -262,7 +262,7 @@ public final class UnitManager
         }
     }
 
-    // Quicksort by frameIndex, ascending
+    // Quicksort by sortScore, ascending
     private void sortTilesByScore(BattleSlot slotsArray[], int leftBound, int rightBound)
     {
         // Partition step: the pivot is the larger of the first two distinct keys found from left,
@@ -274,12 +274,12 @@ public final class UnitManager
         int i;
         for(; left != right; left = i)
         {
-            for(i = left + 1; i <= right && slotsArray[left].frameIndex == slotsArray[i].frameIndex; i++);
+            for(i = left + 1; i <= right && slotsArray[left].sortScore == slotsArray[i].sortScore; i++);
             int pivotIndex;
             if(i > right)
                 pivotIndex = -1;
             else
-            if(slotsArray[left].frameIndex >= slotsArray[i].frameIndex)
+            if(slotsArray[left].sortScore >= slotsArray[i].sortScore)
                 pivotIndex = left;
             else
                 pivotIndex = i;
@@ -287,11 +287,11 @@ public final class UnitManager
                 return;
 
             int j = right;
-            int pivot = slotsArray[pivotIndex].frameIndex;
+            int pivot = slotsArray[pivotIndex].sortScore;
             for(i = left; i <= j; i++, j--)
             {
-                for(; i <= right && slotsArray[i].frameIndex < pivot; i++);
-                for(; j >= left && slotsArray[j].frameIndex >= pivot; j--);
+                for(; i <= right && slotsArray[i].sortScore < pivot; i++);
+                for(; j >= left && slotsArray[j].sortScore >= pivot; j--);
                 if(i > j)
                     break;
                 BattleSlot temp = slotsArray[i];
