@@ -17,7 +17,7 @@ public class GameLoopTest {
     private final StringBuilder log = new StringBuilder();
     private final GameLoop loop = new GameLoop();
 
-    // Records each life-cycle call as "<call><name> ".
+    // Records each life-cycle call as "<first letter of the call><name> ": enter, update, paint, cover, leave.
     private class Logged extends Scene {
         final String name;
 
@@ -26,11 +26,11 @@ public class GameLoopTest {
             this.name = name;
         }
 
-        @Override public boolean onEnter() { log.append("a" + name + " "); return true; }
-        @Override public boolean update() { log.append("b" + name + " "); return true; }
+        @Override public boolean onEnter() { log.append("e" + name + " "); return true; }
+        @Override public boolean update() { log.append("u" + name + " "); return true; }
         @Override public void paint(Painter p) { log.append("p" + name + " "); }
         @Override public boolean onCover() { log.append("c" + name + " "); return true; }
-        @Override public boolean onLeave() { log.append("d" + name + " "); return true; }
+        @Override public boolean onLeave() { log.append("l" + name + " "); return true; }
     }
 
     @Test
@@ -43,7 +43,7 @@ public class GameLoopTest {
         assertSame(first, loop.currentScene());
         assertEquals(1, loop.pendingCount());
         loop.stop();
-        assertEquals("aA cA aB dB aC dC dA ", log.toString());
+        assertEquals("eA cA eB lB eC lC lA ", log.toString());
         assertEquals(0, loop.pendingCount());
     }
 
@@ -53,7 +53,7 @@ public class GameLoopTest {
         loop.pushScene(new Logged("B"));
         log.setLength(0);
         loop.step();
-        assertEquals("bB pB ", log.toString());
+        assertEquals("uB pB ", log.toString());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class GameLoopTest {
         });
         log.setLength(0);
         loop.step();
-        assertEquals("bA dA ", log.toString());
+        assertEquals("uA lA ", log.toString());
         assertEquals(0, loop.pendingCount());
     }
 }
